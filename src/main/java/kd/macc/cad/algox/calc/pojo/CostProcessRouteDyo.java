@@ -1,0 +1,78 @@
+package kd.macc.cad.algox.calc.pojo;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 成本工艺路线：工序行及其作业(资源)行，用于计算资源用量与加工成本
+ */
+public class CostProcessRouteDyo {
+
+    private Long material;
+    private Long auxpty;
+    private String keycol;
+    private final List<processEntryRow> processEntryRows = new ArrayList<>();
+
+    public void setMaterial(Long material) {
+        this.material = material;
+    }
+
+    public void setAuxpty(Long auxpty) {
+        this.auxpty = auxpty;
+    }
+
+    public void setKeycol(String keycol) {
+        this.keycol = keycol;
+    }
+
+    public List<processEntryRow> getProcessEntryRows() {
+        return processEntryRows;
+    }
+
+    /**
+     * 工序行
+     */
+    public static class processEntryRow {
+
+        private final List<ActEntryRow> actEntryRows = new ArrayList<>();
+
+        public List<ActEntryRow> getActEntryRows() {
+            return actEntryRows;
+        }
+
+        /**
+         * 作业行：资源、作业单位(8 秒、10 小时，其余按分钟)与基本用量
+         */
+        public static class ActEntryRow {
+
+            private Long actResource;
+            private long activityUnit;
+            private BigDecimal baseQty = BigDecimal.ZERO;
+
+            public Long getActResource() {
+                return actResource;
+            }
+
+            public void setActResource(Long actResource) {
+                this.actResource = actResource;
+            }
+
+            public long getActivityUnit() {
+                return activityUnit;
+            }
+
+            public void setActivityUnit(long activityUnit) {
+                this.activityUnit = activityUnit;
+            }
+
+            public BigDecimal getBaseQty() {
+                return baseQty;
+            }
+
+            public void setBaseQty(BigDecimal baseQty) {
+                this.baseQty = baseQty;
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Cosmic platform's kd.bos.algo.Field (written from this project's callers).
+package kd.bos.algo;
+
+import java.io.Serializable;
+
+public class Field implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String name;
+    private final DataType dataType;
+
+    public Field(String name, DataType dataType) {
+        this.name = name;
+        this.dataType = dataType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return name + ":" + dataType;
+    }
+}

@@ -1,0 +1,63 @@
+// Stand-in for the Cosmic platform's kd.bos.log.api.AppLogInfo (written from this project's callers).
+package kd.bos.log.api;
+
+import java.util.Date;
+
+/** One application operation-log record. */
+public class AppLogInfo {
+
+    private Long userID;
+    private String bizAppID;
+    private String bizObjID;
+    private String opName;
+    private String opDescription;
+    private Date opTime;
+
+    public Long getUserID() {
+        return userID;
+    }
+
+    public void setUserID(Long userID) {
+        this.userID = userID;
+    }
+
+    public String getBizAppID() {
+        return bizAppID;
+    }
+
+    public void setBizAppID(String bizAppID) {
+        this.bizAppID = bizAppID;
+    }
+
+    public String getBizObjID() {
+        return bizObjID;
+    }
+
+    public void setBizObjID(String bizObjID) {
+        this.bizObjID = bizObjID;
+    }
+
+    public String getOpName() {
+        return opName;
+    }
+
+    public void setOpName(String opName) {
+        this.opName = opName;
+    }
+
+    public String getOpDescription() {
+        return opDescription;
+    }
+
+    public void setOpDescription(String opDescription) {
+        this.opDescription = opDescription;
+    }
+
+    public Date getOpTime() {
+        return opTime;
+    }
+
+    public void setOpTime(Date opTime) {
+        this.opTime = opTime;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Cosmic platform's kd.bos.util.CollectionUtils (written from this project's callers).
+package kd.bos.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+
+    public static boolean isNotEmpty(Collection<?> c) {
+        return c != null && !c.isEmpty();
+    }
+}
