@@ -1,7 +1,12 @@
 // Stand-in for the Cosmic platform's kd.bos.algo.Algo (written from this project's callers).
 package kd.bos.algo;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+
+import kd.bos.algo.impl.MemDataSet;
+import kd.bos.algo.impl.Sources;
 
 // Entry to the algo engine under a caller-chosen key.
 public class Algo {
@@ -15,15 +20,20 @@ public class Algo {
         return new Algo(name);
     }
 
+    // rows parked by kd.bos.algo.impl.Sources.cache(DataSet), which returned the id
     public static CachedDataSet getCacheDataSet(String cacheId) {
-        throw new UnsupportedOperationException("data layer: see issue 3");
+        return (algo, close) -> Sources.cached(cacheId);
     }
 
     public DataSet createDataSet(Iterator<Object[]> rows, RowMeta rowMeta) {
-        throw new UnsupportedOperationException("data layer: see issue 3");
+        List<Object[]> list = new ArrayList<>();
+        while (rows.hasNext()) {
+            list.add(rows.next().clone());
+        }
+        return new MemDataSet(rowMeta, list);
     }
 
     public DataSet createDataSet(Input... inputs) {
-        throw new UnsupportedOperationException("data layer: see issue 3");
+        return Sources.read(inputs);
     }
 }

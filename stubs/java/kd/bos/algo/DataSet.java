@@ -16,6 +16,9 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     DataSet filter(FilterFunction func);
 
+    // same as filter(expr)
+    DataSet where(String expr);
+
     DataSet addField(String expr, String alias);
 
     DataSet addFields(String[] exprs, String[] aliases);

@@ -17,6 +17,10 @@ public class Field implements Serializable {
         return name;
     }
 
+    public DataType getDataType() {
+        return dataType;
+    }
+
     @Override
     public String toString() {
         return name + ":" + dataType;

@@ -15,6 +15,8 @@ public interface Row {
 
     Long getLong(String field);
 
+    Long getLong(int index);
+
     Integer getInteger(String field);
 
     BigDecimal getBigDecimal(String field);

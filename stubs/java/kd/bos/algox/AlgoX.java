@@ -1,11 +1,13 @@
 // Stand-in for the Cosmic platform's kd.bos.algox.AlgoX (written from this project's callers).
 package kd.bos.algox;
 
+import kd.bos.algox.impl.JobSessionImpl;
+
 public final class AlgoX {
     private AlgoX() {
     }
 
     public static JobSession createSession(String name) {
-        throw new UnsupportedOperationException("data layer: see issue 3");
+        return new JobSessionImpl(name);
     }
 }

@@ -16,6 +16,10 @@ public class SqlParameter implements Serializable {
         this.value = value;
     }
 
+    public Object getValue() {
+        return value;
+    }
+
     @Override
     public String toString() {
         return name + "(" + dbType + ")=" + value;

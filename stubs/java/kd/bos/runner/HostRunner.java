@@ -33,7 +33,7 @@ import kd.bos.threads.ThreadPools;
 
 /**
  * Usage: HostRunner DATA.json CLASS METHOD [ARG ...]
- * DATA.json: {"_context": {"userId": 1, "orgId": 100}, "ENTITY": [{"id": 1, "field": value, "ref": 2,
+ * DATA.json: {"_context": {"userId": 1, "userName": "u", "orgId": 100}, "ENTITY": [{"id": 1, "field": value, "ref": 2,
  * "entry": [{...}], "mulfield": [3, 4]}, ...], ...} (the "_context" part is optional). The rows are saved
  * through the ORM; then CLASS.METHOD is called (static, or on a new instance) with the ARGs read as JSON values
  * (text that is not JSON is a string) and converted to the parameter types; RequestContext parameters get the
@@ -67,12 +67,15 @@ public class HostRunner {
         printChanges(before, snapshot());
     }
 
-    static void load(JSONObject data) {
+    public static void load(JSONObject data) {
         JSONObject context = data.getJSONObject("_context");
         if (context != null) {
             RequestContext rc = RequestContext.get();
             if (context.containsKey("userId")) {
                 rc.setUserId(context.getString("userId"));
+            }
+            if (context.containsKey("userName")) {
+                rc.setUserName(context.getString("userName"));
             }
             if (context.containsKey("orgId")) {
                 rc.setOrgId(context.getLongValue("orgId"));

@@ -57,7 +57,7 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        throw new UnsupportedOperationException("data layer: see issue 3");
+        return kd.bos.algo.impl.Sources.orm(entityName, selectFields, filters, orderBys, top);
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {

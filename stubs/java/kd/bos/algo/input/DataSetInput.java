@@ -11,4 +11,8 @@ public class DataSetInput implements Input {
     public DataSetInput(DataSet dataSet) {
         this.dataSet = dataSet;
     }
+
+    public DataSet getDataSet() {
+        return dataSet;
+    }
 }

@@ -18,4 +18,16 @@ public class OrmInput implements Input {
         this.selectFields = selectFields;
         this.filters = filters;
     }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public String getSelectFields() {
+        return selectFields;
+    }
+
+    public QFilter[] getFilters() {
+        return filters;
+    }
 }

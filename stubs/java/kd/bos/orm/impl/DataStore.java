@@ -145,8 +145,14 @@ public class DataStore {
         }
     }
 
-    /** Inserts or updates the objects (by id) with all their child rows; returns the objects, ids set. */
+    /** Inserts or updates the objects (by id) with all their child rows; returns the objects, ids set. Atomic for other threads' statements. */
     public static DynamicObject[] save(Object[] objects) {
+        synchronized (Database.class) {
+            return saveAll(objects);
+        }
+    }
+
+    private static DynamicObject[] saveAll(Object[] objects) {
         DynamicObject[] saved = new DynamicObject[objects.length];
         for (int i = 0; i < objects.length; i++) {
             DynamicObject obj = (DynamicObject) objects[i];

@@ -149,7 +149,7 @@ public class Database {
     }
 
     /** Rows of a query, columns by lower-case label; timestamps come back as java.util.Date. */
-    public static List<Map<String, Object>> query(String sql, List<?> params) {
+    public static synchronized List<Map<String, Object>> query(String sql, List<?> params) {
         Connection c = connection();
         try (PreparedStatement ps = c.prepareStatement(sql)) {
             bind(ps, params);
@@ -170,7 +170,7 @@ public class Database {
         }
     }
 
-    public static int execute(String sql, List<?> params) {
+    public static synchronized int execute(String sql, List<?> params) {
         Connection c = connection == null ? connection() : connection;
         try (PreparedStatement ps = c.prepareStatement(sql)) {
             bind(ps, params);

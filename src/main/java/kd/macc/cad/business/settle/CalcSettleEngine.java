@@ -200,8 +200,8 @@ public class CalcSettleEngine {
         for (DynamicObject funcDyn : funcDyns) {
             DynamicObjectCollection taskDyns = funcDyn.getDynamicObjectCollection("subentryentity");
             for (DynamicObject taskDyn : taskDyns) {
-                getExecutionLog(taskDyn, ResManager.loadKDString("取消运算", "CalcSettleEngine_20", "macc-cad-business"));
                 if (curTaskId.equals(taskDyn.getLong("id"))) {
+                    getExecutionLog(taskDyn, ResManager.loadKDString("取消运算", "CalcSettleEngine_20", "macc-cad-business"));
                     curTaskDyn = taskDyn;
                     break;
                 }
@@ -524,7 +524,7 @@ public class CalcSettleEngine {
         if (curTaskDyn == null)
             throw new KDBizException(ResManager.loadKDString("未找到当前任务项，请刷新后再试。", "CalcSettleEngine_4", "macc-cad-business"));
         curTaskDyn.set("subprogress", 100);
-        curTaskDyn.set("confirm", execResult.isConfirm() ? "1" : "0");
+        curTaskDyn.set("confirm", execResult.isConfirm());
         if (!execResult.isConfirm()) {
             curTaskDyn.set("jumpparam_tag", JSON.toJSONString(execResult));
             curTaskDyn.set("substatus", execResult.getStatus());

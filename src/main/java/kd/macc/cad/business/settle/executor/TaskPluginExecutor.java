@@ -192,6 +192,7 @@ public class TaskPluginExecutor {
             taskExecuteDto = new TaskExecuteDto();
             taskExecuteDto.setTaskId(taskId);
             taskExecuteDto.setTaskPlugin(pluginIns);
+            TaskProgressRunable.getInstance().addTaskDto(taskExecuteDto);
             startTaskExecute();
         }
         try {
