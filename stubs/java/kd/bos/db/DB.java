@@ -39,6 +39,12 @@ public final class DB {
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         Connection c = Database.connection();
+        synchronized (Database.class) {
+            return executeBatch(c, sql, paramsList);
+        }
+    }
+
+    private static int[] executeBatch(Connection c, String sql, List<Object[]> paramsList) {
         try (PreparedStatement ps = c.prepareStatement(strip(sql))) {
             for (Object[] params : paramsList) {
                 List<Object> values = values(params);

@@ -11,4 +11,6 @@ public interface IFormView {
     IPageCache getPageCache();
 
     FormShowParameter getFormShowParameter();
+
+    void showForm(FormShowParameter parameter);
 }

@@ -29,7 +29,12 @@ public final class Sources {
 
     /** Rows of a SQL query on the entity database; columns named by names, or by the lower-cased labels. */
     public static MemDataSet query(String sql, List<?> params, List<String> names) {
-        Connection c = Database.connection();
+        synchronized (Database.class) {
+            return read(Database.connection(), sql, params, names);
+        }
+    }
+
+    private static MemDataSet read(Connection c, String sql, List<?> params, List<String> names) {
         try (PreparedStatement ps = c.prepareStatement(sql)) {
             for (int i = 0; params != null && i < params.size(); i++) {
                 ps.setObject(i + 1, Database.toDb(params.get(i)));

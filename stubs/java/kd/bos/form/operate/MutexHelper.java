@@ -31,6 +31,11 @@ public class MutexHelper {
         HOLDERS.remove(key(entityKey, operationKey, dataId));
     }
 
+    /** The user holding the mutex, or null when it is free. */
+    public static Long getHolder(String entityKey, String operationKey, String dataId) {
+        return HOLDERS.get(key(entityKey, operationKey, dataId));
+    }
+
     private static String key(String entityKey, String operationKey, String dataId) {
         return entityKey + "|" + operationKey + "|" + dataId;
     }

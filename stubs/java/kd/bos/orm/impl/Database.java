@@ -38,6 +38,7 @@ import kd.bos.entity.EntityMetadataCache;
  * One shared H2 connection (auto-commit; never close it). On first use the tables of every entity whose
  * metadata is on the classpath are created, so raw SQL sees them too; columns of tables shared by several
  * entities are merged. Empty values get the platform's defaults: 0 for numbers and references, '' for text.
+ * Boolean fields are stored as the platform stores them, CHAR(1) '1'/'0', so raw SQL such as "fisleaf = '0'" works.
  */
 public class Database {
 
@@ -103,7 +104,7 @@ public class Database {
         } else if (c == BigDecimal.class) {
             return "DECIMAL(38,10) DEFAULT 0";
         } else if (c == Boolean.class) {
-            return "BOOLEAN DEFAULT FALSE";
+            return "CHAR(1) DEFAULT '0'";
         } else if (c == Date.class) {
             return "TIMESTAMP";
         }
@@ -186,9 +187,11 @@ public class Database {
         }
     }
 
-    /** A Java value as stored: objects by their id, dates as timestamps, texts as strings. */
+    /** A Java value as stored: objects by their id, dates as timestamps, booleans as '1'/'0', texts as strings. */
     public static Object toDb(Object v) {
-        if (v instanceof DynamicObject) {
+        if (v instanceof Boolean) {
+            return (Boolean) v ? "1" : "0";
+        } else if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         } else if (v instanceof Date && !(v instanceof Timestamp)) {
             return new Timestamp(((Date) v).getTime());

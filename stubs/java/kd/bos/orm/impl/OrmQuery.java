@@ -28,12 +28,13 @@ import kd.bos.orm.query.QFilter;
  * (entity, select, filters, order, top) as SQL text, parameters and output column names (SQL labels c0, c1 ...).
  * Paths: "a", "a.b.c" through base-data references (left joins), "entry.field" (one row per entry row),
  * "mulfield.fbasedataid[.x]", "id", "x.id", "x_id"; an entry field may be named without its entry.
- * Select items: "path", "path alias", "path as alias". A filter on entry rows that the select does not
+ * Select items: "path", "path alias", "path as alias" (an alias may contain dots); boolean fields (stored as
+ * '1'/'0') are selected as SQL booleans. A filter on entry rows that the select does not
  * expand keeps one row per header: it goes into "t0.fid IN (SELECT ...)".
  */
 public class OrmQuery {
 
-    private static final Pattern ITEM = Pattern.compile("^(.+?)(?:\\s+(?:as\\s+)?([\\w]+))?$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern ITEM = Pattern.compile("^(.+?)(?:\\s+(?:as\\s+)?([\\w.]+))?$", Pattern.CASE_INSENSITIVE);
 
     public final String sql;
     public final List<Object> params = new ArrayList<>();
@@ -50,7 +51,8 @@ public class OrmQuery {
         for (String item : split(selectFields == null || selectFields.isBlank() ? "id" : selectFields)) {
             Matcher m = ITEM.matcher(item);
             m.matches();
-            sb.append(columns.isEmpty() ? "" : ", ").append(select.resolve(m.group(1).trim())).append(" AS c").append(columns.size());
+            String col = select.resolve(m.group(1).trim());
+            sb.append(columns.isEmpty() ? "" : ", ").append(select.bool ? "(" + col + " = '1')" : col).append(" AS c").append(columns.size());
             columns.add(m.group(2) != null ? m.group(2) : m.group(1).trim());
         }
         StringBuilder order = new StringBuilder();
@@ -170,6 +172,7 @@ public class OrmQuery {
         final Map<String, Object[]> scopes = new LinkedHashMap<>();
         final Set<String> rowJoins = new HashSet<>();
         String sql = "";
+        boolean bool;
 
         Joins(MainEntityType root) {
             this.root = root;
@@ -197,7 +200,9 @@ public class OrmQuery {
             return scope;
         }
 
+        /** The column of a path; bool tells whether it is a boolean field. */
         String resolve(String path) {
+            bool = false;
             String[] segs = path.split("\\.");
             DynamicObjectType type = root;
             String alias = "t0";
@@ -248,6 +253,7 @@ public class OrmQuery {
                 }
                 String col = alias + "." + ((DynamicProperty) p).getAlias();
                 if (last) {
+                    bool = p.getPropertyType() == Boolean.class;
                     return col;
                 }
                 if (!(p instanceof BasedataProp)) {

@@ -38,6 +38,10 @@ public class StandCostCalcParam {
         this.calcDate = calcDate;
     }
 
+    public long getTaskId() {
+        return taskId;
+    }
+
     public void setTaskId(long taskId) {
         this.taskId = taskId;
     }
@@ -50,16 +54,32 @@ public class StandCostCalcParam {
         this.costTypeId = costTypeId;
     }
 
+    public int getPriceprecision() {
+        return priceprecision;
+    }
+
     public void setPriceprecision(int priceprecision) {
         this.priceprecision = priceprecision;
+    }
+
+    public int getScopetype() {
+        return scopetype;
     }
 
     public void setScopetype(int scopetype) {
         this.scopetype = scopetype;
     }
 
+    public List<Long> getMatids() {
+        return matids;
+    }
+
     public void setMatids(List<Long> matids) {
         this.matids = matids;
+    }
+
+    public List<String> getKeycols() {
+        return keycols;
     }
 
     public void setKeycols(List<String> keycols) {

@@ -1,6 +1,7 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -70,5 +71,31 @@ public class SysParamHelper {
             }
         }
         return result;
+    }
+
+    /**
+     * Import scope of the accounting org: the current period ("startdate"/"enddate") of each of its enabled cost
+     * accounts. Cost-centre mappings valid in one of these windows are the ones to collect by.
+     */
+    public static List<Map<String, Date>> getImportScopeDate(Long orgId, String appnum) {
+        QFilter filter = new QFilter("calorg", "=", orgId);
+        filter.and("enable", "=", Boolean.TRUE);
+        Set<Long> costAccountIds = new HashSet<>(16);
+        for (DynamicObject account : QueryServiceHelper.query("cal_bd_costaccount", "id", filter.toArray())) {
+            costAccountIds.add(account.getLong("id"));
+        }
+        List<Map<String, Date>> scopes = new ArrayList<>(4);
+        if (costAccountIds.isEmpty()) {
+            return scopes;
+        }
+        Set<Long> periodIds = new HashSet<>(PeriodHelper.getAccountCurrentPeriod(costAccountIds).values());
+        for (DynamicObject period : QueryServiceHelper.query("bd_period", "begindate,enddate",
+                new QFilter("id", "in", periodIds).toArray())) {
+            Map<String, Date> scope = new HashMap<>(2);
+            scope.put("startdate", period.getDate("begindate"));
+            scope.put("enddate", period.getDate("enddate"));
+            scopes.add(scope);
+        }
+        return scopes;
     }
 }

@@ -9,17 +9,47 @@ import java.util.List;
  */
 public class CostProcessRouteDyo {
 
+    private Long routeId;
+    private Long manuOrg;
     private Long material;
     private Long auxpty;
     private String keycol;
     private final List<processEntryRow> processEntryRows = new ArrayList<>();
 
+    public Long getRouteId() {
+        return routeId;
+    }
+
+    public void setRouteId(Long routeId) {
+        this.routeId = routeId;
+    }
+
+    public Long getManuOrg() {
+        return manuOrg;
+    }
+
+    public void setManuOrg(Long manuOrg) {
+        this.manuOrg = manuOrg;
+    }
+
+    public Long getMaterial() {
+        return material;
+    }
+
     public void setMaterial(Long material) {
         this.material = material;
     }
 
+    public Long getAuxpty() {
+        return auxpty;
+    }
+
     public void setAuxpty(Long auxpty) {
         this.auxpty = auxpty;
+    }
+
+    public String getKeycol() {
+        return keycol;
     }
 
     public void setKeycol(String keycol) {
@@ -31,11 +61,47 @@ public class CostProcessRouteDyo {
     }
 
     /**
-     * 工序行
+     * 工序行：工序序列、工序号、工作中心，外协(外购、委外加工)工序按外协资源价格计价
      */
     public static class processEntryRow {
 
+        private String processSeq;
+        private String operationNo;
+        private Long workCenter;
+        private boolean outSource;
         private final List<ActEntryRow> actEntryRows = new ArrayList<>();
+
+        public String getProcessSeq() {
+            return processSeq;
+        }
+
+        public void setProcessSeq(String processSeq) {
+            this.processSeq = processSeq;
+        }
+
+        public String getOperationNo() {
+            return operationNo;
+        }
+
+        public void setOperationNo(String operationNo) {
+            this.operationNo = operationNo;
+        }
+
+        public Long getWorkCenter() {
+            return workCenter;
+        }
+
+        public void setWorkCenter(Long workCenter) {
+            this.workCenter = workCenter;
+        }
+
+        public boolean isOutSource() {
+            return outSource;
+        }
+
+        public void setOutSource(boolean outSource) {
+            this.outSource = outSource;
+        }
 
         public List<ActEntryRow> getActEntryRows() {
             return actEntryRows;
