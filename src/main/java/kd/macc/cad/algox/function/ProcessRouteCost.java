@@ -88,7 +88,7 @@ public class ProcessRouteCost {
     }
 
     /**
-     * 计算路线单位产品的加工成本并保存；costs不为空时按 要素@子要素 累加成本
+     * 计算路线单位产品的加工成本并保存；costs不为空时按 要素@子要素@资源@资源类型(1自制 2外协)@价格id 累加成本
      */
     public void calcProcessRouteCost(CostProcessRouteDyo route, Map<Long, Map<String, DynamicObject>> resourceMap,
             Map<Long, Map<String, List<DynamicObject>>> outResourceMap,
@@ -104,7 +104,8 @@ public class ProcessRouteCost {
                         + process.getOperationNo(), new ArrayList<>(0))) {
                     BigDecimal amount = nvl(out.getBigDecimal("amount"));
                     results.add(newResult(costTypeId, route, process, out.getLong("resource"), BigDecimal.ONE, amount,
-                            out.getString("calcbasis"), out.getLong("element"), out.getLong("subelement"), costs));
+                            out.getString("calcbasis"), out.getLong("element"), out.getLong("subelement"),
+                            "2@" + out.getLong("id"), costs));
                 }
                 continue;
             }
@@ -115,11 +116,12 @@ public class ProcessRouteCost {
                 }
                 BigDecimal qty = convert(act.getBaseQty(), act.getActivityUnit(), rate.getLong("resourceunit"));
                 results.add(newResult(costTypeId, route, process, act.getActResource(), qty, nvl(rate.getBigDecimal("qty")),
-                        rate.getString("calcbasis"), rate.getLong("element"), rate.getLong("subelement"), costs));
+                        rate.getString("calcbasis"), rate.getLong("element"), rate.getLong("subelement"),
+                        "1@" + rate.getLong("id"), costs));
                 for (DynamicObject attach : attaches.getOrDefault(rate.getLong("id"), new ArrayList<>(0))) {
                     results.add(newResult(costTypeId, route, process, act.getActResource(), qty,
                             nvl(attach.getBigDecimal("attaqty")), rate.getString("calcbasis"),
-                            attach.getLong("attaelement"), attach.getLong("attasubelement"), costs));
+                            attach.getLong("attaelement"), attach.getLong("attasubelement"), "1@" + rate.getLong("id"), costs));
                 }
             }
         }
@@ -128,7 +130,7 @@ public class ProcessRouteCost {
 
     private DynamicObject newResult(Long costTypeId, CostProcessRouteDyo route, CostProcessRouteDyo.processEntryRow process,
             Long resource, BigDecimal qty, BigDecimal price, String calcBasis, long element, long subElement,
-            Map<String, BigDecimal> costs) {
+            String priceKey, Map<String, BigDecimal> costs) {
         BigDecimal cost = qty.multiply(price).setScale(param.getPriceprecision(), RoundingMode.HALF_UP);
         DynamicObject result = BusinessDataServiceHelper.newDynamicObject("cad_calprocessroutecost");
         result.set("task", param.getTaskId());
@@ -147,7 +149,7 @@ public class ProcessRouteCost {
         result.set("element", element);
         result.set("subelement", subElement);
         if (costs != null) {
-            costs.merge(element + "@" + subElement + "@" + resource, cost, BigDecimal::add);
+            costs.merge(element + "@" + subElement + "@" + resource + "@" + priceKey, cost, BigDecimal::add);
         }
         return result;
     }

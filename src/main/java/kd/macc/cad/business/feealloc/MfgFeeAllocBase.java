@@ -1129,20 +1129,4 @@ public class MfgFeeAllocBase {
         }
         return "";
     }
-
-    // 按分配类型引入分配单，由各分配服务覆盖；基类不引入任何单据
-    public ExecuteResult doImport(MfgFeeAllocImportParam importParam, String progressId, String periodName, int index) {
-        ExecuteResult result = new ExecuteResult();
-        result.setPeriodName(periodName);
-        return result;
-    }
-
-    // 删除本类分配单（反确认时保留），各分配服务覆盖以同时删除下游单据
-    public void delRelateBills(MfgFeeAllocImportParam importParam, Boolean isUnConfirm) {
-        if (!isUnConfirm) {
-            Set<Long> ids = getEntityBillIds(importParam, importParam.getEntityType());
-            expireMfgFeeBill(ids, importParam.getEntityType());
-            asyncDeleteData(ids, importParam.getEntityType());
-        }
-    }
 }

@@ -48,7 +48,6 @@ public class MfgFeeBasicAllocService extends MfgFeeAllocBase {
      *
      * @param importParam 引入参数
      */
-    @Override
     public ExecuteResult doImport(MfgFeeAllocImportParam importParam, String progressId, String periodName, int index) {
         ExecuteResult result = new ExecuteResult();
         try {
@@ -418,7 +417,6 @@ public class MfgFeeBasicAllocService extends MfgFeeAllocBase {
      * @param importParam 引入参数
      * @param isUnConfirm 是否是反确认单据动作过来的删除
      */
-    @Override
     public void delRelateBills(MfgFeeAllocImportParam importParam, Boolean isUnConfirm) {
         DataSet dataSet = getBasicAllocBillDataSet(importParam);
         Set<Long> basicBillIds = new HashSet<>(16);

@@ -524,7 +524,7 @@ public class CalcSettleEngine {
         if (curTaskDyn == null)
             throw new KDBizException(ResManager.loadKDString("未找到当前任务项，请刷新后再试。", "CalcSettleEngine_4", "macc-cad-business"));
         curTaskDyn.set("subprogress", 100);
-        curTaskDyn.set("confirm", execResult.isConfirm());
+        curTaskDyn.set("confirm", execResult.isConfirm() ? "1" : "0");
         if (!execResult.isConfirm()) {
             curTaskDyn.set("jumpparam_tag", JSON.toJSONString(execResult));
             curTaskDyn.set("substatus", execResult.getStatus());

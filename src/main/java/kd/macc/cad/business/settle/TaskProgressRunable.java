@@ -18,7 +18,7 @@ import kd.macc.cad.business.settle.model.TaskExecuteDto;
  */
 public class TaskProgressRunable implements Runnable {
 
-    protected static final Log logger = LogFactory.getLog(TaskProgressRunable.class);
+    protected static final Log logger = LogFactory.getLog(TaskExecuteHelper.class);
 
     // 更新内部任务进度
     private static final String UPDATE_SETTLEREPORT_PROGRESS = "update t_cad_settlereportsub set fsubprogress=? where fdetailid =?";

@@ -42,4 +42,28 @@ public class MfgFeeImportReport {
     public void setCreateTime(Date createTime) {
         this.createTime = createTime;
     }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public String getAppNum() {
+        return appNum;
+    }
+
+    public Long getCreator() {
+        return creator;
+    }
+
+    public Date getCreateTime() {
+        return createTime;
+    }
 }

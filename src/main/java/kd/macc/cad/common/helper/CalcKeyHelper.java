@@ -11,7 +11,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.dto.Keycol;
 
-/** Calculation dimension keys (cad_keycol): material@matvers@auxproperty@configuredcode@tracknumber@project@lot. */
+/**
+ * Calculation dimension keys (cad_keycol): material_matvers_auxproperty_configuredcode_tracknumber_project_lot.
+ * No "@" inside: callers join "costtype@keycol" and split it again (CostUpdateEstablishedHelper).
+ */
 public class CalcKeyHelper {
 
     private static final String[] KEY_FIELDS = {"material", "matvers", "auxproperty", "configuredcode", "tracknumber",
@@ -24,10 +27,10 @@ public class CalcKeyHelper {
     public static Keycol getCalcKey(Map<String, Object> values, List<String> extCols, boolean save) {
         StringBuilder sb = new StringBuilder();
         for (String field : KEY_FIELDS) {
-            sb.append(sb.length() == 0 ? "" : "@").append(keyPart(values.get(field)));
+            sb.append(sb.length() == 0 ? "" : "_").append(keyPart(values.get(field)));
         }
         for (String col : extCols) {
-            sb.append('@').append(keyPart(values.get(col)));
+            sb.append('_').append(keyPart(values.get(col)));
         }
         String key = sb.toString();
         DynamicObject exist = QueryServiceHelper.queryOne("cad_keycol", "id", new QFilter("keycol", "=", key).toArray());

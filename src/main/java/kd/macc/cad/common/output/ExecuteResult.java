@@ -71,6 +71,10 @@ public class ExecuteResult {
         return reportId;
     }
 
+    public void setReportId(long reportId) {
+        this.reportId = reportId;
+    }
+
     @Override
     public String toString() {
         return "ExecuteResult{success=" + success + ", successQty=" + successQty + ", successInfo=" + successInfo
