@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -25,7 +26,8 @@ import kd.bos.entity.property.MulBasedataProp;
  * {"table": "t_x", "fields": {"billno": "text", "org": "bos_org", "res": "multi bd_resource", ...},
  *  "entries": {"entryentity": {"table": "t_x_entry", "fields": {...}, "entries": {...}}}}.
  * Field types: text, long, int, decimal, date, boolean, a base-data entity name, or "multi ENTITY";
- * a field may also be {"type": ..., "column": ..., "table": ...}. Columns default to "f" + name
+ * a field may also be {"type": ..., "column": ..., "table": ..., "ref": ...}; "ref" on a text field names the entity
+ * whose number the text holds (bill types: "srcbilltype.name" joins on fnumber). Columns default to "f" + name
  * ("f" + name + "id" for base data); multi-base-data rows default to table OWNER_TABLE_name.
  * Every level has "id" (fid, fentryid, fdetailid by depth); entries also have "seq" (fseq).
  */
@@ -34,6 +36,7 @@ public class EntityMetadataCache {
     public static final String FOLDER = "entity";
     private static final String[] KEY_COLUMNS = {"fid", "fentryid", "fdetailid"};
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
+    private static final Map<IDataEntityProperty, String> TEXT_REFS = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(String entityName) {
         MainEntityType type = CACHE.get(entityName);
@@ -48,6 +51,11 @@ public class EntityMetadataCache {
             CACHE.put(entityName, type);
         }
         return type;
+    }
+
+    /** The entity whose number a text field holds ("ref" in the metadata), or null. */
+    public static String getTextRef(IDataEntityProperty p) {
+        return p == null ? null : TEXT_REFS.get(p);
     }
 
     /** Whether metadata for this entity exists. */
@@ -76,7 +84,11 @@ public class EntityMetadataCache {
             String kind = spec instanceof JSONObject ? f.getString("type") : (String) spec;
             Class<?> simple = simpleClass(kind);
             if (simple != null) {
-                addProperty(type, new DynamicSimpleProperty(name, simple), f.getString("column") == null ? "f" + name : f.getString("column"));
+                DynamicSimpleProperty p = new DynamicSimpleProperty(name, simple);
+                addProperty(type, p, f.getString("column") == null ? "f" + name : f.getString("column"));
+                if (f.getString("ref") != null) {
+                    TEXT_REFS.put(p, f.getString("ref"));
+                }
             } else if (kind.startsWith("multi ")) {
                 String base = kind.substring(6).trim();
                 DynamicObjectType rowType = new DynamicObjectType(name);

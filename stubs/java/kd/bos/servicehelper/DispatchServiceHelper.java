@@ -12,9 +12,9 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Calls a micro-service of an app by name. The registry is every classpath file services.properties:
- * "cloud/app/service = class name" (this app's services in src/main/resources, other apps' stand-ins in
- * stubs/resources). The service object is made once with its no-arg constructor; the method is found by name
+ * Calls a micro-service of an app by name. The registry is the classpath files services.properties (this app's
+ * services, src/main/resources) and other-apps/services.properties (other apps' stand-ins, stubs/resources):
+ * "cloud/app/service = class name". The service object is made once with its no-arg constructor; the method is found by name
  * and argument count.
  */
 public class DispatchServiceHelper {
@@ -50,14 +50,16 @@ public class DispatchServiceHelper {
         }
     }
 
-    /** All classpath files of this name merged. */
+    /** All classpath files of this name, at the root and under other-apps/, merged. */
     public static Properties registry(String fileName) {
         Properties all = new Properties();
         try {
-            Enumeration<URL> urls = DispatchServiceHelper.class.getClassLoader().getResources(fileName);
-            while (urls.hasMoreElements()) {
-                try (InputStream in = urls.nextElement().openStream()) {
-                    all.load(in);
+            for (String name : new String[]{fileName, "other-apps/" + fileName}) {
+                Enumeration<URL> urls = DispatchServiceHelper.class.getClassLoader().getResources(name);
+                while (urls.hasMoreElements()) {
+                    try (InputStream in = urls.nextElement().openStream()) {
+                        all.load(in);
+                    }
                 }
             }
         } catch (IOException e) {

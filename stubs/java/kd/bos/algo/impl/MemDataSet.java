@@ -403,8 +403,15 @@ public class MemDataSet implements DataSet {
             return this;
         }
 
-        public JoinDataSet select(String[] leftFields) {
-            return select(leftFields, new String[0]);
+        // one list: each name is taken from the side that has it (the left one first)
+        public JoinDataSet select(String[] fields) {
+            List<String> l = new ArrayList<>();
+            List<String> r = new ArrayList<>();
+            for (String f : fields) {
+                String name = f.trim().split("\\s+")[0];
+                (left.meta.getFieldIndex(name, false) < 0 && right.meta.getFieldIndex(name, false) >= 0 ? r : l).add(f);
+            }
+            return select(l.toArray(new String[0]), r.toArray(new String[0]));
         }
 
         public JoinDataSet select(String[] leftFields, String[] rightFields) {
@@ -426,8 +433,6 @@ public class MemDataSet implements DataSet {
         }
 
         public DataSet finish() {
-            MemDataSet l = (MemDataSet) (leftFields == null ? left : left.select(leftFields));
-            MemDataSet r = (MemDataSet) (rightFields == null ? right : right.select(rightFields));
             boolean rightDrives = type == JoinType.RIGHT;
             List<List<Object>> lk = keys(left, 0, on);
             List<List<Object>> rk = keys(right, 1, on);
@@ -439,30 +444,65 @@ public class MemDataSet implements DataSet {
                     index.computeIfAbsent(otherKeys.get(i), k -> new ArrayList<>()).add(i);
                 }
             }
-            int ln = l.meta.getFieldNames().length;
-            int rn = r.meta.getFieldNames().length;
-            List<Object[]> out = new ArrayList<>();
+            List<Integer[]> pairs = new ArrayList<>();
             for (int d = 0; d < driveKeys.size(); d++) {
                 List<Integer> hits = driveKeys.get(d) == null ? null : index.get(driveKeys.get(d));
                 if (hits == null && type == JoinType.INNER) {
                     continue;
                 }
                 for (Integer o : hits == null ? java.util.Collections.<Integer>singletonList(null) : hits) {
-                    Object[] row = new Object[ln + rn];
-                    Integer li = rightDrives ? o : (Integer) d;
-                    Integer ri = rightDrives ? (Integer) d : o;
-                    if (li != null) {
-                        System.arraycopy(l.rows.get(li), 0, row, 0, ln);
-                    }
-                    if (ri != null) {
-                        System.arraycopy(r.rows.get(ri), 0, row, ln, rn);
-                    }
-                    out.add(row);
+                    pairs.add(rightDrives ? new Integer[]{o, d} : new Integer[]{d, o});
                 }
+            }
+            MemDataSet l = side(left, right, leftFields, pairs, 0);
+            MemDataSet r = side(right, left, rightFields, pairs, 1);
+            int ln = l.meta.getFieldNames().length;
+            int rn = r.meta.getFieldNames().length;
+            List<Object[]> out = new ArrayList<>();
+            for (int i = 0; i < pairs.size(); i++) {
+                Object[] row = new Object[ln + rn];
+                System.arraycopy(l.rows.get(i), 0, row, 0, ln);
+                System.arraycopy(r.rows.get(i), 0, row, ln, rn);
+                out.add(row);
             }
             List<Field> f = new ArrayList<>(Arrays.asList(l.meta.getFields()));
             f.addAll(Arrays.asList(r.meta.getFields()));
             return new MemDataSet(new RowMeta(f.toArray(new Field[0])), out);
+        }
+
+        /**
+         * One side's select list, one row per joined pair (nulls where the side has no row). An expression that names
+         * a column of the other side only (e.g. "totalamount - cototalamount") is evaluated over both sides' columns.
+         */
+        private static MemDataSet side(MemDataSet own, MemDataSet other, String[] fields, List<Integer[]> pairs, int at) {
+            List<Object[]> ownRows = own.rest();
+            List<Object[]> otherRows = other.rest();
+            String[] ownNames = own.meta.getFieldNames();
+            List<Field> comb = new ArrayList<>(Arrays.asList(own.meta.getFields()));
+            List<Integer> extra = new ArrayList<>();
+            for (int i = 0; i < other.meta.getFields().length; i++) {
+                Field of = other.meta.getFields()[i];
+                if (own.meta.getFieldIndex(of.getName(), false) < 0) {
+                    comb.add(of);
+                    extra.add(i);
+                }
+            }
+            List<Object[]> rows = new ArrayList<>(pairs.size());
+            for (Integer[] pair : pairs) {
+                Object[] row = new Object[comb.size()];
+                if (pair[at] != null) {
+                    System.arraycopy(ownRows.get(pair[at]), 0, row, 0, ownNames.length);
+                }
+                if (pair[1 - at] != null) {
+                    Object[] o = otherRows.get(pair[1 - at]);
+                    for (int i = 0; i < extra.size(); i++) {
+                        row[ownNames.length + i] = o[extra.get(i)];
+                    }
+                }
+                rows.add(row);
+            }
+            MemDataSet all = new MemDataSet(new RowMeta(comb.toArray(new Field[0])), rows);
+            return (MemDataSet) all.select(fields == null ? ownNames : fields);
         }
     }
 

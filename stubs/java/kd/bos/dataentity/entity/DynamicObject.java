@@ -64,6 +64,13 @@ public class DynamicObject implements Serializable {
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(rest);
             }
+            IDataEntityProperty ref = property(name.substring(0, dot));
+            if (!"id".equals(rest) && head instanceof Number && ((Number) head).longValue() != 0L && ref instanceof DynamicComplexProperty) {
+                // a reference set by its id: read through the referenced row
+                DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(head,
+                        ((DynamicComplexProperty) ref).getComplexType());
+                return row == null ? null : row.get(rest);
+            }
             return "id".equals(rest) ? head : null;
         }
         if (name.endsWith("_id")) {

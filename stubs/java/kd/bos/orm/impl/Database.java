@@ -60,19 +60,23 @@ public class Database {
         }
     }
 
-    /** Drops all tables and data; the tables are created again on next use. */
+    /** Empties every table (the tables stay as the metadata made them). */
     public static synchronized void reset() {
-        execute("DROP ALL OBJECTS", null);
-        READY.clear();
-        for (String entity : entityNames()) {
-            ensureTables(entity);
+        connection();
+        for (Map<String, Object> row : query("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'", null)) {
+            execute("TRUNCATE TABLE \"" + row.get("table_name") + "\"", null);
         }
     }
 
     /** Creates the tables of the entity (header, entries, multi-base-data rows) if missing. */
     public static synchronized void ensureTables(String entityName) {
         if (READY.add(entityName)) {
-            createTables(EntityMetadataCache.getDataEntityType(entityName), null);
+            DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityName);
+            createTables(type, null);
+            if (type.getProperties().get("ctrlstrategy") != null) {
+                // base data under a control strategy: its use-org rows (the callers insert them by raw SQL)
+                execute("CREATE TABLE IF NOT EXISTS " + type.getAlias() + "_U (fuseorgid BIGINT, fdataid BIGINT)", null);
+            }
         }
     }
 

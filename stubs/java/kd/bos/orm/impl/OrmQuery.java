@@ -28,7 +28,8 @@ import kd.bos.orm.query.QFilter;
  * (entity, select, filters, order, top) as SQL text, parameters and output column names (SQL labels c0, c1 ...).
  * Paths: "a", "a.b.c" through base-data references (left joins), "entry.field" (one row per entry row),
  * "mulfield.fbasedataid[.x]", "id", "x.id", "x_id"; an entry field may be named without its entry.
- * Select items: "path", "path alias", "path as alias" (an alias may contain dots); boolean fields (stored as
+ * Select items: "path", "path alias", "path as alias" (an alias may contain dots), also a constant or a sum of
+ * paths ("'x' as a", "0L as b", "e.q1+e.q2 as c"); boolean fields (stored as
  * '1'/'0') are selected as SQL booleans. A filter on entry rows that the select does not
  * expand keeps one row per header: it goes into "t0.fid IN (SELECT ...)".
  */
@@ -51,7 +52,7 @@ public class OrmQuery {
         for (String item : split(selectFields == null || selectFields.isBlank() ? "id" : selectFields)) {
             Matcher m = ITEM.matcher(item);
             m.matches();
-            String col = select.resolve(m.group(1).trim());
+            String col = selectItem(select, m.group(1).trim());
             sb.append(columns.isEmpty() ? "" : ", ").append(select.bool ? "(" + col + " = '1')" : col).append(" AS c").append(columns.size());
             columns.add(m.group(2) != null ? m.group(2) : m.group(1).trim());
         }
@@ -84,6 +85,44 @@ public class OrmQuery {
             sb.append(" FETCH FIRST ").append(top).append(" ROWS ONLY");
         }
         sql = sb.toString();
+    }
+
+    private static final Pattern LITERAL = Pattern.compile("'[^']*'|-?\\d+L?|-?\\d+\\.\\d+|null", Pattern.CASE_INSENSITIVE);
+
+    private static final java.util.Set<String> CASE_WORDS = java.util.Set.of("case", "when", "then", "else", "end", "and", "or",
+            "not", "is", "null", "in", "true", "false");
+
+    /** A path, a constant ('text', 0, 0L, 0.0, null) or a sum of paths ("a.qty+a.qty2") or a case expression over paths. */
+    private static String selectItem(Joins select, String item) {
+        if (LITERAL.matcher(item).matches()) {
+            select.bool = false;
+            if (item.endsWith("L") || item.endsWith("l")) {
+                return "CAST(" + item.substring(0, item.length() - 1) + " AS BIGINT)";
+            }
+            return item.contains(".") && !item.startsWith("'") ? "CAST(" + item + " AS DECIMAL(23,10))" : item;
+        }
+        if (item.toLowerCase().startsWith("case ")) {
+            // case when <condition> then <path> else <path> end: the paths resolved, the rest kept as SQL
+            Matcher t = Pattern.compile("'[^']*'|[A-Za-z_][\\w.]*").matcher(item.replace("==", "="));
+            StringBuffer sql = new StringBuffer();
+            while (t.find()) {
+                String token = t.group();
+                boolean keep = token.startsWith("'") || CASE_WORDS.contains(token.toLowerCase());
+                t.appendReplacement(sql, Matcher.quoteReplacement(keep ? token : select.resolve(token)));
+            }
+            t.appendTail(sql);
+            select.bool = false;
+            return "(" + sql + ")";
+        }
+        if (item.contains("+") && !item.startsWith("'")) {
+            StringBuilder sum = new StringBuilder();
+            for (String part : item.split("\\+")) {
+                sum.append(sum.length() == 0 ? "" : " + ").append("COALESCE(").append(select.resolve(part.trim())).append(", 0)");
+            }
+            select.bool = false;
+            return "(" + sum + ")";
+        }
+        return select.resolve(item);
     }
 
     static List<String> split(String text) {
@@ -144,6 +183,10 @@ public class OrmQuery {
             case "<=":
                 if (value == null) {
                     return expr + ("=".equals(cp) ? " IS NULL" : " IS NOT NULL");
+                }
+                if (" ".equals(value) && !cp.startsWith(">") && !cp.startsWith("<=") && !"<".equals(cp)) {
+                    // the platform stores an empty text as ' ': compare with ' ' means "is empty"
+                    return "COALESCE(TRIM(" + expr + "), '')" + ("=".equals(cp) ? " = ''" : " <> ''");
                 }
                 params.add(value);
                 return expr + " " + ("!=".equals(cp) ? "<>" : cp) + " ?";
@@ -256,7 +299,20 @@ public class OrmQuery {
                     bool = p.getPropertyType() == Boolean.class;
                     return col;
                 }
+                String textRef = EntityMetadataCache.getTextRef(p);
+                if (textRef != null) {
+                    if ("id".equals(segs[i + 1]) && i + 2 == segs.length) {
+                        return col;
+                    }
+                    DynamicObjectType base = EntityMetadataCache.getDataEntityType(textRef);
+                    type = base;
+                    alias = (String) join(prefix, base, "fnumber = " + col, false)[1];
+                    continue;
+                }
                 if (!(p instanceof BasedataProp)) {
+                    if (p.getPropertyType() == Long.class && "id".equals(segs[i + 1]) && i + 2 == segs.length) {
+                        return col; // an id kept as a plain number (e.g. an entry id): "x.id" is x
+                    }
                     throw new IllegalArgumentException("Entity " + root.getName() + ": " + seg + " is not a reference (path " + path + ")");
                 }
                 if ("id".equals(segs[i + 1]) && i + 2 == segs.length) {

@@ -16,7 +16,8 @@ import kd.bos.orm.impl.DataStore;
 /**
  * Runs a named operation of an entity on objects or ids. save writes the objects; delete removes them;
  * the others set the bill status ("billstatus", else "status"): submit B, audit / op_confirm C,
- * unsubmit / unaudit / op_unconfirm A. No plug-ins or validators run here.
+ * unsubmit / unaudit / op_unconfirm A. No plug-ins or validators run here, except the allocation bills' confirm:
+ * op_confirm needs allocstatus "1" (allocated) and sets "2"; op_unconfirm needs "2" and sets "1".
  */
 public class OperationServiceHelper {
 
@@ -39,12 +40,22 @@ public class OperationServiceHelper {
             result.getSuccessPkIds().addAll(ids);
         } else if (STATUS.containsKey(operationKey)) {
             String field = type.getProperties().get("billstatus") != null ? "billstatus" : "status";
-            DynamicObject[] objs = DataStore.load(type, ids);
-            for (DynamicObject obj : objs) {
+            boolean alloc = operationKey.startsWith("op_") && type.getProperties().get("allocstatus") != null;
+            List<DynamicObject> objs = new ArrayList<>();
+            for (DynamicObject obj : DataStore.load(type, ids)) {
+                if (alloc && !("op_confirm".equals(operationKey) ? "1" : "2").equals(obj.getString("allocstatus"))) {
+                    result.addErrorInfo(new OperateErrorInfo(obj.getPkValue(), obj.getString("billno")
+                            + ("op_confirm".equals(operationKey) ? "：只有已分配的单据才能确认。" : "：只有已确认的单据才能反确认。")));
+                    continue;
+                }
                 obj.set(field, STATUS.get(operationKey));
+                if (alloc) {
+                    obj.set("allocstatus", "op_confirm".equals(operationKey) ? "2" : "1");
+                }
+                objs.add(obj);
                 result.getSuccessPkIds().add(obj.getPkValue());
             }
-            DataStore.save(objs);
+            DataStore.save(objs.toArray(new DynamicObject[0]));
         } else {
             for (Object id : ids) {
                 result.addErrorInfo(new OperateErrorInfo(id, "Operation " + operationKey + " of " + entityName + " is not known to this platform stand-in."));

@@ -287,7 +287,7 @@ public class PlanCostCalcHelper {
         dynamicObject.set("processroute", order.getLong("process"));
         dynamicObject.set("configuredcode", order.getLong("configuredcode"));
         dynamicObject.set("tracknumber", order.getLong("tracknumber"));
-        dynamicObject.set("planqty", order.getLong("planqty"));
+        dynamicObject.set("planqty", order.getBigDecimal("planqty"));
         Keycol keyCol = getKeyCol(order.getLong("masterid"), order.getLong("configuredcode"), order.getLong("tracknumber"));
         dynamicObject.set("keycol",keyCol.getKeycol());
         dynamicObject.set("keycolid",keyCol.getId());

@@ -15,6 +15,6 @@ public class ProgressHelper {
     }
 
     public static ProgressParamDto getProgressParam(String progressId) {
-        return PROGRESS.get(progressId);
+        return progressId == null ? null : PROGRESS.get(progressId);
     }
 }

@@ -30,7 +30,11 @@ public class MfgFeeImportAlgoxService {
         String entity = entity(params, "cad_nonprodalloc");
         Set<String> dims = dims(params);
         Map<String, DynamicObject> bills = new LinkedHashMap<>(16);
+        boolean std = hasStdItem(ds);
         for (Row row : ds) {
+            if (std && !stdMatches(row)) {
+                continue;
+            }
             String key = key(row, dims, "org", "costaccount", "manuorg", "period", "costcenter", "expenseitem", "currency", "costdriver");
             DynamicObject bill = bills.computeIfAbsent(key, t -> {
                 DynamicObject b = newBill(entity, row, params, dims, "costcenter");
@@ -52,7 +56,11 @@ public class MfgFeeImportAlgoxService {
         Boolean publicaux = Boolean.TRUE.equals(params.get("publicaux"));
         Map<String, DynamicObject> bills = new LinkedHashMap<>(16);
         Map<String, DynamicObject> coms = new LinkedHashMap<>(16);
+        boolean std = hasStdItem(ds);
         for (Row row : ds) {
+            if (std && !stdMatches(row)) {
+                continue;
+            }
             String key = key(row, null, "org", "costaccount", "manuorg", "period", "costcenter", "currency");
             DynamicObject bill = bills.computeIfAbsent(key, t -> {
                 DynamicObject b = newBill(entity, row, params, null, "costcenter");
@@ -250,6 +258,18 @@ public class MfgFeeImportAlgoxService {
         }
         SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
         return bills.size();
+    }
+
+    /**
+     * 来源行与成本中心的各条分配标准分录按成本中心关联（expenseitemstd）：只取费用项目相同的标准行，标准未指定费用项目时适用全部
+     */
+    private static boolean hasStdItem(DataSet ds) {
+        return ds.getRowMeta().getFieldIndex("expenseitemstd", false) >= 0;
+    }
+
+    private static boolean stdMatches(Row row) {
+        Long stdItem = row.getLong("expenseitemstd");
+        return stdItem == null || stdItem == 0L || stdItem.equals(row.getLong("expenseitem"));
     }
 
     private static void add(DynamicObject obj, String field, BigDecimal amount) {

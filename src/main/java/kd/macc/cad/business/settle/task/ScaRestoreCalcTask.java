@@ -45,7 +45,7 @@ public class ScaRestoreCalcTask extends ScaRestoreBaseTask {
         String  lockInfo = CalcMutexHelper.checkAndRequireXMutex(
                 "diffcalc",String.valueOf(context.getCostaccountId()));
         if(StringUtils.isNotEmpty(lockInfo)){
-            return getCalcSettleResult(CalcSettleEnum.SETTLESUB_SUCC.getValue(),
+            return getCalcSettleResult(CalcSettleEnum.SETTLESUB_FAIL.getValue(),
                     String.format(lockInfo,ResManager.loadKDString("当前组织",
                             "ScaRestoreCalcTask_0",
                             "macc-cad-business")), null);

@@ -1,0 +1,76 @@
+package kd.macc.cad.business.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.impl.Database;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.HostRunner;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.threads.ThreadPools;
+import kd.macc.cad.common.utils.DateUtils;
+
+/** Update requests made from list pages (data /data/update.json). */
+public class BatModifyCostUpdateServiceTest {
+
+    @Before
+    public void load() throws Exception {
+        Database.reset();
+        try (InputStream in = getClass().getResourceAsStream("/data/update.json")) {
+            HostRunner.load(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+    }
+
+    /** J2: a request is saved from the selected material cost info and run in the background (no wizard). */
+    @Test
+    public void updateFromMatCostInfoSavesRequestAndRunsIt() throws InterruptedException {
+        HostRunner.load(JSON.parseObject("{cad_matcostinfo: [{id: 410, costtype: 10, currency: 1, material: 1001, keycol: '1001_0_0_0_0_0_0',"
+                + " keycolid: 501, status: 'C', enable: true, expdate: '2099-12-31 00:00:00'}]}"));
+        assertTrue(new BatModifyCostUpdateService().doUpdateByMatCostInfo(null, Collections.singletonList(410L), 20L, null, false));
+        ThreadPools.awaitIdle();
+
+        DynamicObject request = QueryServiceHelper.queryOne("cad_costupdatenew", "id, srccosttype, targetcosttype, updatestatus,"
+                + " entryentity.material as material", new QFilter("id", "!=", 900L).toArray());
+        assertEquals(10L, request.getLong("srccosttype"));
+        assertEquals(1001L, request.getLong("material"));
+        assertEquals("Y", request.getString("updatestatus"));
+        DynamicObject cost = QueryServiceHelper.queryOne("cad_matcostinfo", "entryentity.standardcost as cost",
+                new QFilter("costtype", "=", 20L).and("expdate", "=", DateUtils.getDeFaultExpDate()).toArray());
+        assertEquals(0, new BigDecimal("12").compareTo(cost.getBigDecimal("cost")));
+    }
+
+    /** J3: the outsourcing price list is copied to the target cost type; the target's current one expires. */
+    @Test
+    public void quickOutPriceUpdateCopiesThePriceList() {
+        HostRunner.load(JSON.parseObject("{cad_outsourceprice: [{id: 701, billno: 'OP01', billstatus: 'C', costtype: 10,"
+                + " material: 1001, keycol: '1001_0_0_0_0_0_0', keycolid: 501, price: 3, expdate: '2099-12-31 00:00:00'},"
+                + " {id: 702, billno: 'OP02', billstatus: 'C', costtype: 20, material: 1001, keycol: '1001_0_0_0_0_0_0', keycolid: 501,"
+                + " price: 2, effectdate: '2026-01-01 00:00:00', expdate: '2099-12-31 00:00:00'}]}"));
+        assertTrue(new BatModifyCostUpdateService().doQuicklyUpdateByOutPrice(null, Collections.singletonList(701L), 20L,
+                null, null, false));
+
+        DynamicObjectCollection rows = QueryServiceHelper.query("cad_outsourceprice", "id, billno, price, effectdate, expdate",
+                new QFilter("costtype", "=", 20L).toArray(), "id");
+        assertEquals(2, rows.size());
+        DynamicObject old = rows.get(0);
+        DynamicObject copy = rows.get(1);
+        assertTrue(old.getDate("expdate").before(DateUtils.getDeFaultExpDate()));
+        assertEquals(DateUtils.getDeFaultExpDate(), copy.getDate("expdate"));
+        assertEquals(old.getDate("expdate"), copy.getDate("effectdate"));
+        assertEquals(0, new BigDecimal("3").compareTo(copy.getBigDecimal("price")));
+        assertFalse("OP01".equals(copy.getString("billno")));
+    }
+}
