@@ -36,7 +36,7 @@ import kd.bos.threads.ThreadPools;
  * DATA.json: {"_context": {"userId": 1, "userName": "u", "orgId": 100}, "ENTITY": [{"id": 1, "field": value, "ref": 2,
  * "entry": [{...}], "mulfield": [3, 4]}, ...], ...} (the "_context" part is optional). The rows are saved
  * through the ORM; then CLASS.METHOD is called (static, or on a new instance) with the ARGs read as JSON values
- * (text that is not JSON is a string) and converted to the parameter types; RequestContext parameters get the
+ * (text that is not JSON is a string; a String parameter takes the text as it is) and converted to the parameter types; RequestContext parameters get the
  * current context. After the threads and jobs the call started have ended, prints the returned value and,
  * table by table, the rows inserted (+), deleted (-) and changed (~).
  */
@@ -103,8 +103,15 @@ public class HostRunner {
                     Object[] values = new Object[m.getParameterCount()];
                     Type[] types = m.getGenericParameterTypes();
                     for (int i = 0, a = 0; i < values.length; i++) {
-                        values[i] = m.getParameterTypes()[i] == RequestContext.class ? RequestContext.get()
-                                : TypeUtils.cast(parse(args[a++]), types[i], ParserConfig.getGlobalInstance());
+                        Class<?> t = m.getParameterTypes()[i];
+                        if (t == RequestContext.class) {
+                            values[i] = RequestContext.get();
+                        } else {
+                            String arg = args[a++];
+                            // a String parameter takes the text as it is (a JSON text stays text)
+                            values[i] = t == String.class ? ("null".equals(arg) ? null : arg)
+                                    : TypeUtils.cast(parse(arg), types[i], ParserConfig.getGlobalInstance());
+                        }
                     }
                     Object target = null;
                     if (!Modifier.isStatic(m.getModifiers())) {

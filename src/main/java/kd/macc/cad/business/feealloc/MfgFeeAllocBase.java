@@ -1105,8 +1105,8 @@ public class MfgFeeAllocBase {
     protected String dealAllocStatus(String srcstatus, String tarstatus){
         try {
             // 原状态为空时直接取目标状态
-            if(CadEmptyUtils.isEmpty(srcstatus) || CadEmptyUtils.isEmpty(tarstatus)){
-                return CadEmptyUtils.isEmpty(srcstatus) ? tarstatus : srcstatus;
+            if(CadEmptyUtils.isEmpty(srcstatus)){
+                return tarstatus;
             }
             // 取两者中较大的状态
             int tar = Integer.parseInt(tarstatus);
