@@ -176,7 +176,7 @@ public final class Values {
         } else if (t == DataType.IntegerType) {
             return "INTEGER";
         } else if (t == DataType.BigDecimalType) {
-            return "DECFLOAT";
+            return "DECFLOAT(40)";
         } else if (t == DataType.DoubleType) {
             return "DOUBLE PRECISION";
         } else if (t == DataType.BooleanType) {

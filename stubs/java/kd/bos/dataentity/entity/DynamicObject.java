@@ -71,6 +71,13 @@ public class DynamicObject implements Serializable {
                         ((DynamicComplexProperty) ref).getComplexType());
                 return row == null ? null : row.get(rest);
             }
+            String textRef = kd.bos.entity.EntityMetadataCache.getTextRef(ref);
+            if (!"id".equals(rest) && head instanceof String && textRef != null) {
+                // a text field holding the number of another entity (e.g. a bill form): read through that row
+                DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne(textRef, rest,
+                        new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", head)});
+                return row == null ? null : row.get(rest);
+            }
             return "id".equals(rest) ? head : null;
         }
         if (name.endsWith("_id")) {
@@ -150,6 +157,14 @@ public class DynamicObject implements Serializable {
 
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
+        String textRef = v instanceof String ? kd.bos.entity.EntityMetadataCache.getTextRef(property(name)) : null;
+        if (textRef != null && !((String) v).isEmpty()) {
+            // a form named by its number (bill forms are keyed by number on the platform): that row, id = number
+            DynamicObject row = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(textRef));
+            row.values.put("id", v);
+            row.values.put("number", v);
+            return row;
+        }
         return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 

@@ -163,7 +163,7 @@ public class ResourcePriceCheckAction extends AbstractSingleCalcCheckAction {
                         if (CadEmptyUtils.isEmpty(resource) || priceDate == null) {
                             continue;
                         }
-                        boolean isEffective = priceDate.after(effectDate) && priceDate.before(expDate);
+                        boolean isEffective = !priceDate.before(effectDate) && priceDate.before(expDate);
                         if (resourceId.compareTo(resource) == 0 && isEffective) {
                             // 有效期包含资源耗用日期，说明已维护价目，不再记录异常
                             iterator.remove();

@@ -327,7 +327,7 @@ public class PurchasePriceForPurPrices extends AbstractPurchasePrice implements 
 		boolean flag = false;
 		CostInfoDetail costInfoDetail = costInfoDetailList.get(0);
 		for (CostInfoDetail costInfoDetailed : costInfoDetailListeds) {
-			if(costInfoDetailed.getElement()==costInfoDetail.getElement()) {
+			if(costInfoDetailed.getElement().equals(costInfoDetail.getElement())) {
 				costInfoDetailed.setPrice(costInfoDetailed.getPrice().add(costInfoDetail.getPrice()));
 				flag = true;
 			}

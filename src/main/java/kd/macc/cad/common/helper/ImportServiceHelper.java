@@ -239,9 +239,8 @@ public class ImportServiceHelper {
             Map<String, String> selectValueMappingMap, Map<String, Set<Long>> costCenterSourceTypeDataMap,
             List<Long> entryIds, Map<String, Object> collectParamMap, Long costAccountId, Long periodId, String appnum,
             Map<DynamicObject, Map<Long, Long>> proEntryIdWorkCenterMap, CollectReport collectReport) {
-        List<QFilter> filters = getSrcQFiltersForNoTime(orgId, costCenterIds, manuOrgIds, config, collConfigFilterMap,
-                fieldMappingMap, selectValueMappingMap, costCenterSourceTypeDataMap, entryIds, costAccountId, periodId,
-                appnum, collectParamMap, collectReport, proEntryIdWorkCenterMap);
+        List<QFilter> filters = srcQFilters(orgId, costCenterIds, manuOrgIds, config, collConfigFilterMap,
+                fieldMappingMap, selectValueMappingMap, costCenterSourceTypeDataMap, entryIds, appnum, true);
         String timeField = fieldMappingMap.get(BIZDATE_TARGETS.contains(config.getString("costbill.id")) ? "bizdate" : "bookdate");
         Date[] range = periodId == null ? null : PeriodHelper.getPeriodStartAndEndTime(periodId);
         if (!CadEmptyUtils.isEmpty(timeField) && range != null) {
@@ -260,13 +259,22 @@ public class ImportServiceHelper {
     /**
      * Source filters of a config without a time window: its own filter condition, audited bills, the production
      * orgs (manuorg mapping), the cost centres (directly or through their work centres / admin orgs / orgs, or the
-     * fixed cost centre), the entry ids, and the transaction types the cost parameters exclude.
+     * fixed cost centre), the entry ids, and the transaction types the cost parameters exclude. Searched by entry ids,
+     * the cost centres do not narrow (the number check compares both searches to find rows outside the cost centres).
      */
     public static List<QFilter> getSrcQFiltersForNoTime(Long orgId, List<Long> costCenterIds, List<Long> manuOrgIds,
             DynamicObject config, Map<Long, List<QFilter>> collConfigFilterMap, Map<String, String> fieldMappingMap,
             Map<String, String> selectValueMappingMap, Map<String, Set<Long>> costCenterSourceTypeDataMap,
             List<Long> entryIds, Long costAccountId, Long periodId, String appnum, Map<String, Object> collectParamMap,
             CollectReport collectReport, Map<DynamicObject, Map<Long, Long>> proEntryIdWorkCenterMap) {
+        return srcQFilters(orgId, costCenterIds, manuOrgIds, config, collConfigFilterMap, fieldMappingMap,
+                selectValueMappingMap, costCenterSourceTypeDataMap, entryIds, appnum, CadEmptyUtils.isEmpty(entryIds));
+    }
+
+    private static List<QFilter> srcQFilters(Long orgId, List<Long> costCenterIds, List<Long> manuOrgIds,
+            DynamicObject config, Map<Long, List<QFilter>> collConfigFilterMap, Map<String, String> fieldMappingMap,
+            Map<String, String> selectValueMappingMap, Map<String, Set<Long>> costCenterSourceTypeDataMap,
+            List<Long> entryIds, String appnum, boolean byCostCenter) {
         List<QFilter> filters = new ArrayList<>(8);
         String sourceEntity = config.getString("sourcebill.id");
         MainEntityType type = EntityMetadataCache.getDataEntityType(sourceEntity);
@@ -281,7 +289,7 @@ public class ImportServiceHelper {
         if (!CadEmptyUtils.isEmpty(manuOrgIds) && !CadEmptyUtils.isEmpty(manuOrgField)) {
             filters.add(new QFilter(manuOrgField, "in", manuOrgIds));
         }
-        if (!CadEmptyUtils.isEmpty(costCenterIds)) {
+        if (byCostCenter && !CadEmptyUtils.isEmpty(costCenterIds)) {
             String costCenterSelect = selectValueMappingMap == null ? null : selectValueMappingMap.get("costcenter");
             if ("0".equals(costCenterSelect) && fieldMappingMap.get("costcenter") != null) {
                 QFilter ccFilter = getCostCenterQFilter(costCenterIds, fieldMappingMap.get("costcenter"),

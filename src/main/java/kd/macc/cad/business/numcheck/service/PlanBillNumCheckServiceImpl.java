@@ -95,7 +95,7 @@ public class PlanBillNumCheckServiceImpl extends BaseNumCheckService {
         LogarithmParam param = getParam();
         QFilter filter = new QFilter("accountorg", QCP.equals, param.getOrgId());
         filter.and(new QFilter("billstatus", QCP.equals, "C"));
-        filter.and(new QFilter("manuorg", QCP.in, param.getBizorgIds()));
+        if (!CadEmptyUtils.isEmpty((List) param.getBizorgIds())) filter.and(new QFilter("manuorg", QCP.in, param.getBizorgIds()));
         filter.and(new QFilter("bizdate", QCP.less_than, param.getStartDate()));
         if (!CadEmptyUtils.isEmpty(param.getBillTypes())) {
             filter.and("srcbilltype", QCP.in, param.getBillTypes());
