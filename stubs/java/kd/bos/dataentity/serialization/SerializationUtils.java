@@ -7,6 +7,10 @@ import com.alibaba.fastjson.JSON;
 public class SerializationUtils {
 
     public static <T> T fromJsonString(String json, Class<T> type) {
+        if (type == java.util.Map.class) {
+            // like the platform's Jackson mapper: a Map comes back as a LinkedHashMap (callers cast to it)
+            return type.cast(JSON.parseObject(json, java.util.LinkedHashMap.class, com.alibaba.fastjson.parser.Feature.OrderedField));
+        }
         return JSON.parseObject(json, type);
     }
 

@@ -126,6 +126,7 @@ public class CenterManuOrgCheckAction extends AbstractSingleCalcCheckAction {
 
 		QFilter importTimeScope = new QFilter("treeentryentity.beginbookdate", ">=", periodStartDate);
 		importTimeScope.and(new QFilter("treeentryentity.beginbookdate", "<=", periodEndDate));
+		filters.add(importTimeScope);
 
 		QFilter statusQf = new QFilter("treeentryentity.taskstatus", "!=", "A");
 

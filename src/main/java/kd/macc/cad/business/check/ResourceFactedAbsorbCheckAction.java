@@ -184,8 +184,8 @@ public class ResourceFactedAbsorbCheckAction extends AbstractSingleCalcCheckActi
             Set<Long> resourceIds = getResourceManuOrgSet(resNoGeneraAbsDs.copy(),"resource",manuOrgIds);
             //获取成本组织到成本类型的映射
             Map<Long , Long> hsCostTypeByOrg = CostTypeHelper.getHsCostTypeByOrg(this.getContext().getOrgId(), manuOrgIds);
-            QFilter timeFilter = new QFilter("effectdate","<=",periodDates[0]);
-            timeFilter.and(new QFilter("expdate","<=",periodDates[1]));
+            QFilter timeFilter = new QFilter("effectdate","<=",periodDates[1]);
+            timeFilter.and(new QFilter("expdate",">=",periodDates[0]));
 
             // 成本类型
             Set<Long> costTypes = new HashSet<>(hsCostTypeByOrg.values());

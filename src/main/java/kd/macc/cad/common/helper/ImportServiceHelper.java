@@ -291,7 +291,9 @@ public class ImportServiceHelper {
         }
         if (byCostCenter && !CadEmptyUtils.isEmpty(costCenterIds)) {
             String costCenterSelect = selectValueMappingMap == null ? null : selectValueMappingMap.get("costcenter");
-            if ("0".equals(costCenterSelect) && fieldMappingMap.get("costcenter") != null) {
+            // 凭证辅助核算（entries.assgrp）中的成本中心在转换时逐行解析，不能作为查询条件
+            if ("0".equals(costCenterSelect) && fieldMappingMap.get("costcenter") != null
+                    && !"entries.assgrp".equals(fieldMappingMap.get("costcenter"))) {
                 QFilter ccFilter = getCostCenterQFilter(costCenterIds, fieldMappingMap.get("costcenter"),
                         costCenterSourceTypeDataMap, sourceEntity);
                 filters.add(ccFilter == null ? new QFilter("id", "=", 0L) : ccFilter);

@@ -93,6 +93,13 @@ public class CollectEngineHelper {
         if ("gl_voucher".equals(sourceEntity)) {
             addFirst(fields, type, "voucherentry", "entries.id");
             addFirst(fields, type, "accountId", "entries.account");
+            // 未映射金额时按配置的借贷金额类型取数（MfgfeeBillImportHelper.getVoucherDcAmount 按别名读取）
+            String amountTypes = config.getString("expenseitemamt");
+            for (String amountType : amountTypes == null ? new String[0] : amountTypes.split(",")) {
+                if (!amountType.trim().isEmpty()) {
+                    addFirst(fields, type, amountType.trim(), "entries." + amountType.trim());
+                }
+            }
         }
         StringBuilder select = new StringBuilder();
         fields.forEach((alias, path) -> select.append(select.length() == 0 ? "" : ",")
