@@ -36,7 +36,7 @@ import kd.macc.cad.common.utils.CadPermissionUtil;
 public class ImportServiceHelper {
 
     /** The "view" permission item. */
-    private static final String VIEW_PERM = "47150e89000000ac";
+    private static final String VIEW_PERM = "view";
 
     /** Source-bill fields that hold a work centre (cost-centre source type mpdm_workcentre). */
     public static final Collection<String> workCenterFields = Arrays.asList("workcenter",

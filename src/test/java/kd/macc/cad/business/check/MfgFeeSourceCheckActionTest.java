@@ -51,7 +51,7 @@ public class MfgFeeSourceCheckActionTest {
                 + "cad_sysparam:[{id:1201,accountorg:100,appnum:'sca',enablemulfactory:true,costcenterentry:["
                 + "{costcenter:1001,mfgfeebilltype:'SYS'},{costcenter:1002,mfgfeebilltype:'SYS'}]}],"
                 + "bos_org_bizrelation:[{id:1301,fromorg:100,fromviewtype:'10',toorg:110,toviewtype:'04'}],"
-                + "perm_userperm:[{id:96,user:1,org:110,app:'sca',entity:'cad_mfgfeebill',permitem:'47150e89000000ac'}],"
+                + "perm_userperm:[{id:96,user:1,org:110,app:'sca',entity:'cad_mfgfeebill',permitem:'view'}],"
                 + "cad_centermanuorg:[{id:1401,org:100,manuorg:110,billstatus:'C',appnum:'sca',effectdate:'2026-01-01',"
                 + "expdate:'2099-12-31',entryentity:[{costcenter:1001}]}]}"));
         assertEquals(Arrays.asList("CENTERMANU:2:1002:“CC02/Boiler”未维护成本中心与生产组织对应表。"),

@@ -161,7 +161,7 @@ public class DataSysImportTaskTest {
         HostRunner.load(JSON.parseObject("{cad_sysparam:[{id:1201,accountorg:100,appnum:'sca',enablemulfactory:true}],"
                 + "bos_org_bizrelation:[{id:1301,fromorg:100,fromviewtype:'10',toorg:110,toviewtype:'04'},"
                 + "{id:1302,fromorg:100,fromviewtype:'10',toorg:120,toviewtype:'04'}],"
-                + "perm_userperm:[{id:96,user:1,org:120,app:'sca',entity:'cad_costobject',permitem:'47150e89000000ac'}],"
+                + "perm_userperm:[{id:96,user:1,org:120,app:'sca',entity:'cad_costobject',permitem:'view'}],"
                 + "cad_centermanuorg:[{id:1401,org:100,manuorg:110,billstatus:'C',appnum:'sca',effectdate:'2026-01-01',expdate:'2099-12-31',entryentity:[{costcenter:1001}]},"
                 + "{id:1402,org:100,manuorg:120,billstatus:'C',appnum:'sca',effectdate:'2026-01-01',expdate:'2099-12-31',entryentity:[{costcenter:1002}]}]}"));
         CalcSettleResult result = exec(new CostobjectSysImportTask());
