@@ -13,7 +13,11 @@ public class ResourceRateImportPlanFeeFunction extends ResourceRateImportBase {
     private static final long serialVersionUID = 1L;
 
     public ResourceRateImportPlanFeeFunction(RowMeta rowMeta, long costTypeId) {
-        super(costTypeId, "planrate", new String[] {"workcenter", "resource", "attaelement", "attasubelement", "attaqty"});
+        this(costTypeId, "planrate");
+    }
+
+    ResourceRateImportPlanFeeFunction(long costTypeId, String rateField) {
+        super(costTypeId, rateField, new String[] {"workcenter", "resource", "attaelement", "attasubelement", "attaqty"});
     }
 
     @Override

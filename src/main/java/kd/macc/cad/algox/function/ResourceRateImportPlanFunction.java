@@ -16,7 +16,11 @@ public class ResourceRateImportPlanFunction extends ResourceRateImportBase {
     private final List<String> zeroRateKeys;
 
     public ResourceRateImportPlanFunction(RowMeta rowMeta, long costTypeId, List<String> zeroRateKeys) {
-        super(costTypeId, "planrate", new String[] {"workcenter", "resource", "currency", "element", "subelement", "planrate"});
+        this(costTypeId, "planrate", zeroRateKeys);
+    }
+
+    ResourceRateImportPlanFunction(long costTypeId, String rateField, List<String> zeroRateKeys) {
+        super(costTypeId, rateField, new String[] {"workcenter", "resource", "currency", "element", "subelement", rateField});
         this.zeroRateKeys = zeroRateKeys;
     }
 
