@@ -103,18 +103,7 @@ public class DynamicObject implements Serializable {
     }
 
     public long getLong(String name) {
-        Object v = get(name);
-        if (v instanceof DynamicObject) {
-            v = ((DynamicObject) v).getPkValue();
-        }
-        if (v == null) {
-            return 0L;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        String s = v.toString().trim();
-        return s.isEmpty() ? 0L : Long.parseLong(s);
+        return kd.bos.orm.impl.DataStore.toLong(get(name));
     }
 
     public int getInt(String name) {

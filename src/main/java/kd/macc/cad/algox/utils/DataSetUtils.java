@@ -3,7 +3,7 @@ package kd.macc.cad.algox.utils;
 import kd.bos.algo.DataSet;
 
 /**
- * 算法侧DataSet工具：空值安全的合并与关闭
+ * 算法侧DataSet工具：同 kd.macc.cad.common.utils.DataSetUtils
  */
 public class DataSetUtils {
 
@@ -11,20 +11,10 @@ public class DataSetUtils {
      * 合并两个字段相同(顺序可不同)的结果集，按字段名对齐到第一个结果集的字段顺序
      */
     public static DataSet union(DataSet ds1, DataSet ds2) {
-        if (ds1 == null) {
-            return ds2;
-        }
-        if (ds2 == null) {
-            return ds1;
-        }
-        return ds1.union(ds2.select(ds1.getRowMeta().getFieldNames()));
+        return kd.macc.cad.common.utils.DataSetUtils.union(ds1, ds2);
     }
 
     public static void colse(DataSet... dataSets) {
-        for (DataSet ds : dataSets) {
-            if (ds != null) {
-                ds.close();
-            }
-        }
+        kd.macc.cad.common.utils.DataSetUtils.colse(dataSets);
     }
 }

@@ -69,7 +69,7 @@ public class OrgHelper {
     }
 
     /** Production orgs linked to the accounting org (accounting -> production relation, itself included). */
-    static List<Long> getProOrgsByAccOrg(Long orgId) {
+    public static List<Long> getProOrgsByAccOrg(Long orgId) {
         OrgRelationParam param = new OrgRelationParam();
         param.setNumber("Accounting_TO_Production_S");
         param.setOrgId(orgId);

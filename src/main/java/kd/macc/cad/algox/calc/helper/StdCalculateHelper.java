@@ -1,9 +1,7 @@
 package kd.macc.cad.algox.calc.helper;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,8 +10,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.org.model.OrgRelationParam;
-import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.macc.cad.common.helper.OrgHelper;
 
 /**
@@ -72,7 +68,7 @@ public class StdCalculateHelper {
         Set<Long> result = new HashSet<>(16);
         for (DynamicObject row : QueryServiceHelper.query("cal_bd_costtypeorg", "calorg,storageorgunit", filters)) {
             Long invOrgId = row.getLong("storageorgunit");
-            for (Long proOrgId : getProOrgsByAccOrg(row.getLong("calorg"))) {
+            for (Long proOrgId : OrgHelper.getProOrgsByAccOrg(row.getLong("calorg"))) {
                 if (invOrgId == 0L || invOrgId.equals(OrgHelper.getInvOrgIdByProduce(proOrgId))) {
                     result.add(proOrgId);
                 }
@@ -95,15 +91,4 @@ public class StdCalculateHelper {
         return QueryServiceHelper.query("cad_resourceout", "id", filters);
     }
 
-    private static List<Long> getProOrgsByAccOrg(Long orgId) {
-        OrgRelationParam param = new OrgRelationParam();
-        param.setNumber("Accounting_TO_Production_S");
-        param.setOrgId(orgId);
-        param.setToViewType("04");
-        param.setFromViewType("10");
-        param.setDirectViewType("toorg");
-        param.setIncludeSelf(true);
-        List<Long> orgIds = OrgUnitServiceHelper.getBizRelationOrgIds(param);
-        return orgIds == null ? new ArrayList<>(0) : orgIds;
-    }
 }
