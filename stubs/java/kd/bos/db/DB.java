@@ -38,8 +38,8 @@ public final class DB {
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        Connection c = Database.connection();
-        synchronized (Database.class) {
+        Connection c = Database.current();
+        synchronized (c) {
             return executeBatch(c, sql, paramsList);
         }
     }

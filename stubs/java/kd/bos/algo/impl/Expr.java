@@ -12,7 +12,7 @@ import kd.bos.algo.DataType;
  * Algo expressions: field names (dotted names such as entryentity.qty are one name), 'text' and "text",
  * 12, 0L, 1.0, ==, =, !=, <>, <, <=, >, >=, and/or/not, &&, ||, !, is [not] null, [not] in (...), like,
  * between, case when ... then ... else ... end, cast(x as String|Long|Integer|BigDecimal|Double|Date|Boolean),
- * arithmetic, x == null / x != null (as is null / is not null), functions (H2's, plus to_date and the names in FUNCS).
+ * arithmetic, x == null / x != null (as is null / is not null), x != y true where one side is null, functions (H2's, plus to_date and the names in FUNCS).
  */
 public final class Expr {
     private static final Set<String> KEYWORDS = Set.of("and", "or", "not", "is", "null", "in", "like", "case", "when",
@@ -174,19 +174,24 @@ public final class Expr {
                     if (eq && nx != null && nx.is("null")) {
                         sb.append("=".equals(op) || "==".equals(op) ? " IS " : " IS NOT ");
                     } else if (eq && side == DataType.BooleanType && nx != null && (nx.kind == 's' || nx.kind == 'n')) {
-                        sb.append("==".equals(op) ? "=" : op).append(' ').append(Values.toBoolean(nx.text) ? "TRUE" : "FALSE");
+                        sb.append(sqlOp(op)).append(' ').append(Values.toBoolean(nx.text) ? "TRUE" : "FALSE");
                         i = t.indexOf(nx);
                     } else if (eq && side == DataType.StringType && nx != null && (nx.is("true") || nx.is("false"))) {
-                        sb.append("==".equals(op) ? "=" : op).append(nx.is("true") ? " '1'" : " '0'");
+                        sb.append(sqlOp(op)).append(nx.is("true") ? " '1'" : " '0'");
                         i = t.indexOf(nx);
                     } else {
-                        sb.append("==".equals(op) ? "=" : "&&".equals(op) ? " AND " : "||".equals(op) ? " OR " : "!".equals(op) ? " NOT " : op);
+                        sb.append(eq ? sqlOp(op) : "&&".equals(op) ? " AND " : "||".equals(op) ? " OR " : "!".equals(op) ? " NOT " : op);
                     }
             }
             side = null;
             prev = k;
         }
         return sb.toString();
+    }
+
+    /** An equality operator as SQL: in the algo null is a value, so null != 1 is true (SQL's IS DISTINCT FROM). */
+    private static String sqlOp(String op) {
+        return "!=".equals(op) || "<>".equals(op) ? " IS DISTINCT FROM " : "=";
     }
 
     /** Splits at top-level commas (outside brackets and quotes). */

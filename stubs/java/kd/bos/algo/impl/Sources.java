@@ -29,8 +29,9 @@ public final class Sources {
 
     /** Rows of a SQL query on the entity database; columns named by names, or by the lower-cased labels. */
     public static MemDataSet query(String sql, List<?> params, List<String> names) {
-        synchronized (Database.class) {
-            return read(Database.connection(), sql, params, names);
+        Connection c = Database.current();
+        synchronized (c) {
+            return read(c, sql, params, names);
         }
     }
 

@@ -1,41 +1,67 @@
 // Stand-in for the Cosmic platform's kd.bos.db.tx.TX (written from this project's callers).
 package kd.bos.db.tx;
 
-// The stand-in database is one shared auto-commit connection used by all threads, so a scope does not
-// commit or roll back: each statement is committed as it runs, and markRollback is only recorded.
+import kd.bos.orm.impl.Database;
+
+// A transaction is a connection of the thread's own (kd.bos.orm.impl.Database.begin): what the scope writes is
+// committed when it closes, or undone when markRollback was called in it or in a scope that joined it.
 public final class TX {
     private TX() {
     }
 
-    private static TXHandle scope() {
-        return new TXHandle() {
-            private boolean rollback;
+    private static final class Scope implements TXHandle {
+        private final Scope joined;
+        private boolean rollback;
+        private boolean closed;
 
-            public void markRollback() {
-                rollback = true;
+        Scope(Scope joined) {
+            this.joined = joined;
+            if (joined == null) {
+                Database.begin();
             }
+        }
 
-            public void close() {
+        public void markRollback() {
+            if (joined != null) {
+                joined.markRollback();
             }
+            rollback = true;
+        }
 
-            @Override
-            public String toString() {
-                return rollback ? "TX(rollback marked)" : "TX";
+        public void close() {
+            if (!closed) {
+                closed = true;
+                if (joined == null) {
+                    OPEN.get().removeLast();
+                    Database.end(!rollback);
+                }
             }
-        };
+        }
+    }
+
+    private static final ThreadLocal<java.util.Deque<Scope>> OPEN = ThreadLocal.withInitial(java.util.ArrayDeque::new);
+
+    private static TXHandle begin(boolean joinCurrent) {
+        Scope current = OPEN.get().peekLast();
+        if (joinCurrent && current != null) {
+            return new Scope(current);
+        }
+        Scope scope = new Scope(null);
+        OPEN.get().addLast(scope);
+        return scope;
     }
 
     // joins the current transaction or starts one
     public static TXHandle required() {
-        return scope();
+        return begin(true);
     }
 
     // always starts a transaction of its own
     public static TXHandle requiresNew() {
-        return scope();
+        return begin(false);
     }
 
     public static TXHandle requiresNew(String name) {
-        return scope();
+        return begin(false);
     }
 }

@@ -147,7 +147,7 @@ public class DataStore {
 
     /** Inserts or updates the objects (by id) with all their child rows; returns the objects, ids set. Atomic for other threads' statements. */
     public static DynamicObject[] save(Object[] objects) {
-        synchronized (Database.class) {
+        synchronized (Database.current()) {
             return saveAll(objects);
         }
     }

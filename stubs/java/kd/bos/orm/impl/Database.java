@@ -45,6 +45,8 @@ public class Database {
     public static final String URL = "jdbc:h2:mem:cosmic;DB_CLOSE_DELAY=-1";
     private static Connection connection;
     private static final Set<String> READY = ConcurrentHashMap.newKeySet();
+    /** The open transactions of each thread, innermost last: each its own connection, committed or rolled back at its end. */
+    private static final ThreadLocal<java.util.Deque<Connection>> TX = ThreadLocal.withInitial(java.util.ArrayDeque::new);
 
     public static synchronized Connection connection() {
         try {
@@ -55,6 +57,36 @@ public class Database {
                 }
             }
             return connection;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The connection of the thread's innermost open transaction, or the shared auto-commit one. */
+    public static Connection current() {
+        Connection c = TX.get().peekLast();
+        return c != null ? c : connection();
+    }
+
+    /** Starts a transaction of the thread's own (its writes are seen by others once it ends with commit). */
+    public static void begin() {
+        try {
+            Connection c = DriverManager.getConnection(URL, "sa", "");
+            c.setAutoCommit(false);
+            TX.get().addLast(c);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Ends the thread's innermost transaction: commits it, or undoes all it wrote. */
+    public static void end(boolean commit) {
+        try (Connection c = TX.get().removeLast()) {
+            if (commit) {
+                c.commit();
+            } else {
+                c.rollback();
+            }
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
@@ -75,14 +107,14 @@ public class Database {
             createTables(type, null);
             if (type.getProperties().get("ctrlstrategy") != null) {
                 // base data under a control strategy: its use-org rows (the callers insert them by raw SQL)
-                execute("CREATE TABLE IF NOT EXISTS " + type.getAlias() + "_U (fuseorgid BIGINT, fdataid BIGINT)", null);
+                run(connection(), "CREATE TABLE IF NOT EXISTS " + type.getAlias() + "_U (fuseorgid BIGINT, fdataid BIGINT)", null);
             }
         }
     }
 
     private static void createTables(DynamicObjectType type, String parentKey) {
         String key = keyColumn(type);
-        execute("CREATE TABLE IF NOT EXISTS " + type.getAlias() + " (" + key + " BIGINT PRIMARY KEY)", null);
+        run(connection(), "CREATE TABLE IF NOT EXISTS " + type.getAlias() + " (" + key + " BIGINT PRIMARY KEY)", null);
         if (parentKey != null) {
             addColumn(type.getAlias(), parentKey, "BIGINT DEFAULT 0");
         }
@@ -96,7 +128,7 @@ public class Database {
     }
 
     private static void addColumn(String table, String column, String sqlType) {
-        execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column + " " + sqlType, null);
+        run(connection(), "ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column + " " + sqlType, null);
     }
 
     private static String sqlType(IDataEntityProperty p) {
@@ -154,8 +186,14 @@ public class Database {
     }
 
     /** Rows of a query, columns by lower-case label; timestamps come back as java.util.Date. */
-    public static synchronized List<Map<String, Object>> query(String sql, List<?> params) {
-        Connection c = connection();
+    public static List<Map<String, Object>> query(String sql, List<?> params) {
+        Connection c = current();
+        synchronized (c) {
+            return read(c, sql, params);
+        }
+    }
+
+    private static List<Map<String, Object>> read(Connection c, String sql, List<?> params) {
         try (PreparedStatement ps = c.prepareStatement(sql)) {
             bind(ps, params);
             try (ResultSet rs = ps.executeQuery()) {
@@ -175,8 +213,17 @@ public class Database {
         }
     }
 
-    public static synchronized int execute(String sql, List<?> params) {
-        Connection c = connection == null ? connection() : connection;
+    public static int execute(String sql, List<?> params) {
+        return run(current(), sql, params);
+    }
+
+    private static int run(Connection c, String sql, List<?> params) {
+        synchronized (c) {
+            return update(c, sql, params);
+        }
+    }
+
+    private static int update(Connection c, String sql, List<?> params) {
         try (PreparedStatement ps = c.prepareStatement(sql)) {
             bind(ps, params);
             return ps.executeUpdate();
