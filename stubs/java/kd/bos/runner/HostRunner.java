@@ -21,6 +21,8 @@ import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -29,6 +31,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.impl.Database;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.threads.ThreadPools;
 
 /**
@@ -36,7 +39,8 @@ import kd.bos.threads.ThreadPools;
  * DATA.json: {"_context": {"userId": 1, "userName": "u", "orgId": 100}, "ENTITY": [{"id": 1, "field": value, "ref": 2,
  * "entry": [{...}], "mulfield": [3, 4]}, ...], ...} (the "_context" part is optional). The rows are saved
  * through the ORM; then CLASS.METHOD is called (static, or on a new instance) with the ARGs read as JSON values
- * (text that is not JSON is a string; a String parameter takes the text as it is) and converted to the parameter types; RequestContext parameters get the
+ * (text that is not JSON is a string; a String parameter takes the text as it is) and converted to the parameter types
+ * ({"_entity": E, "id": N} is that row loaded from the database, an array of them a list of rows); RequestContext parameters get the
  * current context. After the threads and jobs the call started have ended, prints the returned value and,
  * table by table, the rows inserted (+), deleted (-) and changed (~).
  */
@@ -109,8 +113,10 @@ public class HostRunner {
                         } else {
                             String arg = args[a++];
                             // a String parameter takes the text as it is (a JSON text stays text)
+                            Object rows = t == String.class ? null : rows(parse(arg));
                             values[i] = t == String.class ? ("null".equals(arg) ? null : arg)
-                                    : TypeUtils.cast(parse(arg), types[i], ParserConfig.getGlobalInstance());
+                                    : rows instanceof List && t.isArray() ? ((List<?>) rows).toArray(new DynamicObject[0])
+                                    : rows != null ? rows : TypeUtils.cast(parse(arg), types[i], ParserConfig.getGlobalInstance());
                         }
                     }
                     Object target = null;
@@ -134,6 +140,22 @@ public class HostRunner {
         return n;
     }
 
+    /** {"_entity": E, "id": N} is that row loaded from the database; an array of them is the list of rows; else null. */
+    private static Object rows(Object value) {
+        if (value instanceof JSONObject && ((JSONObject) value).containsKey("_entity")) {
+            JSONObject ref = (JSONObject) value;
+            return BusinessDataServiceHelper.loadSingle(ref.getLong("id"), ref.getString("_entity"));
+        }
+        if (value instanceof JSONArray && !((JSONArray) value).isEmpty() && rows(((JSONArray) value).get(0)) != null) {
+            List<DynamicObject> list = new ArrayList<>();
+            for (Object item : (JSONArray) value) {
+                list.add((DynamicObject) rows(item));
+            }
+            return list;
+        }
+        return null;
+    }
+
     private static Object parse(String arg) {
         try {
             return JSON.parse(arg, Feature.OrderedField);
@@ -146,6 +168,19 @@ public class HostRunner {
         if (value == null || value instanceof DynamicObject || value instanceof CharSequence) {
             return String.valueOf(value);
         }
+        if (value instanceof DataSet) {
+            // its rows, field by field
+            List<Map<String, Object>> rows = new ArrayList<>();
+            String[] names = ((DataSet) value).getRowMeta().getFieldNames();
+            for (Row row : (DataSet) value) {
+                Map<String, Object> fields = new LinkedHashMap<>();
+                for (int i = 0; i < names.length; i++) {
+                    fields.put(names[i], row.get(i));
+                }
+                rows.add(fields);
+            }
+            value = rows;
+        }
         try {
             return JSON.toJSONString(value, SerializerFeature.WriteMapNullValue);
         } catch (RuntimeException e) {
@@ -153,14 +188,23 @@ public class HostRunner {
         }
     }
 
-    /** Every table's rows by their first (key) column. */
+    /** Every table's rows by their primary key, or by the whole row where the table has none. */
     static Map<String, Map<Object, Map<String, Object>>> snapshot() {
         Map<String, Map<Object, Map<String, Object>>> tables = new TreeMap<>();
+        Map<String, String> keys = new LinkedHashMap<>();
+        for (Map<String, Object> k : Database.query("SELECT k.table_name, k.column_name FROM information_schema.key_column_usage k"
+                + " JOIN information_schema.table_constraints c ON k.constraint_name = c.constraint_name WHERE c.constraint_type = 'PRIMARY KEY'", null)) {
+            keys.put(k.get("table_name").toString().toLowerCase(), k.get("column_name").toString().toLowerCase());
+        }
         for (Map<String, Object> t : Database.query("SELECT table_name FROM information_schema.tables WHERE table_schema = 'PUBLIC'", null)) {
             String table = t.get("table_name").toString().toLowerCase();
             Map<Object, Map<String, Object>> rows = new LinkedHashMap<>();
             for (Map<String, Object> row : Database.query("SELECT * FROM " + table, null)) {
-                rows.put(row.values().iterator().next(), row);
+                Object key = keys.containsKey(table) ? row.get(keys.get(table)) : new ArrayList<>(row.values());
+                while (rows.containsKey(key)) {
+                    key = List.of(key, rows.size());
+                }
+                rows.put(key, row);
             }
             tables.put(table, rows);
         }
