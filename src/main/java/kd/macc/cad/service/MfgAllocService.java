@@ -34,21 +34,15 @@ public class MfgAllocService {
         }
         try {
             MfgFeeAllocBase service = service(entity);
-            if (service.isBillGenVounums(param, entity)) {
-                return result("error", ResManager.loadKDString("分配单已生成凭证，不允许重新引入。", "MfgAllocService_0", "macc-cad-business"));
-            }
-            if (service.isBillHasData(param, entity, ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue())) {
-                return result("error", ResManager.loadKDString("存在已确认的分配单，请反确认后再引入。", "MfgAllocService_1", "macc-cad-business"));
-            }
             if (param.isActMfg()) {
-                return toResult(importPeriod(service, param, "", 1));
+                return importPeriod(service, param, entity, "", 1);
             }
             StringBuilder msg = new StringBuilder();
             String type = "success";
             int index = 1;
             for (Map.Entry<Long, String> period : param.getCalcPeriodMap().entrySet()) {
                 param.setPeriod(period.getKey());
-                Map<String, String> one = toResult(importPeriod(service, param, period.getValue(), index++));
+                Map<String, String> one = importPeriod(service, param, entity, period.getValue(), index++);
                 type = "error".equals(one.get("type")) ? "error" : type;
                 msg.append(period.getValue()).append(':').append(one.get("msg")).append("\r\n");
             }
@@ -61,9 +55,22 @@ public class MfgAllocService {
     }
 
     /**
+     * 检查本期分配单（凭证、已确认）后引入
+     */
+    private Map<String, String> importPeriod(MfgFeeAllocBase service, MfgFeeAllocImportParam param, String entity, String periodName, int index) {
+        if (service.isBillGenVounums(param, entity)) {
+            return result("error", ResManager.loadKDString("分配单已生成凭证，不允许重新引入。", "MfgAllocService_0", "macc-cad-business"));
+        }
+        if (service.isBillHasData(param, entity, ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue())) {
+            return result("error", ResManager.loadKDString("存在已确认的分配单，请反确认后再引入。", "MfgAllocService_1", "macc-cad-business"));
+        }
+        return toResult(reimport(service, param, periodName, index));
+    }
+
+    /**
      * 删除本期原有的分配单（及受影响的下游单据）后重新引入
      */
-    private ExecuteResult importPeriod(MfgFeeAllocBase service, MfgFeeAllocImportParam param, String periodName, int index) {
+    private ExecuteResult reimport(MfgFeeAllocBase service, MfgFeeAllocImportParam param, String periodName, int index) {
         String progressId = UUID.randomUUID().toString();
         if (service instanceof MfgFeeNonProdAllocService) {
             MfgFeeNonProdAllocService nonProd = (MfgFeeNonProdAllocService) service;
@@ -80,7 +87,9 @@ public class MfgAllocService {
             basic.delRelateBills(param, false);
             return basic.doImport(param, progressId, periodName, index);
         }
-        return ((MfgFeeInnerCostcenterAllocService) service).feeAllocInnerCostcenterImport(param, progressId);
+        MfgFeeInnerCostcenterAllocService inner = (MfgFeeInnerCostcenterAllocService) service;
+        inner.deleteInnerCostcenterBills(param);
+        return inner.feeAllocInnerCostcenterImport(param, progressId);
     }
 
     private Map<String, String> toResult(ExecuteResult executeResult) {

@@ -9,7 +9,6 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.org.model.OrgRelationParam;
 import kd.bos.orm.query.QFilter;
@@ -26,7 +25,7 @@ public class OrgHelper {
         return QueryServiceHelper.exists("cad_sysparam", filter.toArray());
     }
 
-    /** Cost centres (duty 4, basic production) mapped to the given production orgs; {-1} when there are none. */
+    /** Cost centres of any duty mapped to the given production orgs; {-1} when there are none. */
     public static Set<Long> getCenterIdsByManuOrgIds(Long orgId, List<Long> manuOrgIds, String appnum) {
         if (CadEmptyUtils.isEmpty(appnum)) {
             appnum = "sca";
@@ -38,19 +37,11 @@ public class OrgHelper {
         filter.and("effectdate", "<=", now);
         filter.and("expdate", ">", now);
         filter.and("appnum", "=", appnum);
-        Set<Long> allCenterIds = new HashSet<>(16);
+        Set<Long> centerIds = new HashSet<>(16);
         DataSet ds = QueryServiceHelper.queryDataSet("OrgHelper.getCenterIdsByManuOrgIds", "cad_centermanuorg",
                 "entryentity.costcenter as costcenterid", filter.toArray(), null);
         for (Row row : ds) {
-            allCenterIds.add(row.getLong("costcenterid"));
-        }
-        Set<Long> centerIds = new HashSet<>(16);
-        if (!allCenterIds.isEmpty()) {
-            QFilter ccFilter = new QFilter("id", "in", allCenterIds);
-            ccFilter.and(new QFilter("orgduty", "=", 4L));
-            for (DynamicObject cc : QueryServiceHelper.query("bos_costcenter", "id", ccFilter.toArray())) {
-                centerIds.add(cc.getLong("id"));
-            }
+            centerIds.add(row.getLong("costcenterid"));
         }
         if (centerIds.isEmpty()) {
             centerIds.add(-1L);

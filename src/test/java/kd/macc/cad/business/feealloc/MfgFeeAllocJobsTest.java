@@ -31,7 +31,9 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.threads.ThreadPools;
 import kd.macc.cad.business.settle.AbstractSettleTask;
+import kd.macc.cad.business.settle.CalcSettleEngine;
 import kd.macc.cad.business.settle.model.CalcSettleContext;
 import kd.macc.cad.business.settle.model.CalcSettleResult;
 import kd.macc.cad.business.settle.task.MfgAuxProdAllocTask;
@@ -44,15 +46,23 @@ public class MfgFeeAllocJobsTest {
 
     @Before
     public void load() throws Exception {
+        load("/data/feealloc.json");
+    }
+
+    private void load(String file) throws Exception {
         Database.reset();
-        try (InputStream in = getClass().getResourceAsStream("/data/feealloc.json")) {
+        try (InputStream in = getClass().getResourceAsStream(file)) {
             HostRunner.load(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         }
     }
 
     static CalcSettleResult run(AbstractSettleTask task) {
+        return run(task, 100L);
+    }
+
+    static CalcSettleResult run(AbstractSettleTask task, long org) {
         CalcSettleContext ctx = new CalcSettleContext();
-        ctx.setOrgId(100L);
+        ctx.setOrgId(org);
         ctx.setCostaccountId(201L);
         ctx.setPeriodId(301L);
         ctx.setAppnum("sca");
@@ -61,7 +71,11 @@ public class MfgFeeAllocJobsTest {
     }
 
     static DynamicObjectCollection rows(String entity, String fields) {
-        return QueryServiceHelper.query(entity, fields, new QFilter("org", "=", 100L).toArray(), "id");
+        return rows(entity, fields, 100L);
+    }
+
+    static DynamicObjectCollection rows(String entity, String fields, long org) {
+        return QueryServiceHelper.query(entity, fields, new QFilter("org", "=", org).toArray(), "id");
     }
 
     /** Amounts summed per key column (rows without an amount skipped), sorted by key, 2 decimals. */
@@ -269,6 +283,18 @@ public class MfgFeeAllocJobsTest {
         assertEquals(0, rows("cad_basicalloc", "id").size());
     }
 
+    /** The same by expense item: such standards carry no flag, and a null flag counts as "not 1" (the algo's null != 1). */
+    @Test
+    public void basicExpenseStandardMissingItem() {
+        auxProdConfirmed();
+        DynamicObject std = BusinessDataServiceHelper.loadSingle(903L, "sca_mfgfeeallocstdnew");
+        std.getDynamicObjectCollection("entryentity").remove(1);
+        SaveServiceHelper.save(new DynamicObject[]{std});
+        CalcSettleResult basic = run(new MfgBasicAllocTask());
+        assertEquals(basic.getRemarkTag(), "70", basic.getStatus());
+        assertEquals("“Line 1”下EXP02/Rent未维护分配标准，请检查成本中心间分配标准。", basic.getRemark());
+    }
+
     /** Plan data: import per plan period through MfgAllocService, allocate and confirm by plan period; a closed plan period blocks. */
     @Test
     public void planNonProdByPeriod() {
@@ -338,5 +364,64 @@ public class MfgFeeAllocJobsTest {
         // x502 = 240 + 0.2 x507, x507 = 100 + x502 / 11: x502 = 264.81, x507 = 124.07; sent out by the basic centres' shares
         Map<Long, BigDecimal> out = sums(rows("cad_auxprodalloc", "comentity.comsubentity.subcostcenter cc,comentity.comsubentity.suboutamt amt"), "cc", "amt");
         assertEquals("{502=0.00, 503=206.48, 504=133.52, 507=0.00}", out.toString());
+    }
+
+    /** Multi-factory org 700: the production org's centres of every duty are imported from, the old bill replaced. */
+    @Test
+    public void multiFactoryNonProdImport() throws Exception {
+        load("/data/feealloc-factory.json");
+        CalcSettleResult result = run(new MfgNonProdAllocTask(), 700L);
+        assertEquals("引入成功，生成1张分配单。", result.getRemark());
+        DynamicObjectCollection bills = rows("cad_nonprodalloc", "id,costcenter,totalamount", 700L);
+        assertEquals(1, bills.size());
+        assertTrue(bills.get(0).getLong("id") != 2001L);
+        assertEquals(701L, bills.get(0).getLong("costcenter"));
+        assertEquals(0, new BigDecimal("100").compareTo(bills.get(0).getBigDecimal("totalamount")));
+    }
+
+    /** Plan data: a confirmed bill of a plan period blocks a new import of that period and stays. */
+    @Test
+    public void planConfirmedBillBlocksReimport() {
+        String json = "{\"org\":100,\"costaccount\":201,\"appnum\":\"sca\",\"manuorg\":[],\"planscheme\":71,"
+                + "\"calcPeriodMap\":{\"301\":\"2026-11\"}}";
+        DispatchServiceHelper.invokeBizService("macc", "cad", "MfgAllocService", "doImportMfgAlloc", json, "cad_plannonprodalloc");
+        List<Long> ids = ids("cad_plannonprodalloc");
+        MfgFeeNonProdAllocService service = new MfgFeeNonProdAllocService();
+        service.doAllocByPlanPeriod(ids, "sca", "p1", true, 71L);
+        service.doConfirmByPlanPeriod(Collections.singletonMap(301L, ids), "sca", "p1", true);
+        @SuppressWarnings("unchecked")
+        Map<String, String> again = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "MfgAllocService",
+                "doImportMfgAlloc", json, "cad_plannonprodalloc");
+        assertEquals("error", again.get("type"));
+        assertEquals("2026-11:存在已确认的分配单，请反确认后再引入。", again.get("msg"));
+        assertEquals(ids, ids("cad_plannonprodalloc"));
+        assertEquals("2", rows("cad_plannonprodalloc", "allocstatus").get(0).getString("allocstatus"));
+    }
+
+    /** Merged inside-centre bills: a second import replaces the period's bills instead of adding to them. */
+    @Test
+    public void innerCostcenterReimportMerged() {
+        DynamicObject param = BusinessDataServiceHelper.loadSingle(861L, "cad_sysparam");
+        param.set("ismergebill", true);
+        SaveServiceHelper.save(new DynamicObject[]{param});
+        assertEquals("引入成功，生成2张分配单。", run(new MfgFeeAllocCostcenterTask()).getRemark());
+        List<Long> first = ids("cad_mfgfeeallocco");
+        assertEquals("引入成功，生成2张分配单。", run(new MfgFeeAllocCostcenterTask()).getRemark());
+        assertEquals(2, ids("cad_mfgfeeallocco").size());
+        assertTrue(Collections.disjoint(first, ids("cad_mfgfeeallocco")));
+        assertEquals("{504=60.00}", sums(rows("cad_mfgfeeallocco", "benefcostcenter,totalamount"), "benefcostcenter", "totalamount").toString());
+    }
+
+    /** A settle run imports non-production, aux and basic bills with their fee bills as source rows; its period-end check step passes. */
+    @Test
+    public void importedBillsPassCollectAndAllocCheck() throws Exception {
+        load("/data/feealloc-factory.json");
+        CalcSettleEngine.dispatchTask(801L, 0L, "1", null);
+        ThreadPools.awaitIdle();
+        assertEquals("[1001]", rows("cad_nonprodalloc", "srcbillentry.srcbill s", 700L).stream().map(r -> r.getLong("s")).collect(Collectors.toList()).toString());
+        assertEquals("40", QueryServiceHelper.queryOne("cad_settlereport", "status", null).getString("status"));
+        DynamicObject check = QueryServiceHelper.queryOne("cad_calccheckresult", "checkitem,checkresult", null);
+        assertEquals(741L, check.getLong("checkitem"));
+        assertEquals("1", check.getString("checkresult"));
     }
 }

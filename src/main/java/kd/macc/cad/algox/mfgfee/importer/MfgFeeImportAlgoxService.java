@@ -12,6 +12,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -44,6 +45,7 @@ public class MfgFeeImportAlgoxService {
                 return b;
             });
             add(bill, "totalamount", row.getBigDecimal("totalamount"));
+            addSrcBill(bill, row.getLong("id"), srcType(row.getString("type")));
         }
         return saveBills(entity, bills.values());
     }
@@ -77,6 +79,7 @@ public class MfgFeeImportAlgoxService {
                 return c;
             });
             add(com, "comamount", row.getBigDecimal("totalamount"));
+            addSrcBill(bill, row.getLong("id"), srcType(row.getString("type")));
         }
         return saveBills(entity, bills.values());
     }
@@ -101,6 +104,7 @@ public class MfgFeeImportAlgoxService {
                 return b;
             });
             add(bill, "amount", row.getBigDecimal("totalamount"));
+            addSrcBill(bill, row.getLong("id"), srcType(row.getString("type")));
         }
         return saveBills(entity, bills.values());
     }
@@ -124,6 +128,7 @@ public class MfgFeeImportAlgoxService {
                 return b;
             });
             BigDecimal amount = row.getBigDecimal("amount");
+            addSrcBill(bill, row.getLong("id"), "C");
             if ("parallel".equals(row.getString("type"))) {
                 Object std = params.get(row.getString("id") + row.getString("benefcostcenter"));
                 String[] stdValues = std == null ? new String[0] : std.toString().split("@");
@@ -208,7 +213,7 @@ public class MfgFeeImportAlgoxService {
     }
 
     /**
-     * 来源类型：A 制造费用归集单，B 非生产分配单，C 辅助生产分配单，D 基本生产分配单，E 其他
+     * 来源类型（成本中心内分配单 srctype、分配单 srcbillentry.type）：A 制造费用归集单，B 非生产分配单，C 辅助生产分配单，D 基本生产分配单，E 其他
      */
     private String srcType(String type) {
         switch (type == null ? "" : type) {
@@ -217,12 +222,28 @@ public class MfgFeeImportAlgoxService {
             case "nonprod":
                 return "B";
             case "aux":
+            case "auxprod":
                 return "C";
             case "basic":
                 return "D";
             default:
                 return "E";
         }
+    }
+
+    /**
+     * 来源单据分录（srcbillentry）：每张来源单据一行，srcbill 来源单据id，type 来源类型（见 srcType）
+     */
+    private static void addSrcBill(DynamicObject bill, Long srcbill, String type) {
+        DynamicObjectCollection srcs = bill.getDynamicObjectCollection("srcbillentry");
+        for (DynamicObject src : srcs) {
+            if (srcbill.equals(src.getLong("srcbill")) && type.equals(src.getString("type"))) {
+                return;
+            }
+        }
+        DynamicObject src = srcs.addNew();
+        src.set("srcbill", srcbill);
+        src.set("type", type);
     }
 
     private DynamicObject newBill(String entity, Row row, Map<String, Object> params, Set<String> dims, String costcenterField) {
