@@ -175,15 +175,31 @@ public class LogarithmParam {
         return billTypes;
     }
 
+    public void setBillTypes(Set<String> billTypes) {
+        this.billTypes = billTypes;
+    }
+
     public Long getCostaccountId() {
         return costaccountId;
+    }
+
+    public void setCostaccountId(Long costaccountId) {
+        this.costaccountId = costaccountId;
     }
 
     public Long getProjectId() {
         return projectId;
     }
 
+    public void setProjectId(Long projectId) {
+        this.projectId = projectId;
+    }
+
     public boolean isShowdiffonly() {
         return showdiffonly;
+    }
+
+    public void setShowdiffonly(boolean showdiffonly) {
+        this.showdiffonly = showdiffonly;
     }
 }

@@ -258,9 +258,10 @@ public class ImportServiceHelper {
 
     /**
      * Source filters of a config without a time window: its own filter condition, audited bills, the production
-     * orgs (manuorg mapping), the cost centres (directly or through their work centres / admin orgs / orgs, or the
-     * fixed cost centre), the entry ids, and the transaction types the cost parameters exclude. Searched by entry ids,
-     * the cost centres do not narrow (the number check compares both searches to find rows outside the cost centres).
+     * orgs (manuorg mapping; none given: the org and its production orgs), the cost centres (directly or through
+     * their work centres / admin orgs / orgs, or the fixed cost centre), the entry ids, and the transaction types the
+     * cost parameters exclude. Searched by entry ids, the cost centres do not narrow (the number check compares both
+     * searches to find rows outside the cost centres).
      */
     public static List<QFilter> getSrcQFiltersForNoTime(Long orgId, List<Long> costCenterIds, List<Long> manuOrgIds,
             DynamicObject config, Map<Long, List<QFilter>> collConfigFilterMap, Map<String, String> fieldMappingMap,
@@ -286,8 +287,14 @@ public class ImportServiceHelper {
             filters.add(new QFilter("billstatus", "=", "C"));
         }
         String manuOrgField = fieldMappingMap == null ? null : fieldMappingMap.get("manuorg");
-        if (!CadEmptyUtils.isEmpty(manuOrgIds) && !CadEmptyUtils.isEmpty(manuOrgField)) {
-            filters.add(new QFilter(manuOrgField, "in", manuOrgIds));
+        if (!CadEmptyUtils.isEmpty(manuOrgField)) {
+            // 未指定生产组织（单工厂）：核算组织本身及其下的生产组织
+            List<Long> proOrgIds = manuOrgIds;
+            if (CadEmptyUtils.isEmpty(proOrgIds)) {
+                proOrgIds = OrgHelper.getProOrgsByAccOrg(orgId);
+                proOrgIds.add(orgId);
+            }
+            filters.add(new QFilter(manuOrgField, "in", proOrgIds));
         }
         if (byCostCenter && !CadEmptyUtils.isEmpty(costCenterIds)) {
             String costCenterSelect = selectValueMappingMap == null ? null : selectValueMappingMap.get("costcenter");

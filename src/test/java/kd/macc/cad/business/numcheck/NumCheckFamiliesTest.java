@@ -97,4 +97,18 @@ public class NumCheckFamiliesTest {
         expected.put("CR1-2", "成本中心映射配置错误或者未配置|建议配置对应的成本中心映射");
         assertEquals(expected, rows);
     }
+
+    @Test
+    public void materialAllocationDetailMatchesTheAllocationsOfTheCostAccountSet() throws Exception {
+        load("numcheck-matalloc.json");
+        HostRunner.load(JSON.parseObject("{aca_matalloc:[{id:81,billno:'MA1',org:100,costaccount:201,appnum:'aca',"
+                + "bizdate:'2026-11-05',useqty:10,useamount:100,matusesrcbillentryid:711}]}"));
+        LogarithmParam param = param("aca");
+        param.setCostaccountId(201L);
+        Map<String, String> rows = new TreeMap<>();
+        for (Row row : CollNumCheckHelper.queryDetailConDataSet(param, new String[]{"F"})) {
+            rows.put(row.getString("srcbillno") + "-" + row.get("entryseq"), row.getString("tarbillno") + "|" + row.getString("diffreason"));
+        }
+        assertEquals("MA1|", rows.get("CR1-1"));
+    }
 }

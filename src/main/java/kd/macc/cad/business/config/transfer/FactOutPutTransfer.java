@@ -113,8 +113,8 @@ public class FactOutPutTransfer extends AbstractBillTransfer {
                             DynamicObject costObject = BusinessDataServiceHelper.loadSingleFromCache(costObjectId,
                                     EntityMetadataCache.getDataEntityType("cad_costobject"));
                             if(costObject != null && "C".equals(costObject.getString("billstatus"))){
-                                row.set(costField, costObject);
-                                row.set(costField + "_id", costObject);
+                                row.set(entryField, costObject);
+                                row.set(entryField + "_id", costObject);
                             }else {
                                 row.set(costField, null);
                             }
@@ -189,7 +189,7 @@ public class FactOutPutTransfer extends AbstractBillTransfer {
                             row = entryObjects.get(0);
                         }
                         if("costobject".equals(entryField)){
-                            row.set(costField, field.get("sourcedata"));
+                            row.set(entryField, field.get("sourcedata"));
                         }else {
                             row.set(entryField, field.get("sourcedata_id"));
                         }

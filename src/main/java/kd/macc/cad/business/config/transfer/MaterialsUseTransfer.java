@@ -93,7 +93,7 @@ public class MaterialsUseTransfer extends AbstractBillTransfer {
                                 costObject = BusinessDataServiceHelper.loadSingleFromCache(costObjectId, EntityMetadataCache.getDataEntityType("cad_costobject"));// 成本对象
                             }
                             if (costObject != null && "C".equals(costObject.getString("billstatus"))) {//判断是否已审核
-                                row.set(costField, costObject);
+                                row.set(entryField, costObject);
                             } else {
                                 row.set(costField, null);
                             }

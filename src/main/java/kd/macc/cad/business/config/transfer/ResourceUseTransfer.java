@@ -81,7 +81,7 @@ public class ResourceUseTransfer extends AbstractBillTransfer {
                             Object costObjectId = bizBill.get(sourceField) == null ? 0L : bizBill.get(sourceField);
                             DynamicObject costObject = BusinessDataServiceHelper.loadSingleFromCache(costObjectId, EntityMetadataCache.getDataEntityType("cad_costobject"));
                             if (costObject != null && "C".equals(costObject.getString("billstatus"))) {
-                                row.set(costField, costObject);
+                                row.set(entryField, costObject);
                             } else {
                                 row.set(costField, null);
                             }
@@ -174,7 +174,7 @@ public class ResourceUseTransfer extends AbstractBillTransfer {
                             row = entryObjects.get(0);
                         }
                         if ("costobject".equals(entryField)) {
-                            row.set(costField, field.get("sourcedata"));
+                            row.set(entryField, field.get("sourcedata"));
                         } else {
                             row.set(entryField, field.get("sourcedata_id"));
                         }

@@ -20,8 +20,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.Database;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostRunner;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.macc.cad.business.settle.AbstractSettleTask;
 import kd.macc.cad.business.settle.CalcSettleEngine;
@@ -66,6 +68,17 @@ public class DataSysImportTaskTest {
             out.add(s.toString());
         }
         return out;
+    }
+
+    /** Adds a field-mapping row (target field, source field or fixed value) to a collection config of the data file. */
+    private static void map(long configId, String costField, String sourceField, String selectValue, Long sourceData) {
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(configId, "cad_costcollectconfig");
+        DynamicObject row = config.getDynamicObjectCollection("fieldmapentity").addNew();
+        row.set("costfield", costField);
+        row.set("sourcefield", sourceField);
+        row.set("selectvalue", selectValue);
+        row.set("sourcedata", sourceData);
+        SaveServiceHelper.save(new DynamicObject[]{config});
     }
 
     /** The result links the collection report, which holds the result type and message and per config the counts. */
@@ -167,5 +180,26 @@ public class DataSysImportTaskTest {
         CalcSettleResult result = exec(new CostobjectSysImportTask());
         assertColReport(result, "40", "success", "1/1");
         assertEquals("[300102/1002]", rows("cad_costobject", "probill,costcenter", "probill").toString());
+    }
+
+    @Test
+    public void completionAndResourceUseImportsWriteTheMappedCostObjectOnTheEntryRows() {
+        HostRunner.load(JSON.parseObject("{cad_costobject:[{id:9001,billno:'CO1',org:100,billstatus:'C'}]}"));
+        map(53L, "entryentity.costobject", null, "2", 9001L);
+        map(54L, "entryentity.costobject", null, "2", 9001L);
+        assertEquals("40", exec(new FactnedOutputSysImportTask()).getStatus());
+        assertEquals("40", exec(new ResourceUseSysImportTask()).getStatus());
+        assertEquals("[310101/9001]", rows("cad_factnedoutputbill", "sourcebillentry,entryentity.costobject costobject", "id").toString());
+        assertEquals("[320101/9001]", rows("sca_resourceuse", "srcentryid,entryentity.costobject costobject", "id").toString());
+    }
+
+    @Test
+    public void costObjectImportOfASingleFactoryOrgLeavesTheOrdersOfAnotherOrg() {
+        HostRunner.load(JSON.parseObject("{pom_mftorder:[{id:3004,billno:'MO4',org:600,billstatus:'C',bizdate:'2026-11-07',"
+                + "treeentryentity:[{id:300401,material:4001,producedept:120,qty:2,producttype:'A'}]}]}"));
+        map(51L, "manuorg", "org", "0", null);
+        CalcSettleResult result = exec(new CostobjectSysImportTask());
+        assertColReport(result, "40", "success", "2/2");
+        assertEquals("[300101/100, 300102/100]", rows("cad_costobject", "probill,manuorg", "probill").toString());
     }
 }
