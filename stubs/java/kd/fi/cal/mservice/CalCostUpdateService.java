@@ -20,8 +20,8 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Cost update towards inventory accounting. The cost accounts of a cost type are the cal_bd_costaccount rows with that
- * costtype; stock comes from cal_balance of each account's current period (cal_sysctrlentity); the updated unit costs
+ * Cost update towards inventory accounting. The cost accounts of a cost type are those of its cal_bd_costtypeorg rows;
+ * stock comes from cal_balance of each account's current period (cal_sysctrlentity); the updated unit costs
  * are kept in cal_stdcost; materials whose bills must not be costed meanwhile are kept in cal_stopsync.
  * Replies are maps {result "1"/"0", msg, time, resultset}.
  */
@@ -81,7 +81,12 @@ public class CalCostUpdateService {
         Set<Map<String, Object>> resultSet = new HashSet<>();
         Set<Object> materials = new HashSet<>();
         dimensions.forEach(d -> materials.add(d.get("material")));
-        for (DynamicObject account : QueryServiceHelper.query("cal_bd_costaccount", "id,calorg", new QFilter("costtype", "=", costTypeId).toArray())) {
+        Set<Long> accountIds = new HashSet<>();
+        for (DynamicObject account : QueryServiceHelper.query("cal_bd_costtypeorg", "costaccount id,calorg",
+                new QFilter("costtype", "=", costTypeId).toArray())) {
+            if (!accountIds.add(account.getLong("id"))) {
+                continue;
+            }
             DynamicObject ctrl = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod period",
                     new QFilter("entry.costaccount", "=", account.getLong("id")).toArray());
             if (ctrl == null) {
@@ -117,7 +122,7 @@ public class CalCostUpdateService {
     /** Materials whose dimension columns (comma-separated) are not all among the accounting dimensions of the accounts. */
     public Set<Long> checkCaldimensioncols(Long costTypeId, Map<Long, String> matKeyCols) {
         Set<String> cols = new HashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query("cal_bd_costaccount", "caldimension.entryentity.col col",
+        for (DynamicObject row : QueryServiceHelper.query("cal_bd_costtypeorg", "costaccount.caldimension.entryentity.col col",
                 new QFilter("costtype", "=", costTypeId).toArray())) {
             cols.add(row.getString("col"));
         }

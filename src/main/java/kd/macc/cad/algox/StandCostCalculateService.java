@@ -169,6 +169,10 @@ public class StandCostCalculateService {
         for (DynamicObject route : BusinessDataServiceHelper.load("cad_router",
                 BomRuleSettingStdCalcHelper.getRouteFields("cad_router"),
                 new QFilter("id", "in", new HashSet<>(keyColRouters.values())).toArray())) {
+            // 删除失效的工序(同计划成本计算)
+            route.getDynamicObjectCollection("processentry").removeIf(p -> p.getDate("entryvaliddate") == null
+                    || p.getDate("entryinvaliddate") == null || p.getDate("entryvaliddate").after(calcDate)
+                    || p.getDate("entryinvaliddate").before(calcDate));
             routeObjs.put(route.getLong("id"), route);
         }
         Set<Long> resourceIds = BomRuleSettingStdCalcHelper.dealRoute(routeObjs, param);
@@ -239,13 +243,20 @@ public class StandCostCalculateService {
         }
         CostProcessRouteDyo route = routes.get(keyColId);
         if (route != null) {
-            Map<String, BigDecimal> routeCosts = new HashMap<>(8);
+            Map<String, List<DynamicObject>> routeCosts = new HashMap<>(8);
             processRouteCost.calcProcessRouteCost(route, resourceMap, outResourceMap, attachMap, routeCosts);
-            for (Map.Entry<String, BigDecimal> routeCost : routeCosts.entrySet()) {
+            for (Map.Entry<String, List<DynamicObject>> routeCost : routeCosts.entrySet()) {
                 String[] key = routeCost.getKey().split("@");
-                cost.merge(key[0] + "@" + key[1], routeCost.getValue(), BigDecimal::add);
-                DynamicObject entry = newEntry(entries, DATATYPE_RESOURCE, null, key[0] + "@" + key[1], null, null,
-                        routeCost.getValue());
+                BigDecimal qty = BigDecimal.ZERO;
+                BigDecimal amount = BigDecimal.ZERO;
+                for (DynamicObject row : routeCost.getValue()) {
+                    qty = qty.add(row.getBigDecimal("qty"));
+                    amount = amount.add(row.getBigDecimal("cost"));
+                }
+                DynamicObject first = routeCost.getValue().get(0);
+                cost.merge(key[0] + "@" + key[1], amount, BigDecimal::add);
+                DynamicObject entry = newEntry(entries, DATATYPE_RESOURCE, first.getString("calcbasis"), key[0] + "@" + key[1],
+                        qty, first.getBigDecimal("price"), amount);
                 entry.set("resource", Long.valueOf(key[2]));
                 entry.set("resourcetype", key[3]);
                 entry.set("priceid", Long.valueOf(key[4]));

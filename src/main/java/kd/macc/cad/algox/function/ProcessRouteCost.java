@@ -88,11 +88,11 @@ public class ProcessRouteCost {
     }
 
     /**
-     * 计算路线单位产品的加工成本并保存；costs不为空时按 要素@子要素@资源@资源类型(1自制 2外协)@价格id 累加成本
+     * 计算路线单位产品的加工成本并保存；costs不为空时按 要素@子要素@资源@资源类型(1自制 2外协)@价格id 收集结果行
      */
     public void calcProcessRouteCost(CostProcessRouteDyo route, Map<Long, Map<String, DynamicObject>> resourceMap,
             Map<Long, Map<String, List<DynamicObject>>> outResourceMap,
-            Map<Long, Map<Long, List<DynamicObject>>> rateAttachMap, Map<String, BigDecimal> costs) {
+            Map<Long, Map<Long, List<DynamicObject>>> rateAttachMap, Map<String, List<DynamicObject>> costs) {
         Long costTypeId = param.getProOrgCostTypeMap().getOrDefault(route.getManuOrg(), Long.valueOf(param.getCostTypeId()));
         Map<String, DynamicObject> rates = resourceMap.getOrDefault(costTypeId, new HashMap<>(0));
         Map<String, List<DynamicObject>> outs = outResourceMap.getOrDefault(costTypeId, new HashMap<>(0));
@@ -130,7 +130,7 @@ public class ProcessRouteCost {
 
     private DynamicObject newResult(Long costTypeId, CostProcessRouteDyo route, CostProcessRouteDyo.processEntryRow process,
             Long resource, BigDecimal qty, BigDecimal price, String calcBasis, long element, long subElement,
-            String priceKey, Map<String, BigDecimal> costs) {
+            String priceKey, Map<String, List<DynamicObject>> costs) {
         BigDecimal cost = qty.multiply(price).setScale(param.getPriceprecision(), RoundingMode.HALF_UP);
         DynamicObject result = BusinessDataServiceHelper.newDynamicObject("cad_calprocessroutecost");
         result.set("task", param.getTaskId());
@@ -149,7 +149,7 @@ public class ProcessRouteCost {
         result.set("element", element);
         result.set("subelement", subElement);
         if (costs != null) {
-            costs.merge(element + "@" + subElement + "@" + resource + "@" + priceKey, cost, BigDecimal::add);
+            costs.computeIfAbsent(element + "@" + subElement + "@" + resource + "@" + priceKey, k -> new ArrayList<>(2)).add(result);
         }
         return result;
     }

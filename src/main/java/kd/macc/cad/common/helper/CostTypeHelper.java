@@ -46,9 +46,9 @@ public class CostTypeHelper {
         return getCostAcctIdSetFromCostType(Collections.singleton(costTypeId));
     }
 
-    /** Cost accounts that the accounting cost types of these cost types are in force for. */
+    /** Cost accounts that these cost types, or their accounting cost types, are in force for. */
     public static Set<Long> getCostAcctIdSetFromCostType(Set<Long> costTypeIds) {
-        Set<Long> hsCostTypes = new HashSet<>(16);
+        Set<Long> hsCostTypes = new HashSet<>(costTypeIds);
         for (Long costTypeId : costTypeIds) {
             hsCostTypes.addAll(getHsCostByMn(costTypeId));
         }

@@ -17,7 +17,7 @@ import kd.bos.orm.impl.Database;
 import kd.bos.runner.HostRunner;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Manufacturing BOMs of /data/sync-bom.json copied to cost BOMs under the sync rule of their cost org. */
+/** Manufacturing BOMs of /data/sync-bom.json copied to cost BOMs under the sync rule of their cost org; BOM settings. */
 public class SyncBomHandleTest {
 
     @Before
@@ -63,5 +63,19 @@ public class SyncBomHandleTest {
         QueryServiceHelper.query("cad_costbom", "sourceid,entry.entrymaterial m", null, "sourceid,entry.entrymaterial")
                 .forEach(r -> sb.append(r.getLong("sourceid")).append(':').append(r.getLong("m")).append(' '));
         assertEquals("1001:2 1001:3 1006:3 ", sb.toString());
+    }
+
+    /** BomSettingService: the roll-up attribute of the chosen BOM settings changes; purchased ("B") stops the roll-down. */
+    @Test
+    public void batchChangeOfTheRollUpAttribute() {
+        HostRunner.load(JSON.parseObject("{cad_bomsetting:[{id:601,number:'BS1',matcalcprop:'A',isdowncalc:true},"
+                + "{id:602,number:'BS2',matcalcprop:'C',isdowncalc:true},{id:603,number:'BS3',matcalcprop:'B',isdowncalc:false}]}"));
+        BomSettingService.updateMatCalcProp(Arrays.asList(601L, 602L), "B");
+        BomSettingService.updateMatCalcProp(Arrays.asList(603L), "C");
+        StringBuilder sb = new StringBuilder();
+        QueryServiceHelper.query("cad_bomsetting", "number,matcalcprop,isdowncalc", null, "number")
+                .forEach(r -> sb.append(r.getString("number")).append(':').append(r.getString("matcalcprop"))
+                        .append(r.getBoolean("isdowncalc")).append(' '));
+        assertEquals("BS1:Bfalse BS2:Bfalse BS3:Ctrue ", sb.toString());
     }
 }

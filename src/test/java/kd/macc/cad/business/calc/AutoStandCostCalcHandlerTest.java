@@ -57,13 +57,46 @@ public class AutoStandCostCalcHandlerTest {
         AutoStandCostCalcHandler.updateStatus(info.getChangeRecordId(), "C");
 
         // Pump = 2/80% Shafts (3 Steel at 5 each) + 0.5x1.1/80% Bolt at 4 (the expired Steel row left out)
-        // + 0.5 h = 30 min at 2 and its attached rate 0.1
+        // + 0.5 h = 30 min at 2 and its attached rate 0.1 (the expired operation 020 left out)
         assertEquals("{1_0_0_0_0_0_0=L2/0, 1_0_0_0_0_0_0:2@8002=60, 1_0_0_0_0_0_0:2@8003=3, 1_0_0_0_0_0_0:3@8001=40.25, "
                 + "2_0_0_0_0_0_0=L1/0, 2_0_0_0_0_0_0:3@8001=15}", results().toString());
         assertEquals(2, QueryServiceHelper.query("cad_calprocessroutecost", "id", new QFilter("router", "=", 601L).toArray()).size());
         StringBuilder status = new StringBuilder();
         QueryServiceHelper.query("cad_calchangerecord", "status", null, "id").forEach(r -> status.append(r.getString("status")));
         assertEquals("CCC", status.toString());
+    }
+
+    private static CalcChangedInfo pump() {
+        CalcChangedInfo info = new CalcChangedInfo();
+        info.setCostTypeId(1001L);
+        info.setPricePrecision(4);
+        info.getMatIds().add(1L);
+        return info;
+    }
+
+    /** Operation 020 of the Pump's routing expired in 2021: only operation 010 is costed. */
+    @Test
+    public void expiredRoutingOperationIsNotCosted() {
+        AutoStandCostCalcHandler.doCalc(pump());
+        assertEquals("[010, 010]", QueryServiceHelper.query("cad_calprocessroutecost", "operationno", null, "operationno").stream()
+                .map(r -> r.getString("operationno")).collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals("60", results().get("1_0_0_0_0_0_0:2@8002"));
+    }
+
+    /** The resource rows carry what the routing cost was computed with: 30 min at rate 2 (attached 0.1), basis "2". */
+    @Test
+    public void resourceRowsHoldQuantityPriceAndBasis() {
+        AutoStandCostCalcHandler.doCalc(pump());
+        StringBuilder sb = new StringBuilder();
+        for (DynamicObject row : QueryServiceHelper.query("cad_calcsimulationresult", "entryentity.subelement subelement,"
+                + "entryentity.qty qty,entryentity.price price,entryentity.calcbasis calcbasis,entryentity.stdprice stdprice",
+                new QFilter("entryentity.datatype", "=", "2").toArray(), "entryentity.subelement")) {
+            sb.append(row.getLong("subelement")).append(':').append(row.getBigDecimal("qty").stripTrailingZeros().toPlainString())
+                    .append('x').append(row.getBigDecimal("price").stripTrailingZeros().toPlainString()).append('=')
+                    .append(row.getBigDecimal("stdprice").stripTrailingZeros().toPlainString()).append('/')
+                    .append(row.getString("calcbasis")).append(' ');
+        }
+        assertEquals("8002:30x2=60/2 8003:30x0.1=3/2 ", sb.toString());
     }
 
     @Test

@@ -10,7 +10,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,15 +145,43 @@ public class CalcSettleEngineTest {
         assertEquals("50", sub(832).getString("status"));
     }
 
+    /** Who ran the sub-task, as the entries log it: "1" JobClient's CalcSettleBatchTask, "2" the event subscriber, "0" neither. */
     @Test
     public void eachExecStrategyRunsTheSubTaskOnTheSameDatabase() throws Exception {
-        for (String strategy : new String[]{"0", "1", "2"}) {
-            HostRunner.load(JSON.parseObject("{cad_bgparam:[{id:1,key:'settleExecStrategy',value:'" + strategy + "'}]}"));
-            Map<String, Object> r = CalcSettleEngine.startSettle(scheme("audit"), "aca");
-            ThreadPools.awaitIdle();
-            DynamicObject row = rows("id", r.get("reportIds")).get(0);
-            assertEquals(strategy, "40", row.getString("status"));
-            assertEquals(strategy, Instance.getInstanceId(), row.getString("instanceid"));
+        List<String> runs = new CopyOnWriteArrayList<>();
+        Logger entries = Logger.getLogger("kd.macc.cad.business.settle.event");
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getMessage().contains("task-execute:")) {
+                    runs.add(record.getLoggerName().substring(entries.getName().length() + 1) + " " + record.getMessage());
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        entries.addHandler(handler);
+        String[] runners = {"", "CalcSettleBatchTask task-execute:", "CadCommonBusEventSubscriber event-task-execute:"};
+        try {
+            for (int i = 0; i < runners.length; i++) {
+                String strategy = String.valueOf(i);
+                runs.clear();
+                HostRunner.load(JSON.parseObject("{cad_bgparam:[{id:1,key:'settleExecStrategy',value:'" + strategy + "'}]}"));
+                Map<String, Object> r = CalcSettleEngine.startSettle(scheme("audit"), "aca");
+                ThreadPools.awaitIdle();
+                DynamicObject row = rows("id", r.get("reportIds")).get(0);
+                assertEquals(strategy, "40", row.getString("status"));
+                assertEquals(strategy, Instance.getInstanceId(), row.getString("instanceid"));
+                assertEquals(strategy, i == 0 ? "[]" : "[" + runners[i] + row.getLong("subid") + "]", runs.toString());
+            }
+        } finally {
+            entries.removeHandler(handler);
         }
     }
 

@@ -99,6 +99,21 @@ public class CostUpdateTaskTest {
         assertTrue(check.getString("errordesc"), check.getString("errordesc").contains("BS01"));
     }
 
+    /** A negative new standard cost refuses the update: all it wrote in its transaction is undone, each check result kept once. */
+    @Test
+    public void negativeStandardCostRollsTheUpdateBack() {
+        HostRunner.load(JSON.parseObject("{cad_calcsimulationresult: [{id: 301, costtype: 10, calcrecord: 0, keycol: '1001_0_0_0_0_0_0',"
+                + " keycolid: 501, material: 1001, level: 1, ismaindata: 1, isleaf: '0', calcdate: '2026-10-01 00:00:00',"
+                + " entryentity: [{datatype: '2', element: 7001, subelement: 7101, qty: 1, price: -12, stdprice: -12}]}]}"));
+        new CostUpdateTask(param(900L)).run();
+
+        DynamicObjectCollection costs = costs();
+        assertEquals(1, costs.size());
+        assertEquals(DateUtils.getDeFaultExpDate(), costs.get(0).getDate("expdate"));
+        assertNotEquals("Y", bill(900L).getString("updatestatus"));
+        assertEquals(2, QueryServiceHelper.query("cad_calccheckresult", "id", null).size());
+    }
+
     /**
      * Effective-date rule: a material whose target cost already has a version effective after the update time is left
      * out (EffectTimeCheck's item is tolerated for a current-level update); the others are still updated.
