@@ -57,12 +57,12 @@ public class BatModifyCostUpdateServiceTest {
 
     /**
      * The books of an accounting cost type are its cal_bd_costtypeorg rows (here 30 in book 300, not linked to itself):
-     * the stock of book 300 is repriced on the confirmation bill, and the book's update lock (the wizard's) is released.
+     * the stock of book 300 is repriced on the confirmation bill (its warehouse kept), and the book's update lock (the wizard's) is released.
      */
     @Test
     public void booksOfTheAccountingCostTypeCount() throws InterruptedException {
         HostRunner.load(JSON.parseObject("{cad_costtype: [{id: 30, number: 'ACC', name: 'Accounting', type: '0', currency: 1}],"
-                + " cal_bd_costaccount: [{id: 300, number: 'CA1', name: 'Book', calorg: 100}],"
+                + " bd_warehouse: [{id: 1, number: 'WH1', name: 'Main'}], cal_bd_costaccount: [{id: 300, number: 'CA1', name: 'Book', calorg: 100}],"
                 + " cal_bd_costtypeorg: [{id: 311, calorg: 100, costaccount: 300, costtype: 30, bizstatus: '1',"
                 + " effectdate: '2020-01-01 00:00:00', invaliddate: '2099-12-31 00:00:00'}],"
                 + " cal_sysctrlentity: [{id: 321, org: 100, entry: [{costaccount: 300, currentperiod: 331}]}],"
@@ -82,6 +82,9 @@ public class BatModifyCostUpdateServiceTest {
         assertEquals(0, new BigDecimal("5").compareTo(acct.getBigDecimal("qty")));
         assertEquals(0, new BigDecimal("10").compareTo(acct.getBigDecimal("diff")));
         assertNull(MutexHelper.getHolder("cad_calcmutex", "update", "300"));
+        // the stock rows keep their warehouse (a base-data reference)
+        assertEquals(1L, QueryServiceHelper.queryOne("cad_costupdateestablished", "storagecostentry.warehouse as warehouse",
+                new QFilter("targetcosttype", "=", 30L).toArray()).getLong("warehouse"));
     }
 
     /** J3: the outsourcing price list is copied to the target cost type; the target's current one expires. */
