@@ -98,17 +98,26 @@ public class NumCheckFamiliesTest {
         assertEquals(expected, rows);
     }
 
+    /** Both apps: aca_matalloc, and for sca the sca_matalloc bills (the source fields of the detail are the same). */
     @Test
     public void materialAllocationDetailMatchesTheAllocationsOfTheCostAccountSet() throws Exception {
-        load("numcheck-matalloc.json");
-        HostRunner.load(JSON.parseObject("{aca_matalloc:[{id:81,billno:'MA1',org:100,costaccount:201,appnum:'aca',"
-                + "bizdate:'2026-11-05',useqty:10,useamount:100,matusesrcbillentryid:711}]}"));
-        LogarithmParam param = param("aca");
-        param.setCostaccountId(201L);
-        Map<String, String> rows = new TreeMap<>();
-        for (Row row : CollNumCheckHelper.queryDetailConDataSet(param, new String[]{"F"})) {
-            rows.put(row.getString("srcbillno") + "-" + row.get("entryseq"), row.getString("tarbillno") + "|" + row.getString("diffreason"));
+        for (String app : new String[]{"aca", "sca"}) {
+            load("numcheck-matalloc.json");
+            String bill = app + "_matalloc";
+            HostRunner.load(JSON.parseObject("{" + bill + ":[{id:81,billno:'MA1',org:100,costaccount:201,appnum:'" + app + "',"
+                    + "bizdate:'2026-11-05',useqty:10,useamount:100,matusesrcbillentryid:711}],"
+                    + "cad_costcollectconfig:[{id:61,number:'CFG1',org:100,appnum:'" + app + "',costbill:'" + bill + "',"
+                    + "sourcebill:'cal_costrecord_subentity',fieldmapentity:[{costfield:'costcenter',sourcefield:'entry.costcenter',"
+                    + "selectvalue:'0'},{costfield:'useqty',sourcefield:'entry.baseqty',selectvalue:'0'},{costfield:'bizdate',"
+                    + "sourcefield:'bizdate',selectvalue:'0'}]}],cad_costconfigplan:[{id:41,number:'P1',org:100,appnum:'" + app + "',"
+                    + "costbill:'" + bill + "',calmethod:'PZ',costcalcdimension:31,configinfoentity:[{costconfig:61}]}]}"));
+            LogarithmParam param = param(app);
+            param.setCostaccountId(201L);
+            Map<String, String> rows = new TreeMap<>();
+            for (Row row : CollNumCheckHelper.queryDetailConDataSet(param, new String[]{"F"})) {
+                rows.put(row.getString("srcbillno") + "-" + row.get("entryseq"), row.getString("tarbillno") + "|" + row.getString("diffreason"));
+            }
+            assertEquals(app, "MA1|", rows.get("CR1-1"));
         }
-        assertEquals("MA1|", rows.get("CR1-1"));
     }
 }

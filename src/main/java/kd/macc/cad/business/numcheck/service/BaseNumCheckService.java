@@ -465,7 +465,7 @@ public abstract class BaseNumCheckService implements NumCheckService {
         }
         //数量，多个字段求和
         srcFields.add(getQtyFields(entity,fields));
-        if ("aca_matalloc".equals(entity)) {
+        if ("aca_matalloc".equals(entity) || "sca_matalloc".equals(entity)) {
             //成本对象、过账日期、来源成本、项目、单据状态
             srcFields.add("bizentityobject AS bizobject");
             srcFields.add("bookdate");
