@@ -113,10 +113,11 @@ public class HostRunner {
                         } else {
                             String arg = args[a++];
                             // a String parameter takes the text as it is (a JSON text stays text)
-                            Object rows = t == String.class ? null : rows(parse(arg));
+                            Object value = t == String.class ? null : parse(arg);
+                            Object rows = rows(value);
                             values[i] = t == String.class ? ("null".equals(arg) ? null : arg)
                                     : rows instanceof List && t.isArray() ? ((List<?>) rows).toArray(new DynamicObject[0])
-                                    : rows != null ? rows : TypeUtils.cast(parse(arg), types[i], ParserConfig.getGlobalInstance());
+                                    : rows != null ? rows : TypeUtils.cast(value, types[i], ParserConfig.getGlobalInstance());
                         }
                     }
                     Object target = null;
@@ -142,11 +143,11 @@ public class HostRunner {
 
     /** {"_entity": E, "id": N} is that row loaded from the database; an array of them is the list of rows; else null. */
     private static Object rows(Object value) {
-        if (value instanceof JSONObject && ((JSONObject) value).containsKey("_entity")) {
+        if (isRow(value)) {
             JSONObject ref = (JSONObject) value;
             return BusinessDataServiceHelper.loadSingle(ref.getLong("id"), ref.getString("_entity"));
         }
-        if (value instanceof JSONArray && !((JSONArray) value).isEmpty() && rows(((JSONArray) value).get(0)) != null) {
+        if (value instanceof JSONArray && !((JSONArray) value).isEmpty() && isRow(((JSONArray) value).get(0))) {
             List<DynamicObject> list = new ArrayList<>();
             for (Object item : (JSONArray) value) {
                 list.add((DynamicObject) rows(item));
@@ -154,6 +155,10 @@ public class HostRunner {
             return list;
         }
         return null;
+    }
+
+    private static boolean isRow(Object value) {
+        return value instanceof JSONObject && ((JSONObject) value).containsKey("_entity");
     }
 
     private static Object parse(String arg) {

@@ -22,10 +22,7 @@ public final class TX {
         }
 
         public void markRollback() {
-            if (joined != null) {
-                joined.markRollback();
-            }
-            rollback = true;
+            (joined != null ? joined : this).rollback = true;
         }
 
         public void close() {
