@@ -64,7 +64,8 @@ public class AssitProdAlloc extends AbstractMfgAlloc {
                             outamt = BigDecimal.ZERO;
                         } else if ("algebra".equals(method)) {
                             algebra = algebra == null ? solveAlgebra(own, given) : algebra;
-                            outamt = subamt.multiply(algebra.get(center)).divide(own.get(center), scale, RoundingMode.HALF_UP);
+                            outamt = own.get(center).signum() == 0 ? BigDecimal.ZERO
+                                    : subamt.multiply(algebra.get(center)).divide(own.get(center), scale, RoundingMode.HALF_UP);
                         } else {
                             mutual = mutual == null ? solveMutual(own, given) : mutual;
                             outamt = outTotal.signum() == 0 ? BigDecimal.ZERO
