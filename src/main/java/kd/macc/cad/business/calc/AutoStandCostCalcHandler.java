@@ -2,6 +2,7 @@ package kd.macc.cad.business.calc;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,6 +31,7 @@ public class AutoStandCostCalcHandler {
 	 */
 	public static Map<Long, CalcChangedInfo> getCostTypeCalcChangeMap(QFilter filter) {
 		Map<Long, CalcChangedInfo> result = new HashMap<>(16);
+		Set<Long> allMatCostTypeIds = new HashSet<>(16);
 		try (DataSet ds = QueryServiceHelper.queryDataSet("AutoStandCostCalcTask", "cad_calchangerecord",
 				"id,costtype,material,keycol,costtype.currency.priceprecision,costtype.name", new QFilter[] { filter },
 				null)) {
@@ -43,7 +45,9 @@ public class AutoStandCostCalcHandler {
 				info.setPricePrecision(row.getInteger("costtype.currency.priceprecision"));
 
 				Long matId = row.getLong("material");
-				if (info.getMatIds().contains(matId) == false) {
+				if (matId == null || matId.longValue() == 0L) {
+					allMatCostTypeIds.add(costTypeId);
+				} else if (info.getMatIds().contains(matId) == false) {
 					info.getMatIds().add(matId);
 				}
 
@@ -52,6 +56,9 @@ public class AutoStandCostCalcHandler {
 					info.getKeyCols().add(keyCol);
 				}
 			}
+		}
+		for (Long allMatCostTypeId : allMatCostTypeIds) {
+			result.get(allMatCostTypeId).getMatIds().clear();
 		}
 		return result;
 	}
