@@ -5,6 +5,7 @@ import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -45,7 +46,7 @@ public class InproAlloStdValListHelper {
     private static final String ORG = "org";
     private static final String COSTACCOUNT = "costAccount";
     private static final String PERIOD = "period";
-    private static Map<Long, String> costcenterCalMap = new HashMap<>();
+    private static Map<Long, String> costcenterCalMap = Collections.synchronizedMap(new HashMap<>());
 
 
     /**
@@ -96,6 +97,7 @@ public class InproAlloStdValListHelper {
 				dataSet = mfgfeeAllocHelper.getCostdriverStdVal(orgId, costAccountId, period, "aca", costAgentList, false);
 			}catch (Exception e){
 				LOGGER.error("自定义在产品分配标准值计算失败", e);
+				throw new RuntimeException(e);
 			}
 
 			DynamicObjectType dynamicObjectType = EntityMetadataCache.getDataEntityType("cad_inproallocstdval");
