@@ -167,8 +167,8 @@ public class FactOutCostDiffCheckAction extends AbstractSingleCalcCheckAction {
         //关联实产出单，判断来源出入库单是否已导入
         resDataSet = resDataSet.join(factOutPutDataSet.copy(),JoinType.LEFT).on("id", "sourcebill").on("entryid", "sourcebillentry").select(resDataSet.getRowMeta().getFieldNames(),new String[]{"sourcebill"}).finish()
                 .distinct();
-        DataSet noCostRecDataSet = resDataSet.filter("bizbillid is null and sourcebill is not null");
-        DataSet noFactBillDataSet = resDataSet.filter("bizbillid is not null and sourcebill is null");
+        DataSet noCostRecDataSet = resDataSet.copy().filter("bizbillid is null and sourcebill is not null");
+        DataSet noFactBillDataSet = resDataSet.copy().filter("bizbillid is not null and sourcebill is null");
         DataSet noFactAndCostRecDataSet = resDataSet.filter("bizbillid is null and sourcebill is null");
 
         //按来源单据分录、成本要素、子要素关联实产出单与成本记录
