@@ -46,7 +46,7 @@ public class MatAllocCostDiffCheckAction extends AbstractSingleCalcCheckAction{
 		DataSet matTallocDs = matuseDs.leftJoin(mataAllocDs.copy()).on("entryentityid", "matcollectid")
 				.select(matuseDs.getRowMeta().getFieldNames(), new String[]{"matcollectid"}).finish();
 		// 分配单数据未找到来源引用
-		DataSet allocNotSourceDs = matuseDs.rightJoin(("sca".equals(context.getAppNum()) ? mataAllocDs : mataAllocDs.copy())).on("entryentityid", "matcollectid")
+		DataSet allocNotSourceDs = matuseDs.rightJoin(("sca".equals(context.getAppNum()) ? mataAllocDs.copy() : mataAllocDs)).on("entryentityid", "matcollectid")
 				.select(new String[]{"entryentityid"}, new String[]{"costcenter", "billno"}).finish().filter("entryentityid is null");
 		DataSet amountDs = null;
 		if("sca".equals(context.getAppNum())){
