@@ -154,7 +154,7 @@ public class ResourceFactedAbsorbCheckAction extends AbstractSingleCalcCheckActi
         DataSet resourceDs_Left = resourceDs.join(resAbsDataSet,JoinType.LEFT).on("id","srcId")
                 .select(resourceDs.getRowMeta().getFieldNames(),new String[]{"billno","abscostcenter"}).finish();
         DataSet resourceDs_Right = resourceDs.join(resAbsDataSet,JoinType.RIGHT).on("id","srcId")
-                .select(new String[]{"billno","abscostcenter"},resourceDs.getRowMeta().getFieldNames()).finish();
+                .select(resourceDs.getRowMeta().getFieldNames(),new String[]{"billno","abscostcenter"}).finish();
 
         DataSet resNoGeneraAbsDs = resourceDs_Left.filter("billno is null");
         DataSet absNoResBillDs = resourceDs_Right.filter("id is null");
@@ -162,7 +162,7 @@ public class ResourceFactedAbsorbCheckAction extends AbstractSingleCalcCheckActi
         DataSet factedDs_Left = completionDs.join(facAbsDataSet,JoinType.LEFT).on("id","srcId")
                 .select(completionDs.getRowMeta().getFieldNames(),new String[]{"billno","abscostcenter"}).finish();
         DataSet factedDs_Right = completionDs.join(facAbsDataSet,JoinType.RIGHT).on("id","srcId")
-                .select(new String[]{"billno","abscostcenter"},completionDs.getRowMeta().getFieldNames()).finish();
+                .select(completionDs.getRowMeta().getFieldNames(),new String[]{"billno","abscostcenter"}).finish();
 
 
         DataSet factNoGeneraAbsDs = factedDs_Left.filter("billno is null");
