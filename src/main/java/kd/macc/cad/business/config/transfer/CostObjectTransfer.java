@@ -436,7 +436,7 @@ public class CostObjectTransfer extends AbstractBillTransfer {
         Map<Long, Boolean> materialMap = CostObjectHelper.getAssistMap(materialIds, context.getParam().getCalOrgId());
         Map<String, Long> auxptyMap = new HashMap<String, Long>(10);
         for (DynamicObject costobject : costobjects) {
-            costobject.set("bomversion", 0l);
+            setVersion(costobject, costobject.get("material"), context.getMatPropMap());
 
             if (!CadEmptyUtils.isEmpty(costobject.getLong("auxpty"))) {
                 setAuxpty(costobject, costobject.get("material"), costobject.getLong("auxpty"),
