@@ -68,7 +68,7 @@ public class DiyCostDriverTransfer extends AbstractBillTransfer {
                             }
                             if(costObject != null && "C".equals(costObject.getString("billstatus"))){
                                 row.set(entryField, costObject);
-                                row.set(entryField + "_id", costObject);
+                                row.set(entryField + "_id", costObject.getLong("id"));
                             }else {
                                 row.set(entryField, null);
                             }
@@ -83,7 +83,7 @@ public class DiyCostDriverTransfer extends AbstractBillTransfer {
                                     EntityMetadataCache.getDataEntityType("bd_materialgroup"));
                                 if(matGroup != null) {
                                     row.set(entryField, matGroup);
-                                    row.set(entryField + "_id", matGroup);
+                                    row.set(entryField + "_id", matGroup.getLong("id"));
                                 }else{
                                     row.set(entryField, null);
                                 }
@@ -93,7 +93,7 @@ public class DiyCostDriverTransfer extends AbstractBillTransfer {
                                     EntityMetadataCache.getDataEntityType("bd_material"));
                                 if(mat != null) {
                                     row.set(entryField, mat);
-                                    row.set(entryField + "_id", mat);
+                                    row.set(entryField + "_id", mat.getLong("id"));
                                 }else{
                                     row.set(entryField, null);
                                 }
@@ -103,7 +103,7 @@ public class DiyCostDriverTransfer extends AbstractBillTransfer {
                                     EntityMetadataCache.getDataEntityType("bd_flexauxprop"));
                                 if (auxpty != null) {
                                     row.set(entryField, auxpty);
-                                    row.set(entryField + "_id", auxpty);
+                                    row.set(entryField + "_id", auxpty.getLong("id"));
                                 } else {
                                     row.set(entryField, null);
                                 }
