@@ -116,7 +116,7 @@ public class FactOutPutTransfer extends AbstractBillTransfer {
                                 row.set(entryField, costObject);
                                 row.set(entryField + "_id", costObject);
                             }else {
-                                row.set(costField, null);
+                                row.set(entryField, null);
                             }
                         }else {
                             row.set(entryField, bizBill.get(sourceField));
