@@ -262,7 +262,7 @@ public class MatAllocTransfer extends AbstractBillTransfer {
 				if (costField != null && costField.contains(".")) {
 					String entryField = costField.split("\\.")[1];
 					if ("material".equals(entryField)) {
-						materialIds.add(bizBill.getLong(sourceField));
+						materialIds.add(field.getLong("sourcedata_id"));
 					}
 				}
 				break;
