@@ -95,7 +95,7 @@ public class MaterialsUseTransfer extends AbstractBillTransfer {
                             if (costObject != null && "C".equals(costObject.getString("billstatus"))) {//判断是否已审核
                                 row.set(entryField, costObject);
                             } else {
-                                row.set(costField, null);
+                                row.set(entryField, null);
                             }
                         } else if ("material".equals(entryField)) {
                             row.set(entryField, bizBill.get(sourceField));
