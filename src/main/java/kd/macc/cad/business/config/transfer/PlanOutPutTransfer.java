@@ -127,9 +127,9 @@ public class PlanOutPutTransfer extends AbstractBillTransfer {
                     plannedOutPut.set(costField, value);
                     break;
                 case "2":// 取缺省值
-                    if ("costcenter".equals(costField)) {
+                    if ("costobject".equals(costField)) {
                         plannedOutPut.set(costField, field.get("sourcedata"));
-                    } else if ("costobject".equals(costField)) {
+                    } else if ("costcenter".equals(costField)) {
                         Map<String, List<Long>> billRangeMap = context.getBillRangeMap();
                         Boolean isOldUser = context.isOldUser();
                         if ("aca".equals(context.getParam().getAppnum()) && isOldUser) {
