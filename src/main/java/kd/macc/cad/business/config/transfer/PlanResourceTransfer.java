@@ -169,7 +169,7 @@ public class PlanResourceTransfer extends AbstractBillTransfer {
         String subEntrySeq = bizBill.containsProperty("subentryseq") ? bizBill.getString("subentryseq") : "";
         if(!CadEmptyUtils.isEmpty(subEntrySeq)){
             seq = Integer.parseInt(subEntrySeq);
-        }else {
+        }else if (!CadEmptyUtils.isEmpty(entrySeq)) {
             seq = Integer.parseInt(entrySeq);
         }
         result.getEntryIdAndSeqMap().put(srcEntryId, seq);
