@@ -83,7 +83,7 @@ public class ResourceUseTransfer extends AbstractBillTransfer {
                             if (costObject != null && "C".equals(costObject.getString("billstatus"))) {
                                 row.set(entryField, costObject);
                             } else {
-                                row.set(costField, null);
+                                row.set(entryField, null);
                             }
                         } else if ("workhour".equals(entryField)) {
                             if (sourceField.contains("repactivity")) {
