@@ -68,7 +68,7 @@ public class WorkQtyTransfer extends AbstractBillTransfer {
                             DynamicObject costObject = BusinessDataServiceHelper.loadSingleFromCache(costObjectId, EntityMetadataCache.getDataEntityType("cad_costobject"));
                             if (costObject!=null && "C".equals(costObject.getString("billstatus"))) {
                                 row.set(entryField,costObject);
-                                row.set(entryField+"_id",costObject);
+                                row.set(entryField+"_id",costObject.getLong("id"));
                             } else {
                                 row.set(entryField, null);
                             }
@@ -81,7 +81,7 @@ public class WorkQtyTransfer extends AbstractBillTransfer {
                             DynamicObject mat = BusinessDataServiceHelper.loadSingleFromCache(matId, EntityMetadataCache.getDataEntityType("bd_material"));
                             if (mat!=null) {
                                 row.set(entryField,mat);
-                                row.set(entryField+"_id",mat);
+                                row.set(entryField+"_id",mat.getLong("id"));
                             } else {
                                 row.set(entryField, null);
                             }
