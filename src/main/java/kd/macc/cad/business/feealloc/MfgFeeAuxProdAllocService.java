@@ -169,6 +169,7 @@ public class MfgFeeAuxProdAllocService extends MfgFeeAllocBase {
 
 		} catch (Exception e) {
 			logger.error("辅助生产分配失败", e);
+			result.setErrorNotification(String.format(ResManager.loadKDString("导入失败：%s。", "MfgFeeAuxProdAllocService_28", "macc-cad-business"), e.getMessage()));
 		} finally {
 			if (importDto.isActMfg()) {
 				SimpleMutexHelper.releaseXMutex("auxImport", importDto.getCostaccount() + "auxImport");
@@ -435,6 +436,9 @@ public class MfgFeeAuxProdAllocService extends MfgFeeAllocBase {
 			}
 		} catch (Exception e) {
 			logger.error("辅助生产分配失败", e);
+			List<String> failMsgs = new ArrayList<>();
+			failMsgs.add(String.format(ResManager.loadKDString("分配失败：%s。", "MfgFeeAuxProdAllocService_14", "macc-cad-business"), e.getMessage()));
+			allocResult.setVerifyMsgs(failMsgs);
 		} finally {
 			SimpleMutexHelper.releaseXMutex("auxAlloc", costAccountId + "auxAlloc");
 			refreshProgress(ResManager.loadKDString("辅助生产分配完成。", "MfgFeeAuxProdAllocService_37", "macc-cad-business"), -1, 0, false, progressId);
@@ -496,6 +500,9 @@ public class MfgFeeAuxProdAllocService extends MfgFeeAllocBase {
 
 		} catch (Exception e) {
 			logger.error("辅助生产分配失败", e);
+			List<String> failMsgs = new ArrayList<>();
+			failMsgs.add(String.format(ResManager.loadKDString("分配失败：%s。", "MfgFeeAuxProdAllocService_14", "macc-cad-business"), e.getMessage()));
+			allocResult.setVerifyMsgs(failMsgs);
 		} finally {
 			if (!planData) {
 				SimpleMutexHelper.releaseXMutex("auxAlloc", costAccountId + "auxAlloc");
@@ -856,7 +863,7 @@ public class MfgFeeAuxProdAllocService extends MfgFeeAllocBase {
 		if (!StringUtils.isEmpty(allocStatus)) {
 			filter.and("allocstatus", QCP.equals, allocStatus);
 		}
-		return QueryServiceHelper.exists("cad_auxprodalloc", new QFilter[] {filter});
+		return QueryServiceHelper.exists(importDto.getEntityType(), new QFilter[] {filter});
 	}
 
 	/**
