@@ -256,6 +256,9 @@ public class MfgFeeInnerCostcenterAllocService extends MfgFeeAllocBase {
             }
         } catch (Exception e) {
             logger.error("成本中心内引入失败：", e);
+            result.setErrorNotification(String.format(ResManager.loadKDString("导入失败：%s。",
+                    "MfgFeeInnerCostcenterAllocService_21", "macc-cad-business",
+                    new Object[0]), e.getMessage()));
         } finally {
             // 释放互斥锁
             SimpleMutexHelper.releaseXMutex("coImport", importDto.getCostaccount() + "coImport");
@@ -661,6 +664,11 @@ public class MfgFeeInnerCostcenterAllocService extends MfgFeeAllocBase {
             allocResult.setVerifyMsgs(errorMsgs);
         } catch (Exception e) {
             logger.error("调用成本中心间内分配失败：", e);
+            String tips = ResManager.loadKDString("分配出现错误：",
+                    "MfgFeeInnerCostcenterAllocService_14", "macc-cad-business",
+                    new Object[0]);
+            allocResult.setAllocStatus(AllocResultEnum.Failure.getResult());
+            allocResult.setVerifyMsgs(Lists.newArrayList(tips + e.getMessage()));
         } finally {
             // 释放互斥锁
             SimpleMutexHelper.releaseXMutex("coImport", costAccountId + "coImport");
