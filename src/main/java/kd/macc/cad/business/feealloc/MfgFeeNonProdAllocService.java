@@ -150,6 +150,9 @@ public class MfgFeeNonProdAllocService extends MfgFeeAllocBase {
 			}
 		} catch (Exception e) {
 			logger.error("非生产引入失败", e);
+			result.setErrorNotification(
+					String.format(ResManager.loadKDString("导入失败：%s。", "MfgFeeNonProdAllocService_14",
+							"macc-cad-business", new Object[0]), e.getMessage()));
 			return result;
 		} finally {
 			if (importDto.isActMfg()) {
@@ -341,6 +344,10 @@ public class MfgFeeNonProdAllocService extends MfgFeeAllocBase {
 			allocResult.setVerifyMsgs(errorMsgs);
 		} catch (Exception e) {
 			logger.error("非生产分配失败", e);
+			if (allocResult.getVerifyMsgs() == null) {
+				allocResult.setVerifyMsgs(new ArrayList<>(10));
+			}
+			allocResult.getVerifyMsgs().add(e.getMessage());
 			return allocResult;
 		} finally {
 			if (!planData) {
