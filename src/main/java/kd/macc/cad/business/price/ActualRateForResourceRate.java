@@ -259,6 +259,9 @@ public class ActualRateForResourceRate extends AbstractPurchasePrice implements 
 
     private DataSet getResultDataSet(Long costType, Long ruleId, String appNum) {
         QFilter filter = getOrgFilterByCstType(costType, ruleId, appNum);
+        if (filter == null) {
+            filter = new QFilter("id", "=", 0L);
+        }
         String selectFiled = "org,costaccount,period,manuorg,currency,benefcostcenter as costcenter,element,subelement,subelement.type subelementtype,allocexpenseitem,actualrate,"
                 + "costdriver,costdriver.name as name,costdriver.matchpattern match";
         DataSet dataSet = QueryServiceHelper.queryDataSet("ResourceRateAutoService_autoImportRateResource",
