@@ -329,6 +329,9 @@ public class CalBalForPurPrices extends AbstractPurchasePrice implements PurEven
 
         // 生产组织的物料状态是当前版本，启用的物料
         orgFilter = MatBaseDataFilterHelper.getOrgCtrlQfilter(prodOrgs, "bd_materialmftinfo");
+        if (orgFilter == null) {
+            return matAttrs.contains("10040") ? materials : new HashSet<>(10);
+        }
         orgFilter.and(new QFilter("masterid", "in", materials));
         orgFilter.and(new QFilter("enable", "=", "1"));
         orgFilter.and(new QFilter("status", "=", "C"));
