@@ -170,6 +170,8 @@ public class PlanRateForResourceRate extends AbstractPurchasePrice implements Pu
 		QFilter filter = getOrgFilterByCstType(costType, ruleId, appNum);
 		if (null != filter) {
 			filter.and(new QFilter("planscheme", "=", schemeId));
+		} else {
+			filter = new QFilter("planscheme", "=", schemeId);
 		}
 		String selectFiled = "org,costaccount,period,manuorg,currency,costcenter,element,subelement,subelement.type subelementtype,expenseitem allocexpenseitem,planrate,mulresource.fbasedataid resource,mulresource.fbasedataid.name resourcename";
 		DataSet dataSet
