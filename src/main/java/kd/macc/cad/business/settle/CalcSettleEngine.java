@@ -882,9 +882,10 @@ public class CalcSettleEngine {
                 CalcSettleEnum.SETTLESTATUS_UNEXEC.getValue(),
                 CalcSettleEnum.SETTLESTATUS_RUN.getValue(),
                 CalcSettleEnum.SETTLESTATUS_CONFIRM.getValue()});
-        DataSet ds = QueryServiceHelper.queryDataSet("settlereport", "cad_settlereport", "id,costaccount", filter.toArray(), null);
-        for (Row row : ds) {
-            runCostaccountIds.add(row.getLong("costaccount"));
+        try (DataSet ds = QueryServiceHelper.queryDataSet("settlereport", "cad_settlereport", "id,costaccount", filter.toArray(), null)) {
+            for (Row row : ds) {
+                runCostaccountIds.add(row.getLong("costaccount"));
+            }
         }
         return runCostaccountIds;
     }
