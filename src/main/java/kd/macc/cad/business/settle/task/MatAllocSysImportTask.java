@@ -97,12 +97,12 @@ public class MatAllocSysImportTask extends DataSysImportBaseTask {
 		} catch (Exception e) {
 			logger.error("材料耗用分配-引入", e);
 			resultInfo = new HashMap<String, String>(10);
-			MsgUtils.putMsg2Map("error",
-					String.format(
-							ResManager.loadKDString("导入失败：%s。", "MatAllocSysImportTask_3", "macc-cad-business",
-									new Object[0]),
-							e.toString()),
-					resultInfo);
+			String errMsg = String.format(
+					ResManager.loadKDString("导入失败：%s。", "MatAllocSysImportTask_3", "macc-cad-business",
+							new Object[0]),
+					e.toString());
+			MsgUtils.putMsg2Map("error", errMsg, resultInfo);
+			return getCalcSettleResult(CalcSettleEnum.SETTLESUB_FAIL.getValue(), errMsg, null);
 		} finally {
 			lock.close();
 		}
