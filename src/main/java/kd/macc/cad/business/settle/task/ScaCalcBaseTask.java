@@ -176,7 +176,7 @@ public abstract class ScaCalcBaseTask extends AbstractSettleTask {
 						jumpPage.setOpenType(CalcSettleEnum.OPTYPE_BILL.getValue());
 						jumpPage.setName(ResManager.loadKDString("计算报告", "ScaCalcBaseTask_4",
 								"macc-cad-business"));
-						jumpPage.setSourcepage("sca_calcreport");
+						jumpPage.setSourcepage(entityName);
 						jumpPage.getParam().put("id", reportId);
 						result.getJumpPages().add(jumpPage);
 						String jumpparamTag = JSON.toJSONString(result);
