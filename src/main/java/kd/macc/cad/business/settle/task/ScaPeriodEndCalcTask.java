@@ -42,7 +42,7 @@ public class ScaPeriodEndCalcTask extends ScaCalcBaseTask{
         final Set<Long> calcRangeIds = getCalcRange("sca_wipcalwizards", "1");
         JSONObject jsonObj = buildJSONObj(calcRangeIds);
         boolean enableMulFactory = OrgHelper.isOrgEnableMultiFactory(context.getOrgId());
-        List<Long> manuOrgIds = getManuorgIds("sca_finishcalwizards");
+        List<Long> manuOrgIds = getManuorgIds("sca_wipcalwizards");
         if (!enableMulFactory) {
             manuOrgIds.clear();
         }
