@@ -75,10 +75,10 @@ public class ProdCostProcessor {
             return;
         }
         DataSet diffDataSet = null;
+        DynamicObject originalTargetCostType = updateBill.getDynamicObject("targetcosttype");
         try {
             // 获取目标成本类型差异信息
             diffDataSet = getDiffData(updateBill,establishedBill);
-            DynamicObject originalTargetCostType = updateBill.getDynamicObject("targetcosttype");
             DynamicObjectCollection attachTargetCostTypes = establishedBill.getDynamicObjectCollection("attachtargetcosttype");
             for(DynamicObject attachTargetCostType:attachTargetCostTypes) {
                 updateBill.set("targetcosttype",attachTargetCostType.getDynamicObject("fbasedataid"));
@@ -91,6 +91,9 @@ public class ProdCostProcessor {
             updateBill.set("targetcosttype",originalTargetCostType);
         } catch (Exception ex) {
             logger.error(ex);
+            updateBill.set("targetcosttype",originalTargetCostType);
+            DataSetUtils.colse(diffDataSet);
+            return;
         }
         if(diffDataSet==null || diffDataSet.isEmpty()) {
             return ;
@@ -231,8 +234,8 @@ public class ProdCostProcessor {
                 diffInfos.put(diffInfoKey1,diffcost);
                 prodCostDiffInfoMap.put(key,diffInfos);
             }else{
-                prodCostDiffInfoMap.get(key).put(diffInfoKey,diffcost);
-                prodCostDiffInfoMap.get(key).put(diffInfoKey1,diffcost);
+                prodCostDiffInfoMap.get(key).merge(diffInfoKey,diffcost,BigDecimal::add);
+                prodCostDiffInfoMap.get(key).merge(diffInfoKey1,diffcost,BigDecimal::add);
             }
         }
         // 保存计算结果单信息
@@ -300,10 +303,10 @@ public class ProdCostProcessor {
                     entry.set("producttype","C");// 产品类型
                     entry.set("element",diffInfosStrs[1]);
                     entry.set("subelement",diffInfosStrs[2]);
-                    entry.set("material",diffInfosStrs[3]==null?(Long)0L:diffInfosStrs[3]);
-                    entry.set("auxpty",diffInfosStrs[5]==null?(Long)0L:diffInfosStrs[5]);
-                    entry.set("matversion",diffInfosStrs[4]==null?(Long)0L:diffInfosStrs[4]);
-                    entry.set("resource",diffInfosStrs[6]==null?(Long)0L:diffInfosStrs[6]);
+                    entry.set("material","null".equals(diffInfosStrs[3])?(Long)0L:diffInfosStrs[3]);
+                    entry.set("auxpty","null".equals(diffInfosStrs[5])?(Long)0L:diffInfosStrs[5]);
+                    entry.set("matversion","null".equals(diffInfosStrs[4])?(Long)0L:diffInfosStrs[4]);
+                    entry.set("resource","null".equals(diffInfosStrs[6])?(Long)0L:diffInfosStrs[6]);
                     entry.set("costlevel",diffInfosStrs[7]);
                     entry.set("calcbasis","0".equals(diffInfosStrs[8])?"":diffInfosStrs[8]);
                     entry.set("pdcurramount",diffcost);
