@@ -260,7 +260,7 @@ public class StorCostProcessor {
 			matcostInfosMap.put("newprice", entry.getBigDecimal("newprice"));// 新单价
 
 			Long keyColId = entry.getLong("keycolid.id");
-			Map<String, Object> dimension = dimensions.get(keyColId);
+			Map<String, Object> dimension = dimensions.getOrDefault(keyColId, new HashMap<>());
 			if(!CadEmptyUtils.isEmpty(dimension)){
 				matcostInfosMap.putAll(dimension);
 			}
@@ -271,7 +271,7 @@ public class StorCostProcessor {
 			matKey.append(dimension.get("configuredcode") == null ? "0" : dimension.get("configuredcode")).append("@");
 			matKey.append(dimension.get("tracknumber") == null ? "0" : dimension.get("tracknumber")).append("@");
 			matKey.append(dimension.get("project") == null ? "0" : dimension.get("project")).append("@");
-			matKey.append(CadEmptyUtils.isEmpty(dimension.get("lot").toString()) ? " " : dimension.get("lot"));
+			matKey.append(dimension.get("lot") == null || CadEmptyUtils.isEmpty(dimension.get("lot").toString()) ? " " : dimension.get("lot"));
 
 			String matKeyStr = matKey.toString();
 			if (!matCostInfoMap.containsKey(matKeyStr)) {
@@ -319,7 +319,7 @@ public class StorCostProcessor {
 				if(StringUtils.isEmpty(newMatKey)){
 					continue;
 				}
-				matCostInfosSet = matCostInfoMap.get(newMatKey);
+				matCostInfosSet = getMatCostInfosIgnoreAux(matCostInfoMap, matKey);
 				if (matCostInfosSet == null) {
 					continue;
 				}
@@ -757,6 +757,27 @@ public class StorCostProcessor {
 
 		logger.info("根据维度获取存货数量，传入参数result = {}", result);
 		return result;
+	}
+
+	private Set<Map<String, Object>> getMatCostInfosIgnoreAux(Map<String, Set<Map<String, Object>>> matCostInfoMap, String matKey) {
+		String[] stockParts = matKey.split("@");
+		for (Entry<String, Set<Map<String, Object>>> costEntry : matCostInfoMap.entrySet()) {
+			String[] parts = costEntry.getKey().split("@");
+			if (parts.length != stockParts.length) {
+				continue;
+			}
+			boolean same = true;
+			for (int i = 0; i < parts.length; i++) {
+				if (i != 2 && !parts[i].equals(stockParts[i])) {
+					same = false;
+					break;
+				}
+			}
+			if (same) {
+				return costEntry.getValue();
+			}
+		}
+		return null;
 	}
 
 	private String stringConvert(String val) {
