@@ -207,7 +207,15 @@ public class UpdateParam {
         return sourceBillIds;
     }
 
+    public void setSourceBillIds(List<Long> sourceBillIds) {
+        this.sourceBillIds = sourceBillIds;
+    }
+
     public String getOpMode() {
         return opMode;
+    }
+
+    public void setOpMode(String opMode) {
+        this.opMode = opMode;
     }
 }
