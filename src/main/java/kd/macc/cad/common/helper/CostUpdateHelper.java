@@ -101,8 +101,10 @@ public class CostUpdateHelper {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("cad_costupdatewizard");
         parameter.setAppId("cad");
-        parameter.setCustomParams(params);
         Map<String, Object> billParam = new HashMap<>(1);
+        if (params != null) {
+            billParam.putAll(params);
+        }
         billParam.put("billId", billId);
         parameter.setCustomParams(billParam);
         view.showForm(parameter);
