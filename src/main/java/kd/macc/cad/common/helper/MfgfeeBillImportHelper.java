@@ -85,7 +85,9 @@ public class MfgfeeBillImportHelper {
                 QFilter oldFilter = getSysMfgFeeBillFilter(org, costAccountId, periodId, manuOrgId, centerIds, appnum);
                 oldFilter.and("billstatus", "=", "A");
                 if (check) {
-                    checkResult.addAll(bills);
+                    QFilter keptFilter = getSysMfgFeeBillFilter(org, costAccountId, periodId, manuOrgId, centerIds, appnum);
+                    keptFilter.and("billstatus", "!=", "A");
+                    checkResult.addAll(getNewBills(bills, keptFilter));
                     deleteQty += QueryServiceHelper.queryPrimaryKeys(MFG_FEE_BILL, oldFilter.toArray(), null, -1).size();
                 } else {
                     deleteQty += DeleteServiceHelper.delete(MFG_FEE_BILL, oldFilter.toArray());
@@ -195,17 +197,8 @@ public class MfgfeeBillImportHelper {
     /** 保存新单据（跳过已在保留单据中的源单分录），返回保存数 */
     private static int saveMfgFeeBills(List<DynamicObject> bills, Long org, Long costAccountId, long periodId,
             long manuOrgId, Set<Long> centerIds, String appnum) {
-        Set<String> keptSrcKeys = new HashSet<>(16);
-        for (DynamicObject row : QueryServiceHelper.query(MFG_FEE_BILL, "srcbilltype,srcbillid,srcbillentryid,voucherentry",
-                getSysMfgFeeBillFilter(org, costAccountId, periodId, manuOrgId, centerIds, appnum).toArray())) {
-            keptSrcKeys.add(getSrcKey(row));
-        }
-        List<DynamicObject> newBills = new ArrayList<>(bills.size());
-        for (DynamicObject bill : bills) {
-            if (!keptSrcKeys.contains(getSrcKey(bill))) {
-                newBills.add(bill);
-            }
-        }
+        List<DynamicObject> newBills = getNewBills(bills,
+                getSysMfgFeeBillFilter(org, costAccountId, periodId, manuOrgId, centerIds, appnum));
         if (newBills.isEmpty()) {
             return 0;
         }
@@ -216,6 +209,22 @@ public class MfgfeeBillImportHelper {
         }
         SaveServiceHelper.save(newBills.toArray(new DynamicObject[0]));
         return newBills.size();
+    }
+
+    /** 源单分录未被 keptFilter 所选单据引入过的单据 */
+    private static List<DynamicObject> getNewBills(List<DynamicObject> bills, QFilter keptFilter) {
+        Set<String> keptSrcKeys = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(MFG_FEE_BILL, "srcbilltype,srcbillid,srcbillentryid,voucherentry",
+                keptFilter.toArray())) {
+            keptSrcKeys.add(getSrcKey(row));
+        }
+        List<DynamicObject> newBills = new ArrayList<>(bills.size());
+        for (DynamicObject bill : bills) {
+            if (!keptSrcKeys.contains(getSrcKey(bill))) {
+                newBills.add(bill);
+            }
+        }
+        return newBills;
     }
 
     private static String getSrcKey(DynamicObject bill) {
