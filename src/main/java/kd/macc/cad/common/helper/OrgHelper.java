@@ -38,10 +38,11 @@ public class OrgHelper {
         filter.and("expdate", ">", now);
         filter.and("appnum", "=", appnum);
         Set<Long> centerIds = new HashSet<>(16);
-        DataSet ds = QueryServiceHelper.queryDataSet("OrgHelper.getCenterIdsByManuOrgIds", "cad_centermanuorg",
-                "entryentity.costcenter as costcenterid", filter.toArray(), null);
-        for (Row row : ds) {
-            centerIds.add(row.getLong("costcenterid"));
+        try (DataSet ds = QueryServiceHelper.queryDataSet("OrgHelper.getCenterIdsByManuOrgIds", "cad_centermanuorg",
+                "entryentity.costcenter as costcenterid", filter.toArray(), null)) {
+            for (Row row : ds) {
+                centerIds.add(row.getLong("costcenterid"));
+            }
         }
         if (centerIds.isEmpty()) {
             centerIds.add(-1L);
