@@ -114,7 +114,7 @@ public class FactOutPutTransfer extends AbstractBillTransfer {
                                     EntityMetadataCache.getDataEntityType("cad_costobject"));
                             if(costObject != null && "C".equals(costObject.getString("billstatus"))){
                                 row.set(entryField, costObject);
-                                row.set(entryField + "_id", costObject);
+                                row.set(entryField + "_id", costObject.getLong("id"));
                             }else {
                                 row.set(entryField, null);
                             }
