@@ -87,10 +87,10 @@ public class MatAllocTransfer extends AbstractBillTransfer {
 										EntityMetadataCache.getDataEntityType("cad_costobject"));
 							}
 							if(null != costObject && "C".equals(costObject.getString("billstatus"))) {
-								row.set(costField, costObject);
+								row.set(entryField, costObject);
 							}
 							else {
-							    row.set(costField, null);
+							    row.set(entryField, null);
 							}
 						} else if ("material".equals(entryField)) {
 							// 物料需同时设置id和原型
