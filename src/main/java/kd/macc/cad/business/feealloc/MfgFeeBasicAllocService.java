@@ -699,6 +699,10 @@ public class MfgFeeBasicAllocService extends MfgFeeAllocBase {
             allocResult.setVerifyMsgs(errorMsg);
         } catch (Exception e) {
             logger.error("基本生产分配失败", e);
+            if (allocResult.getVerifyMsgs() == null) {
+                allocResult.setVerifyMsgs(new ArrayList<>(10));
+            }
+            allocResult.getVerifyMsgs().add(e.getMessage());
         } finally {
             //解锁
             SimpleMutexHelper.releaseXMutex("basicAlloc", costAccountId + "basicAlloc");
