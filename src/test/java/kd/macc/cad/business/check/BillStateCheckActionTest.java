@@ -25,7 +25,7 @@ import kd.macc.cad.common.check.CalcCheckHelper;
 import net.sf.json.JSONObject;
 
 /**
- * Group A: the bill-state gates (unconfirmed allocation bills, unaudited collection bills, unaudited import schemes).
+ * The bill-state gates (unconfirmed allocation bills, unaudited collection bills, unaudited import schemes).
  */
 public class BillStateCheckActionTest {
 

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.orm.impl.Database;
 import kd.bos.runner.HostRunner;
 
-/** Group E: cost centres with production orders of the period but no cost-centre/production-org mapping. */
+/** Cost centres with production orders of the period but no cost-centre/production-org mapping. */
 public class CenterManuOrgCheckActionTest {
 
     @Test

@@ -17,7 +17,7 @@ import kd.bos.orm.impl.Database;
 import kd.bos.runner.HostRunner;
 
 /**
- * Group B / J3: the collection number check (源单 vs 成本归集单 quantities through the collection configs).
+ * The collection number check (源单 vs 成本归集单 quantities through the collection configs).
  */
 public class CollectNumCheckActionTest {
 

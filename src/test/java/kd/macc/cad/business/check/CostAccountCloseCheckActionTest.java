@@ -15,7 +15,7 @@ import kd.bos.orm.impl.Database;
 import kd.bos.runner.HostRunner;
 
 /**
- * Group F: the cost book's accounting system must be closed in inventory accounting up to the period end.
+ * The cost book's accounting system must be closed in inventory accounting up to the period end.
  */
 public class CostAccountCloseCheckActionTest {
 

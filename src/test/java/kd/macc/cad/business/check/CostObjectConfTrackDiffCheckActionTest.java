@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.orm.impl.Database;
 import kd.bos.runner.HostRunner;
 
-/** Group E: configuration / track numbers of this period's planned cost objects vs their production orders. */
+/** Configuration / track numbers of this period's planned cost objects vs their production orders. */
 public class CostObjectConfTrackDiffCheckActionTest {
 
     @Test

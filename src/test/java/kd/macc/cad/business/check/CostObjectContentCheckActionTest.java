@@ -16,7 +16,7 @@ import kd.bos.orm.impl.Database;
 import kd.bos.runner.HostRunner;
 
 /**
- * Group B: cost objects of the period vs their source order entries, within the user's permitted production orgs.
+ * Cost objects of the period vs their source order entries, within the user's permitted production orgs.
  */
 public class CostObjectContentCheckActionTest {
 

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.orm.impl.Database;
 import kd.bos.runner.HostRunner;
 
-/** Group F: production inbound bills vs inventory cost records vs completed-output bills. */
+/** Production inbound bills vs inventory cost records vs completed-output bills. */
 public class FactOutCostDiffCheckActionTest {
 
     @Test

@@ -15,7 +15,7 @@ import kd.bos.orm.impl.Database;
 import kd.bos.runner.HostRunner;
 
 /**
- * Group C: basic-production, centre-inner and collect-vs-allocation reconciliations of the manufacturing fees.
+ * Basic-production, centre-inner and collect-vs-allocation reconciliations of the manufacturing fees.
  */
 public class FeeAllocDiffCheckActionTest {
 

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.orm.impl.Database;
 import kd.bos.runner.HostRunner;
 
-/** Group F: material-use collection vs inventory cost records vs material allocation bills. */
+/** Material-use collection vs inventory cost records vs material allocation bills. */
 public class MatAllocCostDiffCheckActionTest {
 
     @Test

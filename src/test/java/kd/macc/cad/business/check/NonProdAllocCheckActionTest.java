@@ -15,7 +15,7 @@ import kd.bos.orm.impl.Database;
 import kd.bos.runner.HostRunner;
 
 /**
- * Group C: non-production allocation bills vs the manufacturing fees collected for allocation type A, summed by
+ * Non-production allocation bills vs the manufacturing fees collected for allocation type A, summed by
  * cost centre and expense item.
  */
 public class NonProdAllocCheckActionTest {

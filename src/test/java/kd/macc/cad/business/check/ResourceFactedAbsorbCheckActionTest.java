@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.orm.impl.Database;
 import kd.bos.runner.HostRunner;
 
-/** Group G: resource-use bills vs the absorption bills made from them. */
+/** Resource-use bills vs the absorption bills made from them. */
 public class ResourceFactedAbsorbCheckActionTest {
 
     @Test

@@ -15,7 +15,7 @@ import kd.bos.orm.impl.Database;
 import kd.bos.runner.HostRunner;
 
 /**
- * Group E: resources used in the period need a self-made or outsourced standard rate valid on the price date.
+ * Resources used in the period need a self-made or outsourced standard rate valid on the price date.
  */
 public class ResourcePriceCheckActionTest {
 

@@ -21,7 +21,7 @@ import kd.macc.cad.common.constants.LogarithmParam;
 import kd.macc.cad.common.utils.DateUtils;
 
 /**
- * J3 for resource use (bill type D): source entries collected through the config vs sca_resourceuse, whose
+ * The number check for resource use (bill type D): source entries collected through the config vs sca_resourceuse, whose
  * quantity is facthour + factuse + factbatch over its entries; audit dates compared.
  */
 public class CollNumCheckHelperTest {

@@ -22,7 +22,7 @@ import kd.macc.cad.common.constants.LogarithmParam;
 import kd.macc.cad.common.utils.DateUtils;
 
 /**
- * J3 for the bill families not reached through a check action: B planned output (order change logs included),
+ * The number check for the bill families not reached through a check action: B planned output (order change logs included),
  * E material use (row detail), F material allocation (its own row detail, entry-id search).
  */
 public class NumCheckFamiliesTest {

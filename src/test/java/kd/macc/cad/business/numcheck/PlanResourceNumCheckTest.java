@@ -21,7 +21,7 @@ import kd.macc.cad.common.constants.LogarithmParam;
 import kd.macc.cad.common.utils.DateUtils;
 
 /**
- * J3 for the planned-resource family (PLAN_RESOURCE, cad_planresource) as NumCheckFamiliesTest runs the others;
+ * The number check for the planned-resource family (PLAN_RESOURCE, cad_planresource) as NumCheckFamiliesTest runs the others;
  * data /data/numcheck-planresource.json with the test source bill tst_resourceplan (src/test/resources/entity).
  */
 public class PlanResourceNumCheckTest {

@@ -37,7 +37,7 @@ public class BatModifyCostUpdateServiceTest {
         }
     }
 
-    /** J2: a request is saved from the selected material cost info and run in the background (no wizard). */
+    /** A request is saved from the selected material cost info and run in the background (no wizard). */
     @Test
     public void updateFromMatCostInfoSavesRequestAndRunsIt() throws InterruptedException {
         HostRunner.load(JSON.parseObject("{cad_matcostinfo: [{id: 410, costtype: 10, currency: 1, material: 1001, keycol: '1001_0_0_0_0_0_0',"
@@ -87,7 +87,7 @@ public class BatModifyCostUpdateServiceTest {
                 new QFilter("targetcosttype", "=", 30L).toArray()).getLong("warehouse"));
     }
 
-    /** J3: the outsourcing price list is copied to the target cost type; the target's current one expires. */
+    /** The outsourcing price list is copied to the target cost type; the target's current one expires. */
     @Test
     public void quickOutPriceUpdateCopiesThePriceList() {
         HostRunner.load(JSON.parseObject("{cad_outsourceprice: [{id: 701, billno: 'OP01', billstatus: 'C', costtype: 10,"

@@ -29,7 +29,7 @@ public class CostUpdateEstablishedHelperTest {
         }
     }
 
-    /** J4: an accounting target cost type (type 0) gets the cost tab and the stock tab (closing stock x old/new price). */
+    /** An accounting target cost type (type 0) gets the cost tab and the stock tab (closing stock x old/new price). */
     @Test
     public void previewFillsCostAndStockTabs() {
         HostRunner.load(JSON.parseObject("{cad_costtype: [{id: 30, number: 'ACC', name: 'Accounting', type: '0', currency: 1}],"

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.business.config.service.CostConfigService;
 
 /**
- * J1 support: the cost centres' source-data map ("sourcetype@id" -> mapping versions) and the cost centre a source
+ * The cost centres' source-data map ("sourcetype@id" -> mapping versions) and the cost centre a source
  * row gets from it by its date (work centre first, then admin org).
  */
 public class CostCenterRelationServiceTest {

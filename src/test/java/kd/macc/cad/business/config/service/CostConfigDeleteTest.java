@@ -35,7 +35,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J2: deleting collection configs from the config-plan list (whole plan) and from the plan form (chosen rows).
+ * Deleting collection configs from the config-plan list (whole plan) and from the plan form (chosen rows).
  */
 public class CostConfigDeleteTest {
 

@@ -24,7 +24,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J2: copying a collection config to another org, and finding the cost bills that were collected through a config.
+ * Copying a collection config to another org, and finding the cost bills that were collected through a config.
  */
 public class CostConfigServiceTest {
 
