@@ -365,7 +365,7 @@ public class FactOutCostDiffCheckAction extends AbstractSingleCalcCheckAction {
             if(context.getCheckParamJs().get("costobjects") != null){
                 Object costobjects = context.getCheckParamJs().get("costobjects");
                 DynamicObjectCollection costObjectDOC = QueryServiceHelper.query("cad_costobject", "probill", new QFilter("id", "in", costobjects).toArray());
-                List<Long> probill = (List<Long>) costObjectDOC.stream().map(s -> s.getLong("probill")).collect(Collectors.toList());
+                List<Long> probill = costObjectDOC.stream().map(s -> s.getLong("probill")).collect(Collectors.toList());
                 billStatusQf.and("billentry.manuentryid","in", probill);
             }
         }
@@ -428,7 +428,7 @@ public class FactOutCostDiffCheckAction extends AbstractSingleCalcCheckAction {
             if(context.getCheckParamJs().get("costobjects") != null){
                 Object costobjects = context.getCheckParamJs().get("costobjects");
                 DynamicObjectCollection costObjectDOC = QueryServiceHelper.query("cad_costobject", "probill", new QFilter("id", "in", costobjects).toArray());
-                List<Long> probill = (List<Long>) costObjectDOC.stream().map(s -> s.getLong("probill")).collect(Collectors.toList());
+                List<Long> probill = costObjectDOC.stream().map(s -> s.getLong("probill")).collect(Collectors.toList());
                 billStatusQf.and("billentry.manuentryid","in", probill);
             }
         }

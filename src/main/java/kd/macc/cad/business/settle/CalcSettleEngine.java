@@ -139,7 +139,7 @@ public class CalcSettleEngine {
      */
     public static void dispatchTask(Long reportId, Long curTaskId, String inType, CalcSettleResult execResult) {
         Tuple2<DynamicObject, List<DynamicObject>> taskDyns = getNextTask(reportId, curTaskId, inType, execResult);
-        executeTasks((DynamicObject) taskDyns.t1, (List) taskDyns.t2);
+        executeTasks(taskDyns.t1, (List) taskDyns.t2);
     }
 
     /**
@@ -305,7 +305,7 @@ public class CalcSettleEngine {
         float total = 0;
         float comp = 0;
         for (int i = 0; i < entryDyns.size(); i++) {
-            DynamicObjectCollection taskDyns = ((DynamicObject) entryDyns.get(i)).getDynamicObjectCollection("subentryentity");
+            DynamicObjectCollection taskDyns = entryDyns.get(i).getDynamicObjectCollection("subentryentity");
             total += taskDyns.size();
             for (DynamicObject taskDyn : taskDyns) {
                 String entrySubStatus = taskDyn.getString("substatus");
@@ -476,11 +476,11 @@ public class CalcSettleEngine {
             if (StringUtils.isEmpty(currStep) || (currStep.equals(funcDyn.getString("functype")))) {
                 DynamicObjectCollection taskDyns = funcDyn.getDynamicObjectCollection("subentryentity");
                 for (int i = 0; i < taskDyns.size(); i++) {
-                    DynamicObject taskDyn = (DynamicObject) taskDyns.get(i);
+                    DynamicObject taskDyn = taskDyns.get(i);
                     if (CalcSettleEnum.SETTLESTATUS_UNEXEC.getValue().equals(taskDyn.getString("substatus"))) {
                         DynamicObject nextTaskDyn = null;
                         if (i + 1 < taskDyns.size()) {
-                            nextTaskDyn = (DynamicObject) taskDyns.get(i + 1);
+                            nextTaskDyn = taskDyns.get(i + 1);
                         }
                         nextTasks.add(taskDyn);
                         if (nextTaskDyn == null || !nextTaskDyn.getBoolean("parallel")) {
@@ -610,13 +610,13 @@ public class CalcSettleEngine {
         List<DynamicObject> groupTasks = new ArrayList<>(10);
         boolean curr = false;
         for (int i = 0; i < taskDyns.size(); i++) {
-            DynamicObject taskDyn = (DynamicObject) taskDyns.get(i);
+            DynamicObject taskDyn = taskDyns.get(i);
             if (!curr && taskDyn == curTaskDyn) {
                 curr = true;
             }
             DynamicObject nextDyn = null;
             if (i + 1 < taskDyns.size())
-                nextDyn = (DynamicObject) taskDyns.get(i + 1);
+                nextDyn = taskDyns.get(i + 1);
             if (nextDyn != null && nextDyn.getBoolean("parallel")) {
                 groupTasks.add(taskDyn);
             } else {

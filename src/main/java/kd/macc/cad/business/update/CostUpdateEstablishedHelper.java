@@ -1162,8 +1162,8 @@ public class CostUpdateEstablishedHelper {
                     case "cad_routersetting":
                         if (oldEntryCol != null && newEntryCol != null) {
                             for (int i = 0; i < oldEntryCol.size(); i++) {
-                                DynamicObject oldDyn = (DynamicObject)oldEntryCol.get(i),
-                                    newDyn = (DynamicObject)newEntryCol.get(i);
+                                DynamicObject oldDyn = oldEntryCol.get(i),
+                                    newDyn = newEntryCol.get(i);
                                 long oldmaterial = oldDyn.getLong("material");
                                 long newmaterial = newDyn.getLong("material");
                                 if (oldmaterial != newmaterial) {
@@ -1176,8 +1176,8 @@ public class CostUpdateEstablishedHelper {
                     case "cad_resourcerate":
                         if (oldEntryCol != null && newEntryCol != null) {
                             for (int i = 0; i < oldEntryCol.size(); i++) {
-                                DynamicObject oldDyn = (DynamicObject)oldEntryCol.get(i),
-                                    newDyn = (DynamicObject)newEntryCol.get(i);
+                                DynamicObject oldDyn = oldEntryCol.get(i),
+                                    newDyn = newEntryCol.get(i);
 
                                 long oldattaelement = oldDyn.getLong("attaelement");
                                 long newattaelement = newDyn.getLong("attaelement");
@@ -1198,8 +1198,8 @@ public class CostUpdateEstablishedHelper {
                     case "cad_outsourceprice":
                         if (oldEntryCol != null && newEntryCol != null) {
                             for (int i = 0; i < oldEntryCol.size(); i++) {
-                                DynamicObject oldDyn = (DynamicObject)oldEntryCol.get(i),
-                                    newDyn = (DynamicObject)newEntryCol.get(i);
+                                DynamicObject oldDyn = oldEntryCol.get(i),
+                                    newDyn = newEntryCol.get(i);
 
                                 long oldExtElement = oldDyn.getLong("extelement");
                                 long newExtElement = newDyn.getLong("extelement");

@@ -86,7 +86,7 @@ public class CostUpdateTask implements Runnable {
 		Set<Long> failKeycolIds = new HashSet<>(10);// 不通过物料id集合
 		boolean isAllFail = false;
 		// 更新申请单
-		Long updateBillId = (Long) updateParam.getUpdateBillIds().get(0);
+		Long updateBillId = updateParam.getUpdateBillIds().get(0);
 		DynamicObject updateBill = BusinessDataServiceHelper.loadSingle(updateBillId, "cad_costupdatenew");
 
 		logger.info(String.format("执行成本更新pageId：%s，更新申请单编号：%s", updateParam.getPageId(), updateBill.getString("billno")));
@@ -231,7 +231,7 @@ public class CostUpdateTask implements Runnable {
 				}
 				// 即时更新
 			} else {
-				effectTime = stopInfo != null ? (Date) stopInfo.item2 : effectTime;
+				effectTime = stopInfo != null ? stopInfo.item2 : effectTime;
 				establishedBill.set("effecttime", null);// 即时更新，生效期间为空
 			}
 

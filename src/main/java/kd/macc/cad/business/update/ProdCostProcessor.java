@@ -303,10 +303,10 @@ public class ProdCostProcessor {
                     entry.set("producttype","C");// 产品类型
                     entry.set("element",diffInfosStrs[1]);
                     entry.set("subelement",diffInfosStrs[2]);
-                    entry.set("material","null".equals(diffInfosStrs[3])?(Long)0L:diffInfosStrs[3]);
-                    entry.set("auxpty","null".equals(diffInfosStrs[5])?(Long)0L:diffInfosStrs[5]);
-                    entry.set("matversion","null".equals(diffInfosStrs[4])?(Long)0L:diffInfosStrs[4]);
-                    entry.set("resource","null".equals(diffInfosStrs[6])?(Long)0L:diffInfosStrs[6]);
+                    entry.set("material","null".equals(diffInfosStrs[3])?0L:diffInfosStrs[3]);
+                    entry.set("auxpty","null".equals(diffInfosStrs[5])?0L:diffInfosStrs[5]);
+                    entry.set("matversion","null".equals(diffInfosStrs[4])?0L:diffInfosStrs[4]);
+                    entry.set("resource","null".equals(diffInfosStrs[6])?0L:diffInfosStrs[6]);
                     entry.set("costlevel",diffInfosStrs[7]);
                     entry.set("calcbasis","0".equals(diffInfosStrs[8])?"":diffInfosStrs[8]);
                     entry.set("pdcurramount",diffcost);

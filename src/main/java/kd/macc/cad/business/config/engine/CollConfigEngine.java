@@ -321,7 +321,7 @@ public class CollConfigEngine {
                 if ("gl_voucher".equals(sourceBillEntity)) {
                     //账簿
                     DynamicObject accountBook = config.getDynamicObject("accountbook");
-                    long orgId = accountBook == null ? 0 : (long) accountBook.getLong("org.id");
+                    long orgId = accountBook == null ? 0 : accountBook.getLong("org.id");
                     QFilter mfgVouCherQF = new QFilter("org", "in", orgId);
                     // 配置中明细科目的ID
                     Set<Long> origAccountViewIds = new HashSet<>(16);
@@ -381,7 +381,7 @@ public class CollConfigEngine {
                 } else if ("ap_finapbill".equals(sourceBillEntity)) {
                     //财务云采购应付单
                     DynamicObject costAcount = config.getDynamicObject("costaccount");
-                    long orgId = costAcount == null ? 0 : (long) costAcount.getLong("calorg.id");
+                    long orgId = costAcount == null ? 0 : costAcount.getLong("calorg.id");
                     QFilter mfgVouCherQF = new QFilter("org", "in", orgId);
                     //归集数据类型（加工费用/运杂费用）
                     String srcDataType = config.getString("srcdatatype");
@@ -395,7 +395,7 @@ public class CollConfigEngine {
 
                     //业务应付单
                     DynamicObject costAcount = config.getDynamicObject("costaccount");
-                    long orgId = costAcount == null ? 0 : (long) costAcount.getLong("calorg.id");
+                    long orgId = costAcount == null ? 0 : costAcount.getLong("calorg.id");
                     QFilter mfgVouCherQF = new QFilter("org", "in", orgId);
                     //归集数据类型（加工费用/运杂费用）
                     String srcDataType = config.getString("srcdatatype");

@@ -116,7 +116,7 @@ public class MatAllocTransfer extends AbstractBillTransfer {
                             Map<String, List<Long>> billRangeMap = this.context.getBillRangeMap();
                             Boolean isOldUser = this.context.isOldUser();
                             if (isOldUser) {
-                                List<Long> ccsIds = (List<Long>) billRangeMap.get(sourceBillEntity);
+                                List<Long> ccsIds = billRangeMap.get(sourceBillEntity);
                                 if (null != costCenter && !ccsIds.contains(costCenter.getLong("id"))) {
                                     logger.info("成本中心ID：{}，不归集源单类型为{}的单据", costCenter.getLong("id"), sourceBillEntity);
                                     return;//这里就直接退出
@@ -206,7 +206,7 @@ public class MatAllocTransfer extends AbstractBillTransfer {
                             Map<String, List<Long>> billRangeMap = this.context.getBillRangeMap();
                             Boolean isOldUser = this.context.isOldUser();
                             if (isOldUser) {
-                                List<Long> ccsIds = (List<Long>) billRangeMap.get(sourceBillEntity);
+                                List<Long> ccsIds = billRangeMap.get(sourceBillEntity);
                                 long costCenterId = field.getLong("sourcedata_id");
                                 if (field.get("sourcedata") != null
                                         && !ccsIds.contains(costCenterId)) {

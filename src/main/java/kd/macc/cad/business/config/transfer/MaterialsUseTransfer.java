@@ -130,7 +130,7 @@ public class MaterialsUseTransfer extends AbstractBillTransfer {
                     Set<String> formulaFields = formulaFieldMap.get(costField);
                     Object value = null;
                     try {
-                        value = (Object) CostConfigService.execExcelFormula(bizBill, formulaStr, formulaFields);
+                        value = CostConfigService.execExcelFormula(bizBill, formulaStr, formulaFields);
                     } catch (Exception e) {
                         Map<String, Object> msg = new HashMap<>(2);
                         msg.put("tip", String.format(ResManager.loadKDString("字段“%1$s”取值失败，请检查计算公式是否正确，错误信息：%2$s。", "MaterialsUseTransfer_1", "macc-cad-business", new Object[0]), costField, e));

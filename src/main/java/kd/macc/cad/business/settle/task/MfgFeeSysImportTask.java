@@ -68,8 +68,8 @@ public class MfgFeeSysImportTask extends DataSysImportBaseTask {
             if (executeResult.isSuccess()) {
                 result.setStatus(CalcSettleEnum.SETTLESUB_SUCC.getValue());
                 Map.Entry<String, String> info = (Map.Entry)executeResult.getSuccessInfo().entrySet().iterator().next();
-                result.setRemark((String)info.getValue());
-                result.setRemarkTag((String)info.getValue());
+                result.setRemark(info.getValue());
+                result.setRemarkTag(info.getValue());
             } else {
                 result.setStatus(CalcSettleEnum.SETTLESUB_CONFIRM.getValue());
                 if (!executeResult.getFalseInfo().isEmpty()) {
@@ -78,8 +78,8 @@ public class MfgFeeSysImportTask extends DataSysImportBaseTask {
                         result.setStatus(CalcSettleEnum.SETTLESUB_FAIL.getValue());
                     }
 
-                    result.setRemark((String)falseInfo.getValue());
-                    result.setRemarkTag((String)falseInfo.getValue());
+                    result.setRemark(falseInfo.getValue());
+                    result.setRemarkTag(falseInfo.getValue());
                 }
             }
 

@@ -51,7 +51,7 @@ public class MfgNonProdAllocTask extends MfgSysImportBaseTask {
 							ResManager.loadKDString("操作失败：%s。", "MfgNonProdAllocTask_0", "macc-cad-business",
 									new Object[0]),
 							new Object[] { e.toString() }),
-					(String) CalcSettleHelper.getExceptionErrorInfo(e).t2);
+					CalcSettleHelper.getExceptionErrorInfo(e).t2);
 
 		}
 
