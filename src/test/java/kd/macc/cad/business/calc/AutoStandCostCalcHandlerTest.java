@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -113,5 +115,21 @@ public class AutoStandCostCalcHandlerTest {
         assertEquals("[3_0_0_0_0_0_0=5, 4_0_0_0_0_0_0=4]", QueryServiceHelper.query("cad_calcpurprices", "keycol,entryentity.price price",
                 null, "keycol").stream().map(r -> r.getString("keycol") + "=" + r.getBigDecimal("price").stripTrailingZeros())
                 .collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    /** A pending resource-rate change without a material, beside one for the Shaft, rolls up the whole cost type: the Pump too. */
+    @Test
+    public void changeWithoutMaterialRollsUpAllMaterialsOfTheCostType() {
+        AutoStandCostCalcHandler.updateStatus(new HashSet<>(Arrays.asList(91L, 92L)), "C");
+        HostRunner.load(JSON.parseObject("{cad_calchangerecord:["
+                + "{id:94,costtype:1001,material:2,keycol:'2_0_0_0_0_0_0',keycolid:52,status:'A',billstatus:'C',businessbill:'cad_bomsetting'},"
+                + "{id:95,costtype:1001,status:'A',billstatus:'C',businessbill:'cad_resourcerate',srcbillno:'RR1'}]}"));
+        QFilter filter = new QFilter("costtype", "=", 1001L);
+        filter.and("status", "in", new String[] {"A", "D"});
+        CalcChangedInfo info = AutoStandCostCalcHandler.getCostTypeCalcChangeMap(filter).get(1001L);
+        AutoStandCostCalcHandler.doCalc(info);
+        Map<String, String> r = results();
+        assertEquals("L2/0 40.25 60", r.get("1_0_0_0_0_0_0") + " " + r.get("1_0_0_0_0_0_0:3@8001") + " " + r.get("1_0_0_0_0_0_0:2@8002"));
+        assertEquals("L1/0 15", r.get("2_0_0_0_0_0_0") + " " + r.get("2_0_0_0_0_0_0:3@8001"));
     }
 }

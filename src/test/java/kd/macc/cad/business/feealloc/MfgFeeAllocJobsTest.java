@@ -40,6 +40,7 @@ import kd.macc.cad.business.settle.task.MfgAuxProdAllocTask;
 import kd.macc.cad.business.settle.task.MfgBasicAllocTask;
 import kd.macc.cad.business.settle.task.MfgFeeAllocCostcenterTask;
 import kd.macc.cad.business.settle.task.MfgNonProdAllocTask;
+import kd.macc.cad.common.output.MfgAllocResult;
 
 /** Fee-allocation jobs on /data/feealloc.json: imports through the settle tasks, then allocate and confirm. */
 public class MfgFeeAllocJobsTest {
@@ -364,6 +365,100 @@ public class MfgFeeAllocJobsTest {
         // x502 = 240 + 0.2 x507, x507 = 100 + x502 / 11: x502 = 264.81, x507 = 124.07; sent out by the basic centres' shares
         Map<Long, BigDecimal> out = sums(rows("cad_auxprodalloc", "comentity.comsubentity.subcostcenter cc,comentity.comsubentity.suboutamt amt"), "cc", "amt");
         assertEquals("{502=0.00, 503=206.48, 504=133.52, 507=0.00}", out.toString());
+    }
+
+    /** Plan data: a public aux bill whose downstream aux bill is confirmed cannot be unconfirmed. */
+    @Test
+    public void planPublicAuxUnconfirmBlockedByConfirmedDownstream() {
+        DynamicObject std = BusinessDataServiceHelper.loadSingle(907L, "sca_mfgfeeallocstdnew");
+        std.getDynamicObjectCollection("entryentity").get(0).set("costdriver", 801L);
+        DynamicObject fee = BusinessDataServiceHelper.newDynamicObject("cad_planfeebill");
+        fee.set("billno", "PF3");
+        fee.set("billstatus", "C");
+        fee.set("org", 100L);
+        fee.set("manuorg", 0L);
+        fee.set("costaccount", 201L);
+        fee.set("period", 301L);
+        fee.set("planscheme", 71L);
+        fee.set("appnum", "sca");
+        fee.set("allocmold", "B");
+        fee.set("costcenter", 507L);
+        fee.set("expenseitem", 602L);
+        fee.set("totalamount", new BigDecimal("100"));
+        fee.set("currency", 1L);
+        SaveServiceHelper.save(new DynamicObject[]{std, fee});
+        String json = "{\"org\":100,\"costaccount\":201,\"appnum\":\"sca\",\"manuorg\":[],\"planscheme\":71,"
+                + "\"calcPeriodMap\":{\"301\":\"2026-11\"}}";
+        DispatchServiceHelper.invokeBizService("macc", "cad", "MfgAllocService", "doImportMfgAlloc", json, "cad_planauxprodalloc");
+        List<Long> pub = ids("cad_planauxprodalloc");
+        assertEquals(1, pub.size());
+        MfgFeeAuxProdAllocService service = new MfgFeeAuxProdAllocService();
+        service.doSelectAlloc(pub, "sca", "p1", true);
+        assertTrue(service.doSelectConfirm(pub, "sca", "cad_planauxprodalloc").isEmpty());
+        List<Long> down = ids("cad_planauxprodalloc");
+        down.removeAll(pub);
+        assertEquals(1, down.size());
+        service.doSelectAlloc(down, "sca", "p1", true);
+        assertTrue(service.doSelectConfirm(down, "sca", "cad_planauxprodalloc").isEmpty());
+
+        List<String> msgs = service.doSelectUnConfirm(pub, "sca", "cad_planauxprodalloc");
+        assertEquals(1, msgs.size());
+        assertTrue(msgs.get(0), msgs.get(0).endsWith(":反确认失败，下游辅助分配单已经确认，不允许反确认。"));
+        for (DynamicObject bill : rows("cad_planauxprodalloc", "allocstatus")) {
+            assertEquals("2", bill.getString("allocstatus"));
+        }
+    }
+
+    /** Algebra: an aux centre whose fee lines cancel out sends nothing outside, and the other aux bill is still allocated. */
+    @Test
+    public void auxAlgebraZeroOwnAmount() {
+        nonProdConfirmed();
+        DynamicObject param = BusinessDataServiceHelper.loadSingle(861L, "cad_sysparam");
+        param.set("assistant", "algebra");
+        List<DynamicObject> saves = new ArrayList<>();
+        saves.add(param);
+        for (String amount : new String[]{"100", "-100"}) {
+            DynamicObject fee = BusinessDataServiceHelper.newDynamicObject("cad_mfgfeebill");
+            fee.set("billno", "MF" + amount);
+            fee.set("org", 100L);
+            fee.set("manuorg", 0L);
+            fee.set("costaccount", 201L);
+            fee.set("period", 301L);
+            fee.set("appnum", "sca");
+            fee.set("allocmold", "B");
+            fee.set("costcenter", 507L);
+            fee.set("expenseitem", 602L);
+            fee.set("totalamount", new BigDecimal(amount));
+            fee.set("currency", 1L);
+            saves.add(fee);
+        }
+        DynamicObject values = BusinessDataServiceHelper.newDynamicObject("sca_diycostdriver");
+        values.set("billno", "DV7");
+        values.set("billstatus", "C");
+        values.set("org", 100L);
+        values.set("costaccount", 201L);
+        values.set("appnum", "sca");
+        values.set("bookdate", Date.valueOf("2026-11-20"));
+        values.set("costdriver", 806L);
+        for (long[] v : new long[][]{{502, 20}, {503, 50}, {504, 30}}) {
+            DynamicObject row = values.getDynamicObjectCollection("entryentity").addNew();
+            row.set("costcenter", v[0]);
+            row.set("qty", new BigDecimal(v[1]));
+        }
+        saves.add(values);
+        SaveServiceHelper.save(saves.toArray(new DynamicObject[0]));
+
+        assertEquals("40", run(new MfgAuxProdAllocTask()).getStatus());
+        MfgFeeAuxProdAllocService service = new MfgFeeAuxProdAllocService();
+        List<Long> ids = ids("cad_auxprodalloc");
+        assertEquals(2, ids.size());
+        MfgAllocResult result = service.doSelectAlloc(ids, "sca", "p1", false);
+        assertEquals(String.valueOf(result.getVerifyMsgs()), "1", result.getAllocStatus());
+        for (DynamicObject bill : rows("cad_auxprodalloc", "allocstatus")) {
+            assertEquals("1", bill.getString("allocstatus"));
+        }
+        Map<Long, BigDecimal> out = sums(rows("cad_auxprodalloc", "comentity.comsubentity.subcostcenter cc,comentity.comsubentity.suboutamt amt"), "cc", "amt");
+        assertEquals("{502=0.00, 503=144.00, 504=96.00}", out.toString());
     }
 
     /** Multi-factory org 700: the production org's centres of every duty are imported from, the old bill replaced. */

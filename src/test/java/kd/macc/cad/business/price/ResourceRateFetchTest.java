@@ -103,4 +103,41 @@ public class ResourceRateFetchTest {
             assertTrue(e.getMessage(), e.getMessage().contains("同一费用项目对应的成本子要素应该相同"));
         }
     }
+
+    /**
+     * Actual rates for a simulated cost type of another org whose accounting cost type has no cost-type org: the
+     * allocation bills of org 100 are not taken, no rate is fetched.
+     */
+    @Test
+    public void actualRateForCostTypeWithoutCostTypeOrgFetchesNothing() {
+        HostRunner.load(JSON.parseObject("{bos_org: [{id: 200, number: 'ORG2', name: 'Branch'}],"
+                + " cad_costtype: [{id: 30, number: 'SIM2', name: 'Branch simulated', type: '3', currency: 1, costtypeentry: [{costtype: 40, costtypeattr: '0'}]},"
+                + "   {id: 40, number: 'STD2', name: 'Branch accounting', type: '1', currency: 1}]}"));
+        assertTrue(new ActualRateForResourceRate().pricingPluginCall("cad_resourcerate", 200L, 30L, 402L, "sca", new HashMap<>()).isEmpty());
+    }
+
+    /**
+     * Plan rates fetched for an accounting cost type itself (no accounting cost types under it, so no cost-type org
+     * restricts the periods): only the rates of the plan scheme bound to the rule for its org and account are taken,
+     * not those of org 100's scheme.
+     */
+    @Test
+    public void planRateForCostTypeWithoutCostTypeOrgTakesOnlyTheBoundScheme() {
+        HostRunner.load(JSON.parseObject("{bos_org: [{id: 200, number: 'ORG2', name: 'Branch'}],"
+                + " cad_costtype: [{id: 30, number: 'STD2', name: 'Branch accounting', type: '1', currency: 1}],"
+                + " cal_bd_costaccount: [{id: 310, number: 'CA2', name: 'Branch book', calorg: 200, enable: true, ismainaccount: true}],"
+                + " cal_bd_costtypeorg: [{id: 332, calorg: 200, costaccount: 310, storageorgunit: 200, costtype: 30, bizstatus: '1',"
+                + "   effectdate: '2020-01-01 00:00:00', invaliddate: '2099-12-31 00:00:00'}],"
+                + " cad_planscheme: [{id: 72, number: 'PS02', name: 'Branch plan', org: 200, costaccount: 310, mulcalcrule: [402]}],"
+                + " bos_costcenter: [{id: 504, number: 'CC4', name: 'Branch machining', accountorg: 200}],"
+                + " bos_costcentersourcemap: [{id: 512, costcenter: 504, effectdate: '2020-01-01 00:00:00', expdate: '2099-12-31 00:00:00',"
+                + "   entryentity: [{sourcetype: 'mpdm_workcentre', sourcedata: 602}]}],"
+                + " cad_resourcplanrate: [{id: 811, org: 200, costaccount: 310, planscheme: 72, period: 353, currency: 1, costcenter: 504,"
+                + "   element: 7001, subelement: 7101, planrate: 30, mulresource: [1402]}]}"));
+        List<PricePluginPojo> res = new PlanRateForResourceRate().pricingPluginCall("cad_resourcerate", 200L, 30L, 402L, "sca", new HashMap<>());
+        assertEquals(1, res.size());
+        assertEquals(Long.valueOf(602L), res.get(0).getWorkCenterId());
+        assertEquals(Long.valueOf(1402L), res.get(0).getResourceId());
+        assertAmount("30", res.get(0).getQty());
+    }
 }

@@ -183,6 +183,19 @@ public class CalcServiceTaskTest {
         assertNull(MutexHelper.getHolder("cad_calcmutex", "pdend", "110"));
     }
 
+    /** With several factories, the period-end calc checks the closing of the production orgs chosen on its own wizard. */
+    @Test
+    public void periodEndCalcChecksTheClosingOfTheOrgsOfThePeriodEndWizard() throws Exception {
+        HostRunner.load(JSON.parseObject("{bos_org:[{id:111,number:'MFG02',name:'Factory 2'}],bos_org_bizrelation:[{id:2,"
+                + "fromorg:100,fromviewtype:'10',toorg:111,toviewtype:'04'}],cad_sysparam:[{id:501,org:100,accountorg:100,"
+                + "costaccount:201,appnum:'sca',tab:'costaccounttabpage',enablemulfactory:true}],"
+                + "sca_closeaccount:[{id:1,org:100,manuorg:110,costaccount:201,period:301,isclose:true}],perm_userperm:["
+                + "{id:11,user:1,org:110,app:'sca',entity:'sca_wipcalwizards',permitem:'4730fc9f000025ae'},"
+                + "{id:12,user:1,org:111,app:'sca',entity:'sca_finishcalwizards',permitem:'4730fc9f000025ae'}]}"));
+        assertEquals("50/当前期间存在生产组织已关账，不允许进行期末成本计算。", text(run(652, "sca")));
+        assertEquals(0, reports("sca_calcreport").size());
+    }
+
     private static final String GRANT = "{perm_userperm:[{id:2,user:1,org:100,app:'sca',entity:'sca_wipcalwizards',permitem:'%s'}]}";
 
     private static String text(DynamicObject sub) {

@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -25,10 +26,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
+import kd.macc.cad.business.config.engine.CollConfigEngine;
 import kd.macc.cad.business.settle.AbstractSettleTask;
 import kd.macc.cad.business.settle.CalcSettleEngine;
 import kd.macc.cad.business.settle.model.CalcSettleContext;
 import kd.macc.cad.business.settle.model.CalcSettleResult;
+import kd.macc.cad.common.dto.CollectReport;
+import kd.macc.cad.common.helper.CostObjectHelper;
 
 /**
  * The data-collection import steps: each task calls the cad service by name, the service runs the collection-config
@@ -79,6 +83,17 @@ public class DataSysImportTaskTest {
         row.set("selectvalue", selectValue);
         row.set("sourcedata", sourceData);
         SaveServiceHelper.save(new DynamicObject[]{config});
+    }
+
+    /** The target bills the collection-config engine makes of the period's sources for cost centres 1001/1002. */
+    private static List<DynamicObject> transfer(String targetEntity, String appnum) {
+        List<Long> centers = Arrays.asList(1001L, 1002L);
+        CollConfigEngine engine = CollConfigEngine.buildEngine(100L, 201L, 301L, null, centers.toArray(new Long[0]),
+                targetEntity, CostObjectHelper.getCostObjectRulesMap(100L, centers), appnum);
+        List<DynamicObject> bills = new ArrayList<>();
+        engine.getTargetDynamicObject(new CollectReport(), null, null).getConfigSrcAndTargetBillMap().values()
+                .forEach(m -> bills.addAll(m.values()));
+        return bills;
     }
 
     /** The result links the collection report, which holds the result type and message and per config the counts. */
@@ -201,5 +216,61 @@ public class DataSysImportTaskTest {
         CalcSettleResult result = exec(new CostobjectSysImportTask());
         assertColReport(result, "40", "success", "2/2");
         assertEquals("[300101/100, 300102/100]", rows("cad_costobject", "probill,manuorg", "probill").toString());
+    }
+
+    /** The BOM version mapped from the order row's BOM stays on the cost object when its material enables versions. */
+    @Test
+    public void costObjectImportKeepsTheMappedBomVersionOfAMaterialWithVersions() {
+        HostRunner.load(JSON.parseObject("{bd_material:[{id:4003,number:'M03',name:'Wheel',isenablematerialversion:true}],"
+                + "pdm_mftbom:[{id:7701,number:'BOM03',material:4003,version:2},{id:7702,number:'BOM02',material:4002,version:3}],"
+                + "pom_mftorder:[{id:3004,billno:'MO4',org:100,billstatus:'C',bizdate:'2026-11-07',treeentryentity:["
+                + "{id:300401,material:4003,producedept:110,qty:2,producttype:'A',bomid:7701},"
+                + "{id:300402,material:4002,producedept:120,qty:1,producttype:'A',bomid:7702}]}]}"));
+        map(51L, "bomversion", "treeentryentity.bomid", "0", null);
+        CalcSettleResult result = exec(new CostobjectSysImportTask());
+        assertColReport(result, "40", "success", "4/4");
+        assertEquals("[300101/4001/0, 300102/4002/0, 300401/4003/2, 300402/4002/0]",
+                rows("cad_costobject", "probill,material,bomversion", "probill").toString());
+    }
+
+    /** A resource plan selected by its header only (no entry rows) still gives its planned-resource bill. */
+    @Test
+    public void plannedResourceTransferTakesAHeaderOnlyResourcePlan() {
+        HostRunner.load(JSON.parseObject("{cad_costconfigplan:[{id:66,number:'PL06',org:100,appnum:'sca',costbill:'cad_planresource',"
+                + "calmethod:'PZ',costcalcdimension:7001,configinfoentity:[{costconfig:56}]}],"
+                + "cad_costcollectconfig:[{id:56,number:'CF06',org:100,appnum:'sca',costaccount:201,costbill:'cad_planresource',"
+                + "sourcebill:'tst_resourceplan',calmethod:'PZ',fieldmapentity:[{costfield:'costcenter',selectvalue:'2',sourcedata:1001},"
+                + "{costfield:'qty',sourcefield:'qty',selectvalue:'0'},{costfield:'bizdate',sourcefield:'bizdate',selectvalue:'0'}]}],"
+                + "tst_resourceplan:[{id:3401,billno:'RPL1',org:100,bizdate:'2026-11-10',qty:6}]}"));
+        List<DynamicObject> bills = transfer("cad_planresource", "sca");
+        assertEquals(1, bills.size());
+        DynamicObject bill = bills.get(0);
+        assertEquals("RPL1/3401/1001/6/301", bill.getString("srcbillnum") + "/" + bill.getLong("srcentryid") + "/"
+                + bill.getLong("costcenter") + "/" + bill.getBigDecimal("qty").stripTrailingZeros().toPlainString()
+                + "/" + bill.getLong("period"));
+    }
+
+    /** A fixed entry material whose auxiliary property affects cost keeps the fixed auxiliary property on the allocation entry. */
+    @Test
+    public void materialAllocationTransferKeepsTheCostAuxiliaryPropertyOfAFixedEntryMaterial() {
+        HostRunner.load(JSON.parseObject("{bd_auxproperty:[{id:8601,number:'COLOUR',name:'Colour',flexfield:'f1'}],"
+                + "bd_material:[{id:4004,number:'M04',name:'Paint',isuseauxpty:true,auxptyentry:[{auxpty:8601,isaffectprice:true}]}],"
+                + "bd_flexauxprop:[{id:8801,value:'{\"f1\":\"red\"}'}],"
+                + "cad_costconfigplan:[{id:67,number:'PL07',org:100,appnum:'aca',costbill:'aca_matalloc',"
+                + "calmethod:'PZ',costcalcdimension:7001,configinfoentity:[{costconfig:57}]}],"
+                + "cad_costcollectconfig:[{id:57,number:'CF07',org:100,appnum:'aca',costaccount:201,costbill:'aca_matalloc',"
+                + "sourcebill:'cal_costrecord_subentity',calmethod:'PZ',fieldmapentity:["
+                + "{costfield:'costcenter',sourcefield:'entry.costcenter',selectvalue:'0'},{costfield:'useqty',sourcefield:'entry.baseqty',selectvalue:'0'},"
+                + "{costfield:'entryentity.material',selectvalue:'2',sourcedata:4004},{costfield:'entryentity.auxpty',selectvalue:'2',sourcedata:8801},"
+                + "{costfield:'bizdate',sourcefield:'bizdate',selectvalue:'0'}]}],"
+                + "cal_costrecord_subentity:[{id:3501,billno:'CR1',billstatus:'C',org:100,bizdate:'2026-11-09',bookdate:'2026-11-09',"
+                + "auditdate:'2026-11-09',bizentityobject:'im_mdc_mftproorder',entry:[{id:350101,costcenter:1001,baseqty:10,actualcost:100}]}]}"));
+        List<DynamicObject> bills = transfer("aca_matalloc", "aca");
+        assertEquals(1, bills.size());
+        DynamicObject bill = bills.get(0);
+        DynamicObject entry = bill.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("CR1-1/350101/1001/10/4004/8801", bill.getString("billno") + "/" + bill.getLong("sourcebillentryid") + "/"
+                + bill.getLong("costcenter") + "/" + bill.getBigDecimal("useqty").stripTrailingZeros().toPlainString() + "/"
+                + entry.getLong("material") + "/" + entry.getLong("auxpty"));
     }
 }

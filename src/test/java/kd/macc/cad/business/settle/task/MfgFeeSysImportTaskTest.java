@@ -6,7 +6,10 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,10 +18,12 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.Database;
+import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostRunner;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.business.settle.model.CalcSettleContext;
 import kd.macc.cad.business.settle.model.CalcSettleResult;
+import kd.macc.cad.common.helper.MfgfeeBillImportHelper;
 
 /**
  * The manufacturing-fee system import step: the gl_voucher config of /data/mfgfee-import.json (account 5101 and its
@@ -71,5 +76,33 @@ public class MfgFeeSysImportTaskTest {
         assertEquals(report.getLong("id"), result.getJumpPages().get(0).getParam().get("id"));
         assertEquals("100/201/301/2/" + result.getRemark(), report.getLong("org") + "/" + report.getLong("costaccount") + "/"
                 + report.getLong("period") + "/" + report.getInt("successqty") + "/" + report.getString("remark"));
+    }
+
+    /** A trial import leaves out the voucher row an audited config-imported bill already holds, as the real import does. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void trialImportLeavesOutVoucherRowsAlreadyInAnAuditedBill() {
+        HostRunner.load(JSON.parseObject("{cad_mfgfeebill:[{id:9101,billno:'MF01',billstatus:'C',org:100,costaccount:201,"
+                + "period:301,appnum:'sca',costcenter:1001,expenseitem:8001,totalamount:100,currency:1,allocmold:'C',"
+                + "sourcetype:'CONFIG',srcbilltype:'gl_voucher',srcbillid:3001,srcbillnum:'V1',srcbillentryid:0,"
+                + "voucherentry:'300101',account:7011}]}"));
+        QFilter centerFilter = new QFilter("accountorg", "=", 100L);
+        centerFilter.and("status", "=", "C");
+        centerFilter.and("enable", "=", true);
+        List<Object> costCenters = QueryServiceHelper.queryPrimaryKeys("bos_costcenter", centerFilter.toArray(), null, -1);
+        costCenters.add(0L);
+        Map<String, Object> param = new HashMap<>(16);
+        param.put("201", 301L);
+        param.put("appnum", "sca");
+        param.put("operation", "check");
+        MfgfeeBillImportHelper.importMfgFeeBillBySys(100L, Collections.singleton(201L), costCenters, param, null);
+        List<String> trial = new ArrayList<>();
+        for (DynamicObject bill : (List<DynamicObject>) param.get("checkResult")) {
+            trial.add(bill.getString("voucherentry") + "/" + bill.getLong("costcenter") + "/"
+                    + bill.getBigDecimal("totalamount").stripTrailingZeros().toPlainString());
+        }
+        assertEquals("[300102/1002/-30]", trial.toString());
+        assertEquals(0, param.get("deleteMfgBillIds"));
+        assertEquals(1, QueryServiceHelper.query("cad_mfgfeebill", "id", null).size());
     }
 }
