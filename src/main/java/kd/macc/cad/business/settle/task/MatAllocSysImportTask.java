@@ -23,7 +23,6 @@ import kd.macc.cad.common.constants.CommonConstant;
 import kd.macc.cad.common.output.AllocResult;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.common.utils.CadPermissionUtil;
-import kd.macc.cad.common.utils.MsgUtils;
 
 /**
  * <p>记录智能结算任务：材料耗用自动分配</p>
@@ -60,7 +59,6 @@ public class MatAllocSysImportTask extends DataSysImportBaseTask {
 							"MatAllocSysImportTask_0", "macc-cad-business", new Object[0]),
 					null);
 		}
-		Map<String, String> resultInfo = null;
 		AllocResult allocResult = new AllocResult();
 		// 锁：防止同一个组织并发引入材料耗用分配单
 		String lockId = "PlannedOutputOperExecutor" + orgId;
@@ -96,12 +94,10 @@ public class MatAllocSysImportTask extends DataSysImportBaseTask {
 			logger.info("材料耗用分配引入归集返回值：" + allocResult.getReasonMap().toString());
 		} catch (Exception e) {
 			logger.error("材料耗用分配-引入", e);
-			resultInfo = new HashMap<String, String>(10);
 			String errMsg = String.format(
 					ResManager.loadKDString("导入失败：%s。", "MatAllocSysImportTask_3", "macc-cad-business",
 							new Object[0]),
 					e.toString());
-			MsgUtils.putMsg2Map("error", errMsg, resultInfo);
 			return getCalcSettleResult(CalcSettleEnum.SETTLESUB_FAIL.getValue(), errMsg, null);
 		} finally {
 			lock.close();
