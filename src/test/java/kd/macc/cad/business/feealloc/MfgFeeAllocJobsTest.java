@@ -57,6 +57,41 @@ public class MfgFeeAllocJobsTest {
         }
     }
 
+    /** A fee bill of the aux centre Repair (507), expense item 602, allocation type B, in period 301. */
+    private static DynamicObject repairFee(String entity, String billno, String amount) {
+        DynamicObject fee = BusinessDataServiceHelper.newDynamicObject(entity);
+        fee.set("billno", billno);
+        fee.set("org", 100L);
+        fee.set("manuorg", 0L);
+        fee.set("costaccount", 201L);
+        fee.set("period", 301L);
+        fee.set("appnum", "sca");
+        fee.set("allocmold", "B");
+        fee.set("costcenter", 507L);
+        fee.set("expenseitem", 602L);
+        fee.set("totalamount", new BigDecimal(amount));
+        fee.set("currency", 1L);
+        return fee;
+    }
+
+    /** Values DV7 of driver 806: centres 502, 503, 504 at 20, 50, 30. */
+    private static DynamicObject driverValues() {
+        DynamicObject values = BusinessDataServiceHelper.newDynamicObject("sca_diycostdriver");
+        values.set("billno", "DV7");
+        values.set("billstatus", "C");
+        values.set("org", 100L);
+        values.set("costaccount", 201L);
+        values.set("appnum", "sca");
+        values.set("bookdate", Date.valueOf("2026-11-20"));
+        values.set("costdriver", 806L);
+        for (long[] v : new long[][]{{502, 20}, {503, 50}, {504, 30}}) {
+            DynamicObject row = values.getDynamicObjectCollection("entryentity").addNew();
+            row.set("costcenter", v[0]);
+            row.set("qty", new BigDecimal(v[1]));
+        }
+        return values;
+    }
+
     static CalcSettleResult run(AbstractSettleTask task) {
         return run(task, 100L);
     }
@@ -326,31 +361,8 @@ public class MfgFeeAllocJobsTest {
         nonProdConfirmed();
         DynamicObject param = BusinessDataServiceHelper.loadSingle(861L, "cad_sysparam");
         param.set("assistant", "algebra");
-        DynamicObject fee = BusinessDataServiceHelper.newDynamicObject("cad_mfgfeebill");
-        fee.set("billno", "MF7");
-        fee.set("org", 100L);
-        fee.set("manuorg", 0L);
-        fee.set("costaccount", 201L);
-        fee.set("period", 301L);
-        fee.set("appnum", "sca");
-        fee.set("allocmold", "B");
-        fee.set("costcenter", 507L);
-        fee.set("expenseitem", 602L);
-        fee.set("totalamount", new BigDecimal("100"));
-        fee.set("currency", 1L);
-        DynamicObject values = BusinessDataServiceHelper.newDynamicObject("sca_diycostdriver");
-        values.set("billno", "DV7");
-        values.set("billstatus", "C");
-        values.set("org", 100L);
-        values.set("costaccount", 201L);
-        values.set("appnum", "sca");
-        values.set("bookdate", Date.valueOf("2026-11-20"));
-        values.set("costdriver", 806L);
-        for (long[] v : new long[][]{{502, 20}, {503, 50}, {504, 30}}) {
-            DynamicObject row = values.getDynamicObjectCollection("entryentity").addNew();
-            row.set("costcenter", v[0]);
-            row.set("qty", new BigDecimal(v[1]));
-        }
+        DynamicObject fee = repairFee("cad_mfgfeebill", "MF7", "100");
+        DynamicObject values = driverValues();
         DynamicObject more = BusinessDataServiceHelper.loadSingle(952L, "sca_diycostdriver");
         DynamicObject repair = more.getDynamicObjectCollection("entryentity").addNew();
         repair.set("costcenter", 507L);
@@ -372,20 +384,9 @@ public class MfgFeeAllocJobsTest {
     public void planPublicAuxUnconfirmBlockedByConfirmedDownstream() {
         DynamicObject std = BusinessDataServiceHelper.loadSingle(907L, "sca_mfgfeeallocstdnew");
         std.getDynamicObjectCollection("entryentity").get(0).set("costdriver", 801L);
-        DynamicObject fee = BusinessDataServiceHelper.newDynamicObject("cad_planfeebill");
-        fee.set("billno", "PF3");
+        DynamicObject fee = repairFee("cad_planfeebill", "PF3", "100");
         fee.set("billstatus", "C");
-        fee.set("org", 100L);
-        fee.set("manuorg", 0L);
-        fee.set("costaccount", 201L);
-        fee.set("period", 301L);
         fee.set("planscheme", 71L);
-        fee.set("appnum", "sca");
-        fee.set("allocmold", "B");
-        fee.set("costcenter", 507L);
-        fee.set("expenseitem", 602L);
-        fee.set("totalamount", new BigDecimal("100"));
-        fee.set("currency", 1L);
         SaveServiceHelper.save(new DynamicObject[]{std, fee});
         String json = "{\"org\":100,\"costaccount\":201,\"appnum\":\"sca\",\"manuorg\":[],\"planscheme\":71,"
                 + "\"calcPeriodMap\":{\"301\":\"2026-11\"}}";
@@ -418,34 +419,9 @@ public class MfgFeeAllocJobsTest {
         List<DynamicObject> saves = new ArrayList<>();
         saves.add(param);
         for (String amount : new String[]{"100", "-100"}) {
-            DynamicObject fee = BusinessDataServiceHelper.newDynamicObject("cad_mfgfeebill");
-            fee.set("billno", "MF" + amount);
-            fee.set("org", 100L);
-            fee.set("manuorg", 0L);
-            fee.set("costaccount", 201L);
-            fee.set("period", 301L);
-            fee.set("appnum", "sca");
-            fee.set("allocmold", "B");
-            fee.set("costcenter", 507L);
-            fee.set("expenseitem", 602L);
-            fee.set("totalamount", new BigDecimal(amount));
-            fee.set("currency", 1L);
-            saves.add(fee);
+            saves.add(repairFee("cad_mfgfeebill", "MF" + amount, amount));
         }
-        DynamicObject values = BusinessDataServiceHelper.newDynamicObject("sca_diycostdriver");
-        values.set("billno", "DV7");
-        values.set("billstatus", "C");
-        values.set("org", 100L);
-        values.set("costaccount", 201L);
-        values.set("appnum", "sca");
-        values.set("bookdate", Date.valueOf("2026-11-20"));
-        values.set("costdriver", 806L);
-        for (long[] v : new long[][]{{502, 20}, {503, 50}, {504, 30}}) {
-            DynamicObject row = values.getDynamicObjectCollection("entryentity").addNew();
-            row.set("costcenter", v[0]);
-            row.set("qty", new BigDecimal(v[1]));
-        }
-        saves.add(values);
+        saves.add(driverValues());
         SaveServiceHelper.save(saves.toArray(new DynamicObject[0]));
 
         assertEquals("40", run(new MfgAuxProdAllocTask()).getStatus());
