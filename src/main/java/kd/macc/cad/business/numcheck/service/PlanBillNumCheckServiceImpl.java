@@ -121,6 +121,9 @@ public class PlanBillNumCheckServiceImpl extends BaseNumCheckService {
     }
 
     private static DataSet getPomMftOrderSplitLog(LogarithmParam param) { // 生产工单拆分日志
+        if (!QueryServiceHelper.exists("bos_objecttype", new QFilter[]{new QFilter("number", "=", "pom_mftorder_splitlog")})) {
+            return null;
+        }
         QFilter mftsplitlogFilter = new QFilter("orderstatus", "=", "C"); // 日志订单状态已审核
         String dateField = "createtime";
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("pom_mftorder_splitlog");
@@ -129,9 +132,6 @@ public class PlanBillNumCheckServiceImpl extends BaseNumCheckService {
         }
         mftsplitlogFilter.and(new QFilter(dateField, QCP.large_equals, param.getStartDate()));
         mftsplitlogFilter.and(new QFilter(dateField, QCP.less_than, param.getEndDate()));
-        if (!QueryServiceHelper.exists("bos_objecttype", new QFilter[]{new QFilter("number", "=", "pom_mftorder_splitlog")})) {
-            return null;
-        }
         DataSet dataSet = QueryServiceHelper.queryDataSet("splitlog", "pom_mftorder_splitlog",
                 "id as entryId,0 as entryseq,orderid as srcbillid,orderentryid as srcbillentryid,aftsplitqty as aftqty,befsplitqty as befqty",
                 mftsplitlogFilter.toArray(), null).distinct();
@@ -163,6 +163,9 @@ public class PlanBillNumCheckServiceImpl extends BaseNumCheckService {
     }
 
     private static DataSet getPomXmftOrderLog(LogarithmParam param) { // 生产工单变更日志
+        if (!QueryServiceHelper.exists("bos_objecttype", new QFilter[]{new QFilter("number", "=", "pom_xmftorderlog")})) {
+            return null;
+        }
         QFilter mftorglogFilter = new QFilter("changestatus", "=", "B"); // 变更单状态已审核
         String dateField = "biztime";
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("pom_xmftorderlog");
@@ -171,9 +174,6 @@ public class PlanBillNumCheckServiceImpl extends BaseNumCheckService {
         }
         mftorglogFilter.and(new QFilter(dateField, QCP.large_equals, param.getStartDate()));
         mftorglogFilter.and(new QFilter(dateField, QCP.less_than, param.getEndDate()));
-        if (!QueryServiceHelper.exists("bos_objecttype", new QFilter[]{new QFilter("number", "=", "pom_xmftorderlog")})) {
-            return null;
-        }
         DataSet dataSet = QueryServiceHelper.queryDataSet("xmftorder", "pom_xmftorderlog",
                 "id as entryId,xbillno srcbillno,0 entryseq,srcbillid,srcbillentryid,entryentity.qty as qty,0.0 srcqty",
                 new QFilter[]{mftorglogFilter}, null);
