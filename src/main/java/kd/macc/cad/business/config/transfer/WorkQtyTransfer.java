@@ -142,14 +142,14 @@ public class WorkQtyTransfer extends AbstractBillTransfer {
                     if(value==null){
                         break;
                     }
-                    workQtyBill.set(costField, value);
+                    setTargetValue(workQtyBill, costField, value);
                     break;
                 // 常量
                 case "2":
                     if("costcenter".equals(costField)){
-                        workQtyBill.set(costField, field.get("sourcedata"));
+                        setTargetValue(workQtyBill, costField, field.get("sourcedata"));
                     }else {
-                        workQtyBill.set(costField, field.get("sourcedata_id"));
+                        setTargetValue(workQtyBill, costField, field.get("sourcedata_id"));
                     }
                     break;
                 default:
@@ -172,5 +172,18 @@ public class WorkQtyTransfer extends AbstractBillTransfer {
         workQtyBill.set("collconfig", collConfig.getLong("id"));
         result.getSrcAndTargetBillsMap().put(bizBill, workQtyBill);
 
+    }
+
+    /**
+     * 单据体字段（分录.字段）设在分录首行，其余设在表头
+     */
+    private static void setTargetValue(DynamicObject bill, String costField, Object value) {
+        if (!costField.contains(".")) {
+            bill.set(costField, value);
+            return;
+        }
+        DynamicObjectCollection entryObjects = bill.getDynamicObjectCollection(costField.split("\\.")[0]);
+        DynamicObject row = CadEmptyUtils.isEmpty(entryObjects) ? entryObjects.addNew() : entryObjects.get(0);
+        row.set(costField.split("\\.")[1], value);
     }
 }
