@@ -165,7 +165,7 @@ public class ImportServiceHelper {
             }
         }
         configIds.remove(0L);
-        if (collConfigIds != null) {
+        if (!CadEmptyUtils.isEmpty(collConfigIds)) {
             configIds.retainAll(collConfigIds);
         }
         if (configIds.isEmpty()) {
@@ -175,8 +175,11 @@ public class ImportServiceHelper {
         if (costAccountId != null) {
             configFilter.and("costaccount", "in", Arrays.asList(costAccountId, 0L));
         }
-        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("cad_costcollectconfig", "id",
-                configFilter.toArray(), "number")));
+        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("cad_costcollectconfig",
+                "id,number,name,org,appnum,costbill,sourcebill,calmethod,costaccount,plugin,filter_tag,srcdatatype,"
+                + "expenseitemamt,accountbook,accountviews,workactivity,costdriver,materialgroupstd,fieldmapentity.costfield,"
+                + "fieldmapentity.sourcefield,fieldmapentity.selectvalue,fieldmapentity.formula,fieldmapentity.sourcedata,"
+                + "costruleinfoentity.rulefield,costruleinfoentity.sourcefield", configFilter.toArray(), "number")));
     }
 
     /** Per config: target field -> source field, for the mapping rows that take a source field (selectvalue "0"). */
