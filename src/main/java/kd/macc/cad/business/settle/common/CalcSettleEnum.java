@@ -92,9 +92,12 @@ public enum CalcSettleEnum {
         return bridge.getDescription();
     }
     
-    public static CalcSettleEnum getEnumByValue(String value) {
+    /**
+     * @param group 分组前缀，如 SETTLESTATUS_、SETTLESUB_（各分组的值互有重复）
+     */
+    public static CalcSettleEnum getEnumByValue(String group, String value) {
         for (CalcSettleEnum settleEnum : CalcSettleEnum.values()) {
-        	if(settleEnum.getValue().equals(value)) {
+        	if(settleEnum.name().startsWith(group) && settleEnum.getValue().equals(value)) {
         		return settleEnum;
         	}
         }
