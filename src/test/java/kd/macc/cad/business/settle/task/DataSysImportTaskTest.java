@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -272,5 +273,30 @@ public class DataSysImportTaskTest {
         assertEquals("CR1-1/350101/1001/10/4004/8801", bill.getString("billno") + "/" + bill.getLong("sourcebillentryid") + "/"
                 + bill.getLong("costcenter") + "/" + bill.getBigDecimal("useqty").stripTrailingZeros().toPlainString() + "/"
                 + entry.getLong("material") + "/" + entry.getLong("auxpty"));
+    }
+
+    /** Formula and fixed-value mappings to an entry field of the work-hour bill land on its entry row, not on the header. */
+    @Test
+    public void workQtyTransferSetsFormulaAndFixedEntryFieldsOnTheEntryRow() {
+        HostRunner.load(JSON.parseObject("{cad_costconfigplan:[{id:68,number:'PL08',org:100,appnum:'sca',costbill:'sca_workqtycollec',"
+                + "calmethod:'PZ',costcalcdimension:7001,configinfoentity:[{costconfig:58}]}],"
+                + "cad_costcollectconfig:[{id:58,number:'CF08',org:100,appnum:'sca',costaccount:201,costbill:'sca_workqtycollec',"
+                + "sourcebill:'tst_resourceplan',calmethod:'PZ',fieldmapentity:[{costfield:'costcenter',selectvalue:'2',sourcedata:1001},"
+                + "{costfield:'entryentity.material',selectvalue:'2',sourcedata:4001},"
+                + "{costfield:'entryentity.qty',selectvalue:'1',formula:'{\\\"expression\\\":\\\"qty*2\\\"}'},"
+                + "{costfield:'bizdate',sourcefield:'bizdate',selectvalue:'0'}]}],"
+                + "tst_resourceplan:[{id:3402,billno:'RPL2',org:100,bizdate:'2026-11-10',qty:6}]}"));
+        List<DynamicObject> bills = transfer("sca_workqtycollec", "sca");
+        assertEquals(1, bills.size());
+        DynamicObject entry = bills.get(0).getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("4001/12", entry.getLong("material") + "/" + entry.getBigDecimal("qty").stripTrailingZeros().toPlainString());
+    }
+
+    /** An empty set of config ids, as null, leaves the engine all configs of the target bill. */
+    @Test
+    public void emptyConfigIdSetDoesNotNarrowTheConfigs() {
+        CollConfigEngine engine = CollConfigEngine.buildEngine(100L, 201L, 301L, null, new Long[]{1001L, 1002L}, "cad_plannedoutputbill",
+                CostObjectHelper.getCostObjectRulesMap(100L, Arrays.asList(1001L, 1002L)), "sca");
+        assertEquals(1, engine.getValidCollConfigList(new HashSet<>()).size());
     }
 }
